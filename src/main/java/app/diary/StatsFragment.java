@@ -1,0 +1,926 @@
+package app.diary;
+
+import android.database.Cursor;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.PieEntry;
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import ixsalor.krzysztof.vitascale.R;
+
+import app.data.MealModel;
+
+import app.scale.BaseScaleComponent;
+
+import app.util.BarValueFormatter;
+import app.util.DateAxisFormatter;
+import app.util.DateUtils;
+import app.util.HourAxisFormatter;
+import app.util.PercentValueFormatter;
+import app.util.TimeAxisFormatter;
+
+/**
+ * Statistics screen with two tabs: glucose charts (tab 0) and nutrition charts (tab 1). The stats
+ * type is one of "stats_daily", "stats_weekly" or "stats_monthly"; it picks the x-axis formatter,
+ * the header text and whether meal points are plotted.
+ */
+public class StatsFragment extends DietFragment {
+
+    private View dietLayout;
+    private PieChart macroPieChart;
+    private BarChart barChart;
+    private TabLayout tabLayout;
+    private View dietTipLayout;
+    private View glucoseTestsTipLayout;
+    private TextView glucoseTestsTipText;
+    private TextView dietTipText;
+    private View glucoseTestLayout;
+    private TextView glucoseChartHeader;
+    private LineChart glucoseLineChart;
+    private TextView nutritionsChartHeader;
+    private TextView distributionChartHeader;
+    private PieChart glucosePieChart;
+
+    /**
+     * A null date is stored as an empty string, so the "date" argument is always present in the
+     * bundle.
+     */
+    public static StatsFragment newInstance2(String date) {
+        StatsFragment fragment = new StatsFragment();
+        Bundle args = new Bundle();
+        if (date != null)
+            args.putString("date", date);
+        else
+            args.putString("date", "");
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+
+    private void updateNutritionCharts() {
+
+        macroPieChart.setNoDataText(getString(R.string.no_chart_data_available));
+        macroPieChart.setNoDataTextColor(requireContext().getColor(R.color.material_color5));
+
+        barChart.setNoDataText(getString(R.string.no_chart_data_available));
+        barChart.setNoDataTextColor(requireContext().getColor(R.color.material_color5));
+
+        List<PieEntry> entries = new ArrayList<>();
+        List<Integer> colors = new ArrayList<>();
+
+        // With zero total kcal both nutrition charts are cleared instead of drawn, and their
+        // no-data text shows.
+        if (stats.getTotalKcal() > 0) {
+
+            // The percent getters' return type is converted to float through its string form; a
+            // value that does not parse as a float throws NumberFormatException.
+            float fat = Float.valueOf(String.valueOf(stats.getFatPercent()));
+            float carb = Float.valueOf(String.valueOf(stats.getCarbPercent()));
+            float protein = Float.valueOf(String.valueOf(stats.getProteinPercent()));
+
+            // Zero-valued macros are left out so the pie has no empty slices. The colors list
+            // grows in step with the entries, so they stay aligned.
+            if (fat > 0) {
+                entries.add(new PieEntry(fat, requireContext().getString(R.string.percent_fat)));
+                colors.add(requireContext().getColor(R.color.material_color4));
+
+            }
+            if (carb > 0) {
+                entries.add(new PieEntry(carb, requireContext().getString(R.string.percent_carbohydrates)));
+                colors.add(requireContext().getColor(R.color.material_color1));
+            }
+            if (protein > 0) {
+                entries.add(new PieEntry(protein, requireContext().getString(R.string.percent_protein)));
+                colors.add(requireContext().getColor(R.color.material_color7));
+            }
+
+            m2.n_2 set = new m2.n_2(entries, "");
+            set.h(new n2.g_2());
+            set.M0(12f);
+            set.X0(m2.n_2.a_2.OUTSIDE_SLICE);
+            set.Y0(m2.n_2.a_2.OUTSIDE_SLICE);
+            set.V0(80.f);
+            set.U0(0.2f);
+            set.W0(0.4f);
+            set.H0(colors);
+            set.f0(Color.BLACK);
+            m2.m_2 data = new m2.m_2(set);
+            data.v(Color.BLACK);
+
+            macroPieChart.setData(data);
+            macroPieChart.setDrawEntryLabels(false);
+            macroPieChart.setEntryLabelColor(Color.BLACK);
+
+            l2.e_2 l = macroPieChart.getLegend();
+            l.g(false);
+            l.M(l2.e_2.e_3.HORIZONTAL);
+
+            l2.c_2 description = new l2.c_2();
+            description.n("");
+            macroPieChart.setDescription(description);
+
+            macroPieChart.invalidate();
+
+            nutritionSummaryView.setVisibility(View.VISIBLE);
+
+            barChart.getDescription().g(false);
+            barChart.setPinchZoom(false);
+            barChart.setTouchEnabled(false);
+            barChart.setDrawGridBackground(false);
+            barChart.setDrawBarShadow(false);
+            barChart.setDrawValueAboveBar(false);
+            barChart.setHighlightFullBarEnabled(false);
+
+            l2.a_2 leftAxis = barChart.getAxisLeft();
+            leftAxis.P(new PercentValueFormatter());
+            leftAxis.H(0f);
+
+            l2.a_2 rightAxis = barChart.getAxisRight();
+            rightAxis.g(false);
+
+            l2.h_2 xAxis = barChart.getXAxis();
+            xAxis.T(l2.h_2.a_2.BOTTOM);
+
+            HourAxisFormatter hourFormat = new HourAxisFormatter(stats.getLabelDates());
+            DateAxisFormatter dateFormat = new DateAxisFormatter(stats.getLabelDates());
+
+
+            // Daily stats label each bar with an hour and force a label at every 1-unit step.
+            // Weekly and monthly stats use date labels with the default spacing. Any other type
+            // keeps the axis's previous formatter.
+            switch (stats.getStatsType()) {
+                case "stats_daily":
+
+                    xAxis.P(hourFormat);
+                    xAxis.K(1f);
+                    xAxis.L(true);
+
+                    break;
+                case "stats_weekly":
+
+                    xAxis.P(dateFormat);
+                    xAxis.L(false);
+
+                    break;
+                case "stats_monthly":
+
+                    xAxis.P(dateFormat);
+                    xAxis.L(false);
+
+                    break;
+            }
+
+
+            l2.e_2 barLegend = barChart.getLegend();
+            barLegend.N(l2.e_2.g_2.TOP);
+            barLegend.L(l2.e_2.d_2.CENTER);
+            barLegend.M(l2.e_2.e_3.HORIZONTAL);
+            barLegend.J(false);
+
+
+            // One stacked bar data set per period point. The three stack colors and labels must
+            // follow the same fat, carbohydrates, protein order as the values in
+            // getMacroEntries().
+            m2.b_2 set1 = new m2.b_2(stats.getMacroEntries(), "");
+
+            set1.K0(false);
+            set1.I0(requireContext().getColor(R.color.material_color4), requireContext().getColor(R.color.material_color1), requireContext().getColor(R.color.material_color7));
+            set1.W0(new String[] { getString(R.string.fat), getString(R.string.carbohydrates), getString(R.string.protein) });
+
+            ArrayList<q2.a_2> dataSets = new ArrayList<>();
+            dataSets.add(set1);
+
+            m2.a_2 data2 = new m2.a_2(dataSets);
+            data2.x(0.9f); // set custom bar width
+            data2.u(new BarValueFormatter());
+            data2.v(0);
+
+            barChart.setData(data2);
+            barChart.getData().t(false);
+
+            barChart.invalidate();
+
+
+        } else {
+            nutritionSummaryView.setVisibility(View.VISIBLE);
+            macroPieChart.g();
+            barChart.g();
+
+        }
+    }
+
+    private void updateGlucoseCharts() {
+        glucoseLineChart.g();
+        l2.e_2 legend = glucoseLineChart.getLegend();
+        legend.H();
+        legend.i(12f);
+
+        TimeAxisFormatter axisFormatter = new TimeAxisFormatter();
+        l2.h_2 xAxis = glucoseLineChart.getXAxis();
+        // Axis granularity in milliseconds: 600000 ms is 10 minutes, the smallest step between x
+        // labels on the time axis.
+        xAxis.K(600000f);
+
+
+        // Glucose charts are built only when there is at least one test and
+        // preferences.isEnabled(false) is true; otherwise both glucose charts are cleared and show
+        // their no-data state.
+        if (stats.getGlucoseTests().size() > 0 && preferences.isEnabled(false)) {
+            m2.j_2 dataSet = new m2.j_2(this.stats.getGlucoseTests(), getString(R.string.glucose_tests_values));
+            dataSet.J0(this.stats.getGlucoseColor(), mainActivity);
+            dataSet.Z0(this.stats.getCircleRadius());
+            dataSet.F0(l2.i_2.a_2.LEFT);
+
+            dataSet.T0(false);
+
+
+
+            List<q2.e_2> dataSets = new ArrayList<>();
+            dataSets.add(dataSet);
+
+            // Only the daily view draws values and circle holes on the glucose line and adds a
+            // second data set for meals. Weekly and monthly views show glucose points alone.
+            if (stats.getStatsType().equals("stats_daily")) {
+
+                dataSet.a1(true);
+                dataSet.L0(true);
+
+                if (stats.getMeals().size() > 0) {
+                    m2.j_2 line2 = new m2.j_2(this.stats.getMeals(), getString(R.string.meals_chart_label));
+                    line2.L0(false);
+                    line2.T0(false);
+                    // The meal data set uses a transparent line color and zero line width, so only
+                    // its circles show, marking meal times on the glucose timeline.
+                    line2.G0(requireContext().getColor(R.color.trans));
+                    line2.W0(0f);
+                    line2.Y0(requireContext().getColor(R.color.material_color4));
+                    dataSets.add(line2);
+                }
+
+            } else {
+                dataSet.a1(false);
+                dataSet.L0(false);
+            }
+
+            m2.i_2 data = new m2.i_2(dataSets);
+
+            glucoseLineChart.setData(data);
+            glucoseLineChart.getDescription().g(false);
+
+            xAxis.T(l2.h_2.a_2.BOTTOM);
+            xAxis.I(true);
+
+
+            l2.a_2 leftAxis = glucoseLineChart.getAxisLeft();
+            l2.a_2 rightAxis = glucoseLineChart.getAxisRight();
+            leftAxis.I(false);
+            rightAxis.I(false);
+
+            // These defaults are in the unit used when getGlucoseUnit() is not 2; unit 2 converts
+            // them through BaseScaleComponent.scale below.
+            Double minScaleInt = 20.0;
+            Double maxScaleInt = 250.0;
+            Double scaleMargin = 20.0;
+
+
+            // glucose unit 2 needs the default values scaled
+            if (Integer.valueOf(preferences.getGlucoseUnit()) == 2) {
+                minScaleInt = BaseScaleComponent.scale(minScaleInt);
+                maxScaleInt = BaseScaleComponent.scale(maxScaleInt);
+                scaleMargin = BaseScaleComponent.scale(scaleMargin);
+            }
+
+            // Both branches set the axis minimum to 0, so the y axis always starts at 0 whatever
+            // the lowest reading is.
+            if (this.stats.getMinGlucose() != null && this.stats.getMinGlucose() < minScaleInt) {
+                leftAxis.H(0f);
+                rightAxis.H(0f);
+            } else {
+                leftAxis.H(0f);
+                rightAxis.H(0f);
+            }
+
+            // The y-axis maximum is the larger of the highest reading and maxScaleInt, plus
+            // scaleMargin. For example, a peak of 300 gives a top of 320; a peak of 180 gives 250
+            // + 20 = 270 (values before unit scaling).
+            if (this.stats.getMaxGlucose() != null && this.stats.getMaxGlucose() > maxScaleInt) {
+                leftAxis.G(this.stats.getMaxGlucose() + scaleMargin.floatValue());
+                rightAxis.G(this.stats.getMaxGlucose() + scaleMargin.floatValue());
+
+            } else {
+                leftAxis.G(Float.parseFloat(maxScaleInt.toString()) + scaleMargin.floatValue());
+                rightAxis.G(Float.parseFloat(maxScaleInt.toString()) + scaleMargin.floatValue());
+
+
+            }
+
+            leftAxis.F();
+
+
+            // Max/min lines
+
+            Double min =  70.0;
+
+            if (Integer.valueOf(preferences.getGlucoseUnit()) == 2) {
+                min =  BaseScaleComponent.scale(min);
+            }
+
+
+            l2.g_2 l = new l2.g_2(Float.parseFloat(min.toString()), "");
+
+            l.r(requireContext().getColor(R.color.green_transparent));
+            l.s(1.0f);
+            l.h(Color.BLACK);
+            l.i(0f);
+
+            leftAxis.k(l);
+
+            // The upper edge of the band. Both limit lines go on the left axis only.
+            Double max =  139.0;
+
+            if (Integer.valueOf(preferences.getGlucoseUnit()) == 2) {
+                max =  BaseScaleComponent.scale(max);
+            }
+
+
+            l2.g_2 highLine = new l2.g_2(Float.parseFloat(max.toString()), "");
+
+            highLine.r(requireContext().getColor(R.color.green_transparent));
+            highLine.s(1.0f);
+            highLine.h(Color.BLACK);
+            highLine.i(0f);
+
+            leftAxis.k(highLine);
+
+            leftAxis.M(requireContext().getColor(R.color.material_color6b));
+            leftAxis.J(true);
+            xAxis.M(requireContext().getColor(R.color.material_color6b));
+            // The x range is pinned to the stats period start and end in epoch milliseconds, so an
+            // empty stretch of the period still takes up horizontal space.
+            xAxis.H(stats.getStartDate().getTime());
+            xAxis.G(stats.getEndDate().getTime());
+            xAxis.P(axisFormatter);
+            xAxis.j(5.0f);
+
+
+            // legend entries
+            String unit = donutBinder.getLabel(Integer.valueOf(preferences.getGlucoseUnit()));
+            l2.f_2[] legendEntries;
+
+            // The legend is built by hand so that the meal data set's invisible line does not get
+            // its own automatic entry. The meal entry is added only when meal points were plotted,
+            // which matches the condition at 239.
+            if (stats.getStatsType().equals("stats_daily") && stats.getMeals().size() > 0) {
+                l2.f_2 le = new l2.f_2();
+                l2.f_2 le2 = new l2.f_2();
+                legendEntries = new l2.f_2[2];
+
+                le.a = unit;
+                le.f = requireContext().getColor(R.color.material_color6a);
+                legendEntries[0] = le;
+
+                le2.a = requireContext().getString(R.string.meals_chart_label);
+                le2.f = requireContext().getColor(R.color.material_color4);
+                legendEntries[1] = le2;
+
+            } else {
+                l2.f_2 le = new l2.f_2();
+                legendEntries = new l2.f_2[1];
+
+                le.a = unit;
+                le.f = requireContext().getColor(R.color.material_color6a);
+                legendEntries[0] = le;
+            }
+
+            legend.I(legendEntries);
+            legend.M(l2.e_2.e_3.HORIZONTAL);
+            legend.N(l2.e_2.g_2.TOP);
+            legend.L(l2.e_2.d_2.CENTER);
+
+            // Tapping a point opens the linked record. Entries without a data map are ignored. The
+            // map carries "id" and "model". A tap on a "GlucoseTestModel" point does nothing.
+            glucoseLineChart.setOnChartValueSelectedListener(new r2.d_2() {
+                @Override
+                public void b(Entry e, o2.c_2 h) {
+
+                    // Unchecked cast; entry data is expected to be a Map<String, String> with "id"
+                    // and "model" keys. Long.valueOf throws if "id" is missing or not numeric.
+                    Map<String, String> map = (Map<String, String>) e.getData();
+                    if (map ==  null) {
+                        return;
+                    }
+
+                    Long id = Long.valueOf(map.get("id"));
+
+
+                    String model = map.get("model");
+                    // A switch on a String throws NullPointerException if "model" is absent from
+                    // the map.
+                    switch (model)
+                    {
+                        case "GlucoseTestModel":
+
+
+                            break;
+                        case "MealModel":
+
+                            // The cursor is closed on both paths before navigating. A closed meal
+                            // opens for editing by id; otherwise the current open meal is opened
+                            // with a null id.
+                            Cursor meal = mealDao.findById(id);
+                            if (MealModel.isClosed(meal)) {
+                                meal.close();
+                                listener.openMeal(id, getString(R.string.edit_meal), getString(R.string.meal_fragment_id), false);
+                            } else {
+                                meal.close();
+                                listener.openMeal(null, getString(R.string.current_meal), getString(R.string.meal_fragment_id), false);
+                            }
+
+                            break;
+
+                    }
+
+                }
+
+                @Override
+                public void a() {
+
+                }
+            });
+            glucoseLineChart.invalidate();
+
+            List<PieEntry> entries = new ArrayList<>();
+            List<Integer> colors = new ArrayList<>();
+
+
+
+            // Only non-zero range shares get a slice, and colors are added in step with entries so
+            // that slice i gets color i.
+            if (stats.normPercent > 0) {
+                entries.add(new PieEntry(stats.normPercent,  requireContext().getString(R.string.percent_norm)));
+                colors.add(requireContext().getColor(R.color.material_color1));
+            }
+            if (stats.highPercent > 0) {
+                entries.add(new PieEntry(stats.highPercent, requireContext().getString(R.string.percent_high)));
+                colors.add(requireContext().getColor(R.color.material_color7));
+            }
+            if (stats.lowPercent > 0) {
+                entries.add(new PieEntry(stats.lowPercent, requireContext().getString(R.string.percent_low)));
+                colors.add(requireContext().getColor(R.color.red));
+            }
+
+            glucosePieChart.getLegend().j(0f);
+
+            m2.n_2 dataSet2 = new m2.n_2(entries, "");
+            dataSet2.h(new n2.g_2());
+
+
+            dataSet2.Y0(m2.n_2.a_2.OUTSIDE_SLICE);
+            dataSet2.H0(colors);
+            dataSet2.f0(Color.BLACK);
+
+
+            m2.m_2 data2 = new m2.m_2(dataSet2);
+            data2.v(Color.BLACK);
+
+            // Percent mode lets the chart show each slice as a share of the total, even if the
+            // three values do not add up to 100.
+            glucosePieChart.setUsePercentValues(true);
+            glucosePieChart.setData(data2);
+            glucosePieChart.setDrawEntryLabels(false);
+
+            l2.e_2 pieLegend = glucosePieChart.getLegend();
+            pieLegend.N(l2.e_2.g_2.TOP);
+            pieLegend.L(l2.e_2.d_2.CENTER);
+            pieLegend.M(l2.e_2.e_3.HORIZONTAL);
+            pieLegend.j(20f);
+
+            pieLegend.O(true);
+            pieLegend.J(false);
+
+
+            l2.c_2 description2 = new l2.c_2();
+            description2.n("");
+            glucosePieChart.setDescription(description2);
+
+            glucosePieChart.invalidate();
+
+            nutritionSummaryView.setVisibility(View.VISIBLE);
+
+
+        } else {
+            glucoseLineChart.g();
+            glucosePieChart.g();
+        }
+    }
+
+    /**
+     * Hides the scroll view first, then fades it in, so the switch between glucose and diet
+     * layouts shows as a fade instead of a jump. Positions other than 0 and 1 leave both layouts
+     * as they are.
+     */
+    private void showTabContent(int position) {
+
+        tableScrollView.setVisibility(View.INVISIBLE);
+        switch(position) {
+            case 0:
+                glucoseTestLayout.setVisibility(View.VISIBLE);
+                dietLayout.setVisibility(View.GONE);
+                break;
+            case 1:
+                glucoseTestLayout.setVisibility(View.GONE);
+                dietLayout.setVisibility(View.VISIBLE);
+                break;
+        }
+
+        // do the animation here
+        fadeIn(tableScrollView, 100);
+    }
+
+
+    @Override
+    public void updateDateHeader() {
+
+        StringBuilder label = new StringBuilder();
+
+        // The daily header falls back to the superclass; weekly shows a range built from
+        // weekStartDate and monthStartDate; monthly shows the month of selectedDate.
+        switch (stats.getStatsType()) {
+            case "stats_daily":
+
+                super.updateDateHeader();
+                break;
+
+            case "stats_weekly":
+                label.append(DateUtils.getDayOfMonth(weekStartDate))
+                        .append(" ")
+                        .append(textFormatter.formatDayMonth(DateUtils.toDate(weekStartDate)))
+                        .append(" - ")
+                        .append(DateUtils.getDayOfMonth(monthStartDate))
+                        .append(" ")
+                        .append(textFormatter.formatDayMonth(DateUtils.toDate(monthStartDate)));
+
+                dayMonthText.setText(label.toString());
+                yearDayOfWeekText.setText(DateUtils.formatYearDayOfWeek(weekStartDate));
+                break;
+
+            case "stats_monthly":
+                label.append(textFormatter.formatMonth(DateUtils.toDate(selectedDate)));
+
+                dayMonthText.setText(label.toString());
+                yearDayOfWeekText.setText(DateUtils.formatYearDayOfWeek(weekStartDate));
+                break;
+
+        }
+    }
+
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        listener = null;
+    }
+
+    @Override
+    protected void showNextDay() {
+        super.showNextDay();
+        tipText.setText(getString(R.string.meals_tip));
+    }
+
+    @Override
+    protected void showPreviousDay() {
+        super.showPreviousDay();
+        tipText.setText(getString(R.string.meals_tip));
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        String date = getSelectedDate();
+
+        // Each stats menu item sets the type before loadDay and reloadAsync, so the reload builds
+        // charts for the new period. Every item, known or not, is reported as handled.
+        switch (item.getItemId()) {
+            case R.id.stats_daily:
+                listener.selectItem(5, true);
+                stats.setStatsType("stats_daily");
+                loadDay(date);
+                reloadAsync();
+                break;
+            case R.id.stats_monthly:
+                listener.selectItem(5, true);
+                stats.setStatsType("stats_monthly");
+                loadDay(date);
+                reloadAsync();
+
+                break;
+            case R.id.stats_weekly:
+                listener.selectItem(5, true);
+                stats.setStatsType("stats_weekly");
+                loadDay(date);
+                reloadAsync();
+
+                break;
+            case R.id.diet:
+                listener.selectItem(4, true);
+                listener.openFragment(true, getString(R.string.my_diet), getString(R.string.diet_fragment_id), date);
+                break;
+        }
+
+        return true;
+    }
+
+    /**
+     * Charts are rebuilt before updateVisibility, which then decides which of them and which tips
+     * are shown.
+     */
+    @Override
+    public void reload() {
+        updateGlucoseCharts();
+        updateNutritionCharts();
+        updateVisibility();
+    }
+
+    /**
+     * The stats type is saved here and restored in onActivityCreated, so rotation keeps the daily,
+     * weekly or monthly choice.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle state) {
+        state.putString("statsType", stats.getStatsType());
+        super.onSaveInstanceState(state);
+    }
+
+    /**
+     * With glucose enabled, the tab layout is shown and the glucose tip replaces the glucose
+     * charts when there are no tests. With it disabled, the tabs and glucose layout are hidden and
+     * only the nutrition content fades in.
+     */
+    public void updateVisibility() {
+
+        if (preferences.isEnabled(false)) {
+
+            if (stats.getTotalKcal() == 0 && stats.getGlucoseTests().size() == 0) {
+                // if no meal
+                tipLayout.setVisibility(View.GONE);
+                glucoseChartHeader.setVisibility(View.GONE);
+                tabLayout.setVisibility(View.VISIBLE);
+                glucoseTestsTipLayout.setVisibility(View.VISIBLE);
+                glucoseTestsTipText.setVisibility(View.VISIBLE);
+
+
+                glucoseLineChart.setVisibility(View.GONE);
+                glucosePieChart.setVisibility(View.GONE);
+
+
+                showTabContent(tabLayout.getSelectedTabPosition());
+            } else {
+                tipLayout.setVisibility(View.GONE);
+                tabLayout.setVisibility(View.VISIBLE);
+
+                // if meal exist
+                if (stats.getTotalKcal() > 0) {
+                    dietTipLayout.setVisibility(View.GONE);
+                    dietTipText.setVisibility(View.GONE);
+                } else {
+                    dietTipLayout.setVisibility(View.GONE);
+                    dietTipText.setVisibility(View.GONE);
+
+                }
+
+                // glucose test
+                if (stats.getGlucoseTests().size() > 0) {
+                    glucoseTestsTipLayout.setVisibility(View.GONE);
+                    glucoseTestsTipText.setVisibility(View.GONE);
+
+                    glucoseChartHeader.setVisibility(View.VISIBLE);
+                    glucoseLineChart.setVisibility(View.VISIBLE);
+                    glucosePieChart.setVisibility(View.VISIBLE);
+                } else {
+                    glucoseTestsTipLayout.setVisibility(View.VISIBLE);
+                    glucoseTestsTipText.setVisibility(View.VISIBLE);
+
+                    glucoseChartHeader.setVisibility(View.GONE);
+                    glucoseLineChart.setVisibility(View.GONE);
+                    glucosePieChart.setVisibility(View.GONE);
+                }
+
+
+                showTabContent(tabLayout.getSelectedTabPosition());
+            }
+
+
+        } else {
+            tabLayout.setVisibility(View.GONE);
+            glucoseTestLayout.setVisibility(View.GONE);
+
+            // if meal exist
+            if (stats.getTotalKcal() > 0) {
+                tipLayout.setVisibility(View.GONE);
+                fadeIn(tableScrollView, 100);
+
+            } else {
+                tipLayout.setVisibility(View.GONE);
+                fadeIn(tableScrollView, 100);
+            }
+
+
+        }
+
+        updateNutritionSummary();
+
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        // On first creation there is no saved state, and the stats type keeps the value it already
+        // has.
+        if (savedInstanceState != null)
+            stats.setStatsType(savedInstanceState.getString("statsType"));
+
+        loadTip(tipText);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // The menu is cleared first so items from a previous fragment's menu do not remain next to
+        // the stats items.
+        menu.clear();
+        inflater.inflate(R.menu.menu_stats, menu);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = fragmentView = inflater.inflate(R.layout.fragment_stats, container, false);
+        rootView = view.findViewById(R.id.dragLayout);
+
+        mealsTableLayout = view.findViewById(R.id.tableLinearLayout);
+        tableScrollView = view.findViewById(R.id.mainView);
+
+        tipLayout = view.findViewById(R.id.tipLayout);
+        tipText = view.findViewById(R.id.tipText);
+        tipText.setText(getString(R.string.meals_tip));
+
+        dietTipLayout = view.findViewById(R.id.dietTipLayout);
+        // Each tip layout includes its own R.id.tipText, so the lookup is scoped to that layout to
+        // get the right view, not the first match in the whole tree.
+        dietTipText = dietTipLayout.findViewById(R.id.tipText);
+        dietTipText.setText(getString(R.string.stats_tip_no_meals));
+
+        glucoseTestsTipLayout = view.findViewById(R.id.glucoseTestsTipLayout);
+        glucoseTestsTipText = glucoseTestsTipLayout.findViewById(R.id.tipText);
+        glucoseTestsTipText.setText(getString(R.string.stats_tip_no_glucose_tests));
+
+
+        prevDayView = view.findViewById(R.id.prevDay);
+        nextDayView = view.findViewById(R.id.nextDay);
+        currentDate = view.findViewById(R.id.currentDate);
+        dayMonthText = view.findViewById(R.id.dayMonth);
+        yearDayOfWeekText = view.findViewById(R.id.yearDayOfWeek);
+
+        viewFlipper = view.findViewById(R.id.viewFlipper);
+
+        progressBar = view.findViewById(R.id.progressBar);
+
+        kcalTargetText = view.findViewById(R.id.kcalTargetValue);
+        fatTargetText = view.findViewById(R.id.fatTargetValue);
+        carbTargetText = view.findViewById(R.id.carbTargetValue);
+        proteinTargetText = view.findViewById(R.id.protTargetValue);
+
+        distributionChartHeader = view.findViewById(R.id.nutritionsDistributionChartHeader);
+
+        nutritionSummaryView = view.findViewById(R.id.nutritionSummary);
+        // Summary and content start hidden and are shown once data has loaded and the charts are
+        // built.
+        nutritionSummaryView.setVisibility(View.INVISIBLE);
+
+        kcalSumText = view.findViewById(R.id.kcalSumValue);
+        kcalAverageText = view.findViewById(R.id.kcalLeft);
+        fatSumText = view.findViewById(R.id.fatSumValue);
+        fatAverageText = view.findViewById(R.id.fatLeft);
+        carbSumText = view.findViewById(R.id.carbSumValue);
+        carbAverageText = view.findViewById(R.id.carbLeft);
+        proteinSumText = view.findViewById(R.id.protSumValue);
+        proteinAverageText = view.findViewById(R.id.protLeft);
+
+        kcalDonut = view.findViewById(R.id.kcalDonut);
+        fatDonut = view.findViewById(R.id.fatDonut);
+        carbDonut = view.findViewById(R.id.carbDonut);
+        proteinDonut = view.findViewById(R.id.protDonut);
+
+        glucoseChartHeader = view.findViewById(R.id.glucoseChartHeader);
+        glucoseLineChart = view.findViewById(R.id.glucoseChart);
+        glucosePieChart = view.findViewById(R.id.glucosePieChart);
+
+        touchListener = createSwipeListener();
+
+        tabLayout = view.findViewById(R.id.tabs);
+        tabLayout.setVisibility(View.GONE);
+
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                onTabChanged(tab.getPosition());
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            // Reselecting a tab re-runs showTabContent too, so the fade replays and the layouts
+            // are set again.
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+                onTabChanged(tab.getPosition());
+            }
+        });
+
+        glucoseTestLayout = view.findViewById(R.id.glucoseTestLinearLayout);
+        dietLayout = view.findViewById(R.id.dietLinearLayout);
+        goToSettingsView = view.findViewById(R.id.goToSettings);
+        goToSettingsView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.openSettings();
+            }
+        });
+
+        nutritionsChartHeader = view.findViewById(R.id.nutritionsChartHeader);
+
+        macroPieChart = view.findViewById(R.id.pieChart);
+        barChart = view.findViewById(R.id.chart1);
+
+
+        tableScrollView.setVisibility(View.INVISIBLE);
+
+        return view;
+    }
+
+    private void onTabChanged(int position) {
+        showTabContent(position);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+    }
+
+    @Override
+    public boolean isTopLevel() {
+        return false;
+    }
+
+    @Override
+    public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+        Log.d("DATESET", "OK");
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+}
