@@ -1,7 +1,7 @@
 package app.core;
 
 /**
- * Final, so nothing can extend this DefaultBase subclass further.
+ * Final, so nothing can extend this BaseScaleComponent subclass further.
  */
-public final class CoreDefault extends app.base.DefaultBase {
+public final class CoreDefault extends util.BaseScaleComponent {
 }

@@ -11,10 +11,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import ixsalor.krzysztof.vitascale.AppSettings;
 import ixsalor.krzysztof.vitascale.R;
-import n1.BaseModel;
-import n1.BaseScaleComponent;
-import z1.DateUtils;
+import ixsalor.krzysztof.vitascale.VitaScale;
+import app.core.BaseModel;
+import util.BaseScaleComponent;
+import util.DateUtils;
 
 /**
  * Aggregates meals and glucose readings over one day, week or month, depending on the period,
@@ -24,6 +26,7 @@ import z1.DateUtils;
 public class DailyStats extends BaseModel
 {
 	private String period = "stats_daily";
+	private final AppSettings prefs = VitaScale.getInstance().settings;
 	
 	private Integer[] days, startDays, endDays;
 	private ArrayList<Long> dateMillis;
@@ -78,18 +81,18 @@ public class DailyStats extends BaseModel
 	 * non-negative stored limit for the day wins over the formula.
 	 */
 	private Double calcKcal(String day) {
-		Integer gender_id = Integer.valueOf(Prefs.getGender());
-		String birthday = Prefs.getBirthday();
-		Double weight = Double.valueOf(Prefs.getWeight(day));
-		Double height = Double.valueOf(Prefs.getHeight(day));
-		Double activity = Double.valueOf(Prefs.getActivity(day));
-		Integer diet = Integer.valueOf(Prefs.getDiet(day));
+		Integer gender_id = Integer.valueOf(prefs.getSex());
+		String birthday = prefs.getBirthday();
+		Double weight = Double.valueOf(prefs.getWeightFromDatabase(day));
+		Double height = Double.valueOf(prefs.getHeightFromDatabase(day));
+		Double activity = Double.valueOf(prefs.getPhysicalActivityFromDatabase(day));
+		Integer diet = Integer.valueOf(prefs.getMyGoalFromDatabase(day));
 		if(gender_id == -1 || birthday.length() == 0 || weight == -1.0 || height == -1.0 ||
 			activity == -1.0 || diet == -1) {
 			return null;
 		}
 		
-		Double kcalOverride = Double.valueOf(Prefs.getKcalLimit(day));
+		Double kcalOverride = Double.valueOf(prefs.getCustomDailyKcalIntakeFromDatabase(day));
 		
 		if(kcalOverride >= 0.0) {
 			return kcalOverride;
@@ -124,14 +127,14 @@ public class DailyStats extends BaseModel
 	 */
 	private Double calcFat(Double kcal, String day) {
 		// zapisana wartość
-		Float fat = Prefs.getFatLimit(day);
+		Float fat = prefs.getFatAmountIntakeFromDatabase(day);
 		// Only exactly -1 means "not set", so a stored 0 is a real limit of zero grams.
 		if(fat != -1.0f) {
 			return Double.valueOf(fat);
 		}
 		
 		// wartość zapisana procentowo
-		Float fat_percent = Prefs.getFatPercent(day);
+		Float fat_percent = prefs.getFatPercentIntakeFromDatabase(day);
 		if(fat_percent >= 0.0f) {
 			return kcal * Double.valueOf(fat_percent) / 100 / 9;
 		}
@@ -146,11 +149,11 @@ public class DailyStats extends BaseModel
 	 * gives 260 / 4 = 65 g.
 	 */
 	private Double calcProtein(Double kcal, String day) {
-		Float prot = Prefs.getProteinLimit(day);
+		Float prot = prefs.getProtAmountIntakeFromDatabase(day);
 		if(prot != -1.0f) {
 			return Double.valueOf(prot);
 		}
-		Float percent_prot = Prefs.getProteinPercent(day);
+		Float percent_prot = prefs.getProtPercentIntakeFromDatabase(day);
 		if(percent_prot >= 0.0f) {
 			return kcal * Double.valueOf(percent_prot) / 100 / 4;
 		}
@@ -163,12 +166,12 @@ public class DailyStats extends BaseModel
 	 * cover 100% of kcal.
 	 */
 	private Double calcCarbs(Double kcal, String day) {
-		Float carb = Prefs.getCarbLimit(day);
+		Float carb = prefs.getCarbAmountIntakeFromDatabase(day);
 		if(carb != -1.0f) {
 			return Double.valueOf(carb);
 		}
 		
-		Float percent_carb = Prefs.getCarbPercent(day);
+		Float percent_carb = prefs.getCarbPercentIntakeFromDatabase(day);
 		if(percent_carb >= 0.0f) {
 			return kcal * Double.valueOf(percent_carb) / 100 / 4;
 		}
@@ -234,7 +237,7 @@ public class DailyStats extends BaseModel
 		barEntries = new ArrayList<BarEntry>();
 		dateMillis = new ArrayList<Long>();
 		
-		boolean limits_set = Prefs.hasLimits();
+		boolean limits_set = prefs.hasRequiredProfile();
 		
 		MealModel mealModel = new MealModel();
 		GlucoseTestDao glucoseTestDao = new GlucoseTestDao();
@@ -242,14 +245,14 @@ public class DailyStats extends BaseModel
 		Cursor glucoseTestsCursor = glucoseTestDao.findBetweenDates(startDay, true, endDay);
 		Cursor nextGlucoseTestsCursor = glucoseTestDao.findByDate(nextDay, true);
 
-		Cursor mealCursor = mealModel.findByDay(startDay, true, endDay);
+		Cursor mealCursor = mealModel.findInRange(startDay, true, endDay);
 		
 		entryColors = new ArrayList<Integer>();
 		highlightColors = new int[]{R.color.material_color6a};
 		
 		int glucoseTestRowsCount = glucoseTestsCursor.getCount();
-		if(glucoseTestRowsCount > 0 && Prefs.isGlucoseEnabled(false)) {
-			Integer display_glucose_unit = Prefs.getGlucoseUnit();
+		if(glucoseTestRowsCount > 0 && prefs.isDiabeticsFunctionsEnabled(false)) {
+			Integer display_glucose_unit = Integer.valueOf(prefs.getGlucoseUnit());
 			
 			// Dodaj pojedynczy pomiar z poprzedniego dnia
 			if(previousGlucoseTestsCursor.getCount() > 0) {
@@ -288,7 +291,7 @@ public class DailyStats extends BaseModel
 				extras.put("id", glucoseTestId.toString());
 				entry.setData(extras);
 				chartEntries.add((Entry) entry);
-				entryColors.add(glucoseTestDao.getColor2(glucoseTestDao.getGlucoseLevel(glucoseTestsCursor)));
+				entryColors.add(glucoseTestDao.getCategoryColor(glucoseTestDao.getGlucoseLevel(glucoseTestsCursor)));
 
                 // Levels outside 1 to 5 are charted but fall into no category.
                 switch(glucoseTestDao.getGlucoseLevel(glucoseTestsCursor)) {
@@ -309,8 +312,8 @@ public class DailyStats extends BaseModel
 			}
 			
 			// Udział procentowy pomiarów
-			percentAfterMeal = BaseScaleComponent.percent(countBeforeMeal, glucoseTestRowsCount);
-			percentBeforeMeal = BaseScaleComponent.percent(countAfterMeal, glucoseTestRowsCount);
+			percentBeforeMeal = BaseScaleComponent.percent(countBeforeMeal, glucoseTestRowsCount);
+			percentAfterMeal = BaseScaleComponent.percent(countAfterMeal, glucoseTestRowsCount);
 			percentOther = BaseScaleComponent.percent(countOther, glucoseTestRowsCount);
 			
 			// Dodaj pojedynczy pomiar z następnego dnia
@@ -346,7 +349,7 @@ public class DailyStats extends BaseModel
 			if(getPeriod().equals("stats_daily")) {
 				dateMillis.add(dt.getTime());
 				
-				mealModel.loadFromCursorNotification(mealCursor);
+				mealModel.readProtValueFromCursor(mealCursor);
 				
                 // The bar's x value is the loop index turned into a float, and dateMillis keeps
                 // the same order, so index i maps back to its timestamp.
@@ -383,9 +386,9 @@ public class DailyStats extends BaseModel
 				barEntries.add(new BarEntry(
 					Float.valueOf(String.valueOf(i)),
 					new float[]{
-						BaseScaleComponent.roundValue(ProductTable.kcalFromFat(mealModel.getTotalFat())).floatValue(),
-						BaseScaleComponent.roundValue(ProductTable.kcalFromCarbs(mealModel.getTotalCarb())).floatValue(),
-						BaseScaleComponent.roundValue(ProductTable.kcalFromProtein(mealModel.getTotalProt())).floatValue()}));
+						BaseScaleComponent.round(ProductTable.kcalFromFat(mealModel.getTotalFat()), 0).floatValue(),
+						BaseScaleComponent.round(ProductTable.kcalFromCarbs(mealModel.getTotalCarb()), 0).floatValue(),
+						BaseScaleComponent.round(ProductTable.kcalFromProtein(mealModel.getTotalProt()), 0).floatValue()}));
 			}
 			
 			//calculate targets

@@ -12,9 +12,9 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.BaseModel;
-import core.BaseScaleComponent;
-import prefs.PreferenceKeys;
+import app.core.BaseModel;
+import util.BaseScaleComponent;
+import app.settings.PreferenceKeys;
 import util.DateUtils;
 
 /**
@@ -61,7 +61,7 @@ public class DatePreferences extends BaseModel {
         if (type != 0) {
             value = queryCached(finalDate, "=", type, "created DESC");
         } else {
-            String today = DateUtils.formatDate(DateUtils.today());
+            String today = DateUtils.normalizeDate(DateUtils.today());
             Date dateGiven = DateUtils.parseDate(finalDate + " 00:00:00");
             Date dateToday = DateUtils.parseDate(today + " 00:00:00");
             if (dateGiven.getTime() >= dateToday.getTime()) {
@@ -89,7 +89,7 @@ public class DatePreferences extends BaseModel {
      * NULL.
      */
     private String queryValue(String date, Integer type){
-        SQLiteDatabase db = DatabaseProvider.getReadableDatabase();
+        SQLiteDatabase db = databaseProvider.getReadableDatabase();
         String selection = "";
         String[] selectionArgs;
         if(date != null){
@@ -121,9 +121,9 @@ public class DatePreferences extends BaseModel {
 
         ContentValues values = new ContentValues();
         values.put("value", designDefaults.toJson().toString());
-        values.put("modified", DateUtils.nowTimestamp());
+        values.put("modified", DateUtils.now());
         String[] whereArgs = { dateNormalized, type.toString() };
-        DatabaseProvider.getWritableDatabase()
+        databaseProvider.getWritableDatabase()
                 .update(tableName, values, "date >= ? AND type = ?", whereArgs);
     }
 
@@ -152,7 +152,7 @@ public class DatePreferences extends BaseModel {
             selectionArgs = new String[]{type.toString()};
         }
         selection += "type = ?";
-        SQLiteDatabase db = DatabaseProvider.getReadableDatabase();
+        SQLiteDatabase db = databaseProvider.getReadableDatabase();
         Cursor cursor = db.query(tableName, columns, selection,
             selectionArgs, null, null, orderBy, null);
         cursor.moveToFirst();
@@ -165,7 +165,7 @@ public class DatePreferences extends BaseModel {
      */
     public String queryCached(String date, String operator, Integer type, String orderBy) {
 
-        String todayKey = DateUtils.normalizeDate(DateUtils.formatDate(DateUtils.today()));
+        String todayKey = DateUtils.normalizeDate(DateUtils.normalizeDate(DateUtils.today()));
 
         // The cache only holds values for the current day
         if(cachedDayKey == null || !cachedDayKey.equals(todayKey)) {
@@ -217,10 +217,10 @@ public class DatePreferences extends BaseModel {
      */
     public Map<String, String> getAllValues(String date, Integer type) {
         Map<String, String> mapOfValues = new HashMap<>();
-        for (String key : PreferenceKeys.primary) {
+        for (String key : PreferenceKeys.STRING_KEYS) {
             mapOfValues.put(key, this.getValue(date, key, type));
         }
-        for (String key : PreferenceKeys.secondary) {
+        for (String key : PreferenceKeys.FLOAT_KEYS) {
             mapOfValues.put(key, this.getValue(date, key, type));
         }
         return mapOfValues;
@@ -229,7 +229,7 @@ public class DatePreferences extends BaseModel {
     public void saveValue(String date, JSONObject json, Integer type) {
         if (type == null) { type = 0; }
 
-        String createdModifiedDate = DateUtils.nowTimestamp();
+        String createdModifiedDate = DateUtils.now();
         ContentValues defaultValues = new ContentValues();
         defaultValues.put("modified", createdModifiedDate);
         defaultValues.put("value", json.toString());
@@ -248,7 +248,7 @@ public class DatePreferences extends BaseModel {
         // value is set only on the first save.
         if(existingValue == null) {
             defaultValues.put("created", createdModifiedDate);
-            DatabaseProvider.getWritableDatabase().insertOrThrow(tableName, null, defaultValues);
+            databaseProvider.getWritableDatabase().insertOrThrow(tableName, null, defaultValues);
         } else {
             String selection;
             String[] selectionArgs;
@@ -259,7 +259,7 @@ public class DatePreferences extends BaseModel {
                 selectionArgs = new String[]{type.toString()};
                 selection = "date IS NULL AND type = ?";
             }
-            DatabaseProvider.getWritableDatabase().update(tableName, defaultValues, selection, selectionArgs);
+            databaseProvider.getWritableDatabase().update(tableName, defaultValues, selection, selectionArgs);
         }
 
         // Any write can change several cached lookups, including nearest-date ones, so the whole
@@ -275,7 +275,7 @@ public class DatePreferences extends BaseModel {
         String dateNormalized = DateUtils.normalizeDate(date) + " 00:00:00";
 
         String[] whereArgs = { dateNormalized, type.toString() };
-        DatabaseProvider.getWritableDatabase().delete(tableName, "date = ? AND type = ?", whereArgs);
+        databaseProvider.getWritableDatabase().delete(tableName, "date = ? AND type = ?", whereArgs);
 
         cache.clear();
     }
@@ -289,7 +289,7 @@ public class DatePreferences extends BaseModel {
     }
 
     public void refreshToday(){
-        final String date = DateUtils.nowTimestamp();
+        final String date = DateUtils.now();
         final Integer type = 0;
         updateValue(date,type);
     }

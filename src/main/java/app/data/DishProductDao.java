@@ -3,7 +3,7 @@ package app.data;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import core.BaseModel;
+import app.core.BaseModel;
 import util.DateUtils;
 
 /**
@@ -50,7 +50,7 @@ public class DishProductDao extends BaseModel {
         row.put("amount", amount);
         // weight is only kept for products measured in ml
         row.put("weight", (weight == null || weight == 0 || !unit.equals("ml")) ? null : weight);
-        row.put("created", DateUtils.getCurrentDateTime());
+        row.put("created", DateUtils.now());
         row.put("is_author", isAuthor);
         row.put("name", name);
         row.put("producer", producer);
@@ -65,7 +65,7 @@ public class DishProductDao extends BaseModel {
         row.put("unit", unit);
         // insertOrThrow raises on a constraint failure, so the recalculation below is not reached
         // in that case.
-        DatabaseProvider.writableDb().insertOrThrow(this.tableName, null, row);
+        databaseProvider.getWritableDatabase().insertOrThrow(this.tableName, null, row);
         (new ProductDao()).recalculateNutrition(dishId);
     }
 
@@ -76,7 +76,7 @@ public class DishProductDao extends BaseModel {
         Cursor product = this.findById(id);
         Long dishId = DishProductDao.getDishId(product);
         product.close();
-        DatabaseProvider.writableDb().delete(this.tableName, "id = ?", args);
+        databaseProvider.getWritableDatabase().delete(this.tableName, "id = ?", args);
         (new ProductDao()).recalculateNutrition(dishId);
     }
 
@@ -86,7 +86,7 @@ public class DishProductDao extends BaseModel {
      */
     public Integer deleteByDishId(Long dishId) {
         String[] args = {Long.toString(dishId)};
-        return DatabaseProvider.writableDb().delete(this.tableName, "dish_id = ?", args);
+        return databaseProvider.getWritableDatabase().delete(this.tableName, "dish_id = ?", args);
     }
 
     public void deleteAll() {
@@ -110,10 +110,10 @@ public class DishProductDao extends BaseModel {
         String unit = ProductTable.getUnit(dishProduct);
         dishProduct.close();
         ContentValues row = new ContentValues();
-        row.put("modified", DateUtils.getCurrentDateTime());
+        row.put("modified", DateUtils.now());
         row.put("amount", amount);
         row.put("weight", (weight == null || weight == 0 || !unit.equals("ml") ? null : weight));
-        DatabaseProvider.writableDb().update(this.tableName, row, "id = ?", args);
+        databaseProvider.getWritableDatabase().update(this.tableName, row, "id = ?", args);
         // This is re-read after the update to find which dish's totals to recalculate.
         Long dishId = this.getDishId(this.findById(id));
         (new ProductDao()).recalculateNutrition(dishId);
@@ -121,14 +121,14 @@ public class DishProductDao extends BaseModel {
 
     public Cursor findByHash(Long dishId, String hash) {
         String[] args = {hash, Long.toString(dishId)};
-        Cursor query = DatabaseProvider.readableDb().query(this.tableName, this.columns, "hash = ? AND dish_id = ?", args, null, null, null, null);
+        Cursor query = databaseProvider.getReadableDatabase().query(this.tableName, this.columns, "hash = ? AND dish_id = ?", args, null, null, null, null);
         query.moveToFirst();
         return query;
     }
 
     public Cursor findById(Long id) {
         String[] args = {Long.toString(id)};
-        Cursor query = DatabaseProvider.readableDb().query(this.tableName, this.columns, "id = ?", args, null, null, null, null);
+        Cursor query = databaseProvider.getReadableDatabase().query(this.tableName, this.columns, "id = ?", args, null, null, null, null);
         query.moveToFirst();
         return query;
     }
@@ -136,7 +136,7 @@ public class DishProductDao extends BaseModel {
     public Cursor findByDishId(Long dishId) {
         String[] args = {Long.toString(dishId)};
         // Product lines come back in insertion order, oldest created first.
-        return DatabaseProvider.readableDb().query(this.tableName, this.columns, "dish_id = ?", args, null, null, "created ASC");
+        return databaseProvider.getReadableDatabase().query(this.tableName, this.columns, "dish_id = ?", args, null, null, "created ASC");
     }
 
     public static Double getAmount(Cursor cursor) {

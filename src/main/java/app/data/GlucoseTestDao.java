@@ -4,8 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import ixsalor.krzysztof.vitascale.R;
-import core.BaseModel;
-import core.BaseScaleComponent;
+import app.core.BaseModel;
+import util.BaseScaleComponent;
 import util.DateUtils;
 
 /**
@@ -29,25 +29,25 @@ public class GlucoseTestDao extends BaseModel {
         row.put("category", category);
         row.put("description", description);
         row.put("insulin_amount", insulinAmount);
-        row.put("created", created == null ? DateUtils.getCurrentDateTime() : created);
-        return DatabaseProvider.writableDb().insertOrThrow(this.tableName, null, row);
+        row.put("created", created == null ? DateUtils.now() : created);
+        return databaseProvider.getWritableDatabase().insertOrThrow(this.tableName, null, row);
     }
 
     public boolean deleteById(Long id) {
         String[] args = {Long.toString(id)};
-        return DatabaseProvider.writableDb().delete(this.tableName, "id = ?", args) > 0;
+        return databaseProvider.getWritableDatabase().delete(this.tableName, "id = ?", args) > 0;
     }
 
     public Integer deleteByMealId(Long mealId) {
         String[] args = {Long.toString(mealId)};
-        return DatabaseProvider.writableDb().delete(this.tableName, "meal_id = ?", args);
+        return databaseProvider.getWritableDatabase().delete(this.tableName, "meal_id = ?", args);
     }
 
     public Integer update(Long id, Double amount, String unit, Integer category, Double insulinAmount, String description, String created) {
         amount = amount != null && amount <= 0 ? null : amount;
         String[] args = {Long.toString(id)};
         ContentValues row = new ContentValues();
-        row.put("modified", DateUtils.getCurrentDateTime());
+        row.put("modified", DateUtils.now());
         // String.valueOf turns a null amount into the text 'null'. findBetweenDates filters out
         // that text as well as SQL NULL.
         row.put("amount", String.valueOf(amount));
@@ -57,12 +57,12 @@ public class GlucoseTestDao extends BaseModel {
         row.put("description", description);
         // A null created keeps the existing timestamp rather than clearing it.
         if (created != null) row.put("created", created);
-        return DatabaseProvider.writableDb().update(this.tableName, row, "id = ?", args);
+        return databaseProvider.getWritableDatabase().update(this.tableName, row, "id = ?", args);
     }
 
     public Cursor findById(Long id) {
         String[] args = {Long.toString(id)};
-        Cursor query = DatabaseProvider.readableDb().query(this.tableName, this.columns, "id = ?", args, null, null, null, "0, 1");
+        Cursor query = databaseProvider.getReadableDatabase().query(this.tableName, this.columns, "id = ?", args, null, null, null, "0, 1");
         query.moveToFirst();
         return query;
     }
@@ -71,7 +71,7 @@ public class GlucoseTestDao extends BaseModel {
         String[] args = {Long.toString(mealId)};
         // Only the first matching test is returned, so each meal is treated as having at most one
         // test.
-        Cursor query = DatabaseProvider.readableDb().query(this.tableName, this.columns, "meal_id = ?", args, null, null, null, "0, 1");
+        Cursor query = databaseProvider.getReadableDatabase().query(this.tableName, this.columns, "meal_id = ?", args, null, null, null, "0, 1");
         query.moveToFirst();
         return query;
     }
@@ -145,9 +145,9 @@ public class GlucoseTestDao extends BaseModel {
             case 1:
                 // Unit 1 is shown as a whole number by truncation, so 99.8 is shown as 99. Unit 2
                 // keeps the full double text.
-                return String.valueOf(amount.intValue()) + " " + units.getLabel(unit);
+                return String.valueOf(amount.intValue()) + " " + getGlucoseUnitLabel(unit);
             case 2:
-                return amount.toString() + " " + units.getLabel(unit);
+                return amount.toString() + " " + getGlucoseUnitLabel(unit);
             default:
                 return null;
         }
@@ -160,7 +160,7 @@ public class GlucoseTestDao extends BaseModel {
         // 'null'.
         String where = "created >= ? AND created <= ? AND amount IS NOT NULL AND amount != 'null'";
         where += !insetMeals ? " AND meal_id IS NULL" : "";
-        Cursor query = DatabaseProvider.readableDb().query(this.tableName, this.columns, where, args, null, null, "created ASC", null);
+        Cursor query = databaseProvider.getReadableDatabase().query(this.tableName, this.columns, where, args, null, null, "created ASC", null);
         query.moveToFirst();
         return query;
     }
@@ -185,7 +185,7 @@ public class GlucoseTestDao extends BaseModel {
         String[] args = {Long.toString(id)};
         ContentValues row = new ContentValues();
         row.put("created", date);
-        return DatabaseProvider.writableDb().update(this.tableName, row, "id = ?", args);
+        return databaseProvider.getWritableDatabase().update(this.tableName, row, "id = ?", args);
     }
 
     public static Double getAmount(Cursor cursor) {

@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.util.Log;
 
 import app.core.BaseModel;
-import app.core.BaseScaleComponent;
-import app.util.DateUtils;
+import util.BaseScaleComponent;
+import util.DateUtils;
 
 import ixsalor.krzysztof.vitascale.preferences.InsulinConversionPreferences;
 
@@ -175,7 +175,7 @@ public class MealModel extends BaseModel {
         final String safetySelection = "start_time >= ? AND is_draft = 0 AND notification_id IS NOT NULL AND notification_id > 0";
         final String[] safetyArgs = { DateUtils.offsetFromNow(0) };
 
-        final Cursor result = databaseProvider.getReadableDb().query(
+        final Cursor result = databaseProvider.getReadableDatabase().query(
                 query,
                 tableColumns,
                 safetySelection,
@@ -203,7 +203,7 @@ public class MealModel extends BaseModel {
         final String selection = "start_time = ? AND is_draft = 0";
         final String[] selectionArgs = {startTime};
 
-        final Cursor result = databaseProvider.getReadableDb().query(
+        final Cursor result = databaseProvider.getReadableDatabase().query(
                 this.tableName,
                 this.columns,
                 selection,
@@ -225,7 +225,7 @@ public class MealModel extends BaseModel {
 
         final String[] selectionArgs = {String.valueOf(id)};
 
-        final Cursor result = databaseProvider.getReadableDb().query(
+        final Cursor result = databaseProvider.getReadableDatabase().query(
                 this.tableName,
                 this.columns,
                 selection,
@@ -262,7 +262,7 @@ public class MealModel extends BaseModel {
                 ? "start_time >= ? AND start_time <= ? AND is_draft = 0"
                 : "start_time >= ? AND start_time <= ? AND is_draft = 0" . concat(" AND closed IS NOT NULL");
 
-        final Cursor result = databaseProvider.getReadableDb().query(
+        final Cursor result = databaseProvider.getReadableDatabase().query(
                 this.tableName,
                 this.columns,
                 selection,
@@ -293,7 +293,7 @@ public class MealModel extends BaseModel {
         final String safetySelection = "start_time >= ? AND is_draft = 0 AND notification_id IS NOT NULL AND notification_id > 0";
         final String[] safetyArgs = {DateUtils.offsetFromNow(0)};
 
-        final Cursor result = databaseProvider.getReadableDb().query(
+        final Cursor result = databaseProvider.getReadableDatabase().query(
                 query,
                 tableColumns,
                 safetySelection,
@@ -343,7 +343,7 @@ public class MealModel extends BaseModel {
             values.put("is_draft", 0);
         }
 
-        return databaseProvider.getWritableDb().insertOrThrow(this.tableName, null, values);
+        return databaseProvider.getWritableDatabase().insertOrThrow(this.tableName, null, values);
     }
 
     /**
@@ -362,7 +362,7 @@ public class MealModel extends BaseModel {
         // set notification ID
         values.put("notification_id", getMinNotificationId());
 
-        databaseProvider.getWritableDb().update(this.tableName, values, selection, selectionArgs);
+        databaseProvider.getWritableDatabase().update(this.tableName, values, selection, selectionArgs);
     }
 
     public void setNotificationId(Long id, Integer notificationId) {
@@ -373,7 +373,7 @@ public class MealModel extends BaseModel {
         ContentValues values = new ContentValues();
         values.put("notification_id", notificationId);
 
-        databaseProvider.getWritableDb().update(this.tableName, values, selection, selectionArgs);
+        databaseProvider.getWritableDatabase().update(this.tableName, values, selection, selectionArgs);
     }
 
     /**
@@ -388,7 +388,7 @@ public class MealModel extends BaseModel {
         ContentValues values = new ContentValues();
         values.put("is_draft", isDraft ? 1:0);
 
-        databaseProvider.getWritableDb().update(this.tableName, values, selection, selectionArgs);
+        databaseProvider.getWritableDatabase().update(this.tableName, values, selection, selectionArgs);
     }
 
     /**
@@ -405,7 +405,7 @@ public class MealModel extends BaseModel {
         values.put("is_draft", 0);
         values.put("notification_id", getMinNotificationId());
 
-        databaseProvider.getWritableDb().update(this.tableName, values, selection, selectionArgs);
+        databaseProvider.getWritableDatabase().update(this.tableName, values, selection, selectionArgs);
     }
 
     public void create(Boolean closed, Boolean draft) {
@@ -416,7 +416,7 @@ public class MealModel extends BaseModel {
 
         final String selection = "is_draft = 1";
 
-        final Cursor result = databaseProvider.getReadableDb().query(
+        final Cursor result = databaseProvider.getReadableDatabase().query(
                 this.tableName,
                 this.columns,
                 selection,
@@ -435,7 +435,7 @@ public class MealModel extends BaseModel {
         final String selection = null;
         final String[] selectionArgs = null;
 
-        final Cursor cursor = databaseProvider.getReadableDb().query(
+        final Cursor cursor = databaseProvider.getReadableDatabase().query(
                 this.tableName,
                 this.columns,
                 selection,
@@ -457,7 +457,7 @@ public class MealModel extends BaseModel {
 
         final String selection = "closed IS NULL AND is_draft = 0";
 
-        final Cursor result = databaseProvider.getReadableDb().query(
+        final Cursor result = databaseProvider.getReadableDatabase().query(
                 this.tableName,
                 this.columns,
                 selection,
@@ -483,7 +483,7 @@ public class MealModel extends BaseModel {
 
         final String[] selectionArgs = {DateUtils.offsetFromNow(0), DateUtils.offsetFromNow(30)};
         Log.d("NotificationsJob", DateUtils.offsetFromNow(0) + " - " + DateUtils.offsetFromNow(30));
-        final Cursor result = databaseProvider.getReadableDb().query(
+        final Cursor result = databaseProvider.getReadableDatabase().query(
                 this.tableName,
                 this.columns,
                 selection,
@@ -564,10 +564,10 @@ public class MealModel extends BaseModel {
 
         // The date key is today's date formatted with dateKeyFormat and parsed as an integer. It
         // selects the conversion factors in effect on that day.
-        final Integer date = notificationDate == null ? Integer.valueOf(DateUtils.dateKeyFormat.format(new Date())) : notificationDate;
-        Float beUnits = InsulinConversionPreferences.getBeUnits(date, preferencesProvider);
-        Float jbtUnits = InsulinConversionPreferences.getJbtUnits(date, preferencesProvider);
-        Float kcalUnits = InsulinConversionPreferences.getKcalUnits(date, preferencesProvider);
+        final Integer date = notificationDate == null ? DateUtils.getHour(DateUtils.now()) : notificationDate;
+        Float beUnits = InsulinConversionPreferences.getBeUnits(date, context);
+        Float jbtUnits = InsulinConversionPreferences.getJbtUnits(date, context);
+        Float kcalUnits = InsulinConversionPreferences.getKcalUnits(date, context);
 
         Double insulinBe = tBe * beUnits;
         Double insulinJbt = tJbt * jbtUnits;
@@ -610,7 +610,7 @@ public class MealModel extends BaseModel {
         values.put("insulin_jbt", this.insulinJbt);
         values.put("insulin_kcal", this.insulinKcal);
 
-        databaseProvider.getWritableDb().update(this.tableName, values, selection, selectionArgs);
+        databaseProvider.getWritableDatabase().update(this.tableName, values, selection, selectionArgs);
     }
 
     public void deleteById(Long id) {
@@ -622,7 +622,7 @@ public class MealModel extends BaseModel {
         // The cursor is opened and closed without being read, so it does not affect the delete.
         Cursor cursor = findById(id);
         cursor.close();
-        databaseProvider.getWritableDb().delete(
+        databaseProvider.getWritableDatabase().delete(
                 this.tableName,
                 selection,
                 selectionArgs
@@ -652,7 +652,7 @@ public class MealModel extends BaseModel {
         }
         cursor.close();
 
-        return databaseProvider.getWritableDb().delete(
+        return databaseProvider.getWritableDatabase().delete(
                 this.tableName,
                 selection,
                 selectionArgs
@@ -684,7 +684,7 @@ public class MealModel extends BaseModel {
             Long mealId = MealModel.readId(cursor);
             // loadFromCursor recomputes and saves totals when the stored kcal is 0, so this call
             // can write to the database.
-            updateNotificationForId(mealId, DateUtils.toDateKey(startTime));
+            updateNotificationForId(mealId, DateUtils.getHour(startTime));
 
             dailyProtein += this.kcal;
             dailyFat += this.fat;
@@ -732,7 +732,7 @@ public class MealModel extends BaseModel {
     }
 
     public void readProtValueFromCursor(final Cursor cursor) {
-        final Integer notificationDate = DateUtils.toDateKey(MealModel.readStartTime(cursor));
+        final Integer notificationDate = DateUtils.getHour(MealModel.readStartTime(cursor));
         loadFromCursor(cursor, notificationDate, false);
     }
 

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import app.core.BaseModel;
-import app.util.DateUtils;
+import util.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +37,7 @@ public class MealProductModel extends BaseModel {
         }
         meal.moveToFirst();
 
-        final Integer notificationDate = DateUtils.toDateKey(MealModel.readStartTime(meal));
+        final Integer notificationDate = DateUtils.getHour(MealModel.readStartTime(meal));
         mealModel.loadFromCursor(meal, notificationDate, true);
         meal.close();
     }
@@ -77,7 +77,7 @@ public class MealProductModel extends BaseModel {
         values.put("rAge", rAge);
         values.put("unit", unit);
 
-        Long mealProductId = databaseProvider.getWritableDb().insertOrThrow(this.tableName, null, values);
+        Long mealProductId = databaseProvider.getWritableDatabase().insertOrThrow(this.tableName, null, values);
         refreshMeal(mealId);
 
         return mealProductId;
@@ -102,7 +102,7 @@ public class MealProductModel extends BaseModel {
         String[] columnsArray = new String[totalColumns.size()];
         columnsArray = totalColumns.toArray(columnsArray);
 
-        final Cursor result = databaseProvider.getReadableDb().query(
+        final Cursor result = databaseProvider.getReadableDatabase().query(
                 this.tableName,
                 columnsArray,
                 selection,
@@ -132,7 +132,7 @@ public class MealProductModel extends BaseModel {
         Long mealId = MealProductModel.readMealId(cursor);
         cursor.close();
 
-        databaseProvider.getWritableDb().delete(
+        databaseProvider.getWritableDatabase().delete(
                 this.tableName,
                 selection,
                 selectionArgs
@@ -148,7 +148,7 @@ public class MealProductModel extends BaseModel {
         final String selection = "meal_id = ?";
         final String[] selectionArgs = {Long.toString(mealId)};
 
-        databaseProvider.getWritableDb().delete(
+        databaseProvider.getWritableDatabase().delete(
                 this.tableName,
                 selection,
                 selectionArgs
@@ -164,7 +164,7 @@ public class MealProductModel extends BaseModel {
         values.put("modified", DateUtils.now());
         values.put("amount", amount);
 
-        databaseProvider.getWritableDb().update(this.tableName, values, selection, selectionArgs);
+        databaseProvider.getWritableDatabase().update(this.tableName, values, selection, selectionArgs);
 
         refreshMealOfProduct(id);
 
@@ -180,7 +180,7 @@ public class MealProductModel extends BaseModel {
                 mealId.toString()
         };
 
-        final Cursor result = databaseProvider.getReadableDb().query(
+        final Cursor result = databaseProvider.getReadableDatabase().query(
                 this.tableName,
                 this.columns,
                 selection,
@@ -202,7 +202,7 @@ public class MealProductModel extends BaseModel {
 
         final String[] selectionArgs = {hash};
 
-        final Cursor result = databaseProvider.getReadableDb().query(
+        final Cursor result = databaseProvider.getReadableDatabase().query(
                 this.tableName,
                 this.columns,
                 selection,
@@ -221,7 +221,7 @@ public class MealProductModel extends BaseModel {
     public Cursor findById(Long id) {
         final String selection = "id = ?";
         final String[] selectionArgs = {String.valueOf(id)};
-        final Cursor result = databaseProvider.getReadableDb().query(
+        final Cursor result = databaseProvider.getReadableDatabase().query(
                 this.tableName,
                 this.columns,
                 selection,
@@ -244,7 +244,7 @@ public class MealProductModel extends BaseModel {
     public Cursor findByMealId(Long mealId) {
         final String selection = "meal_id = ?";
         final String[] selectionArgs = {String.valueOf(mealId)};
-        final Cursor result = databaseProvider.getReadableDb().query(
+        final Cursor result = databaseProvider.getReadableDatabase().query(
                 this.tableName,
                 this.columns,
                 selection,

@@ -6,7 +6,7 @@ import android.database.Cursor;
 
 import app.core.BaseModel;
 import app.settings.PreferenceKeys;
-import app.util.DateUtils;
+import util.DateUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,7 +29,7 @@ public class PreferencesModel extends BaseModel {
     public PreferencesModel() {
         super();
 
-        preferences = preferencesProvider.getSharedPreferences();
+        preferences = context.getSharedPrefs();
     }
 
     private Float readFloat(String key, Float defaultValue) {
@@ -48,7 +48,7 @@ public class PreferencesModel extends BaseModel {
                 key
         };
 
-        final Cursor result = databaseProvider.getReadableDb().query(
+        final Cursor result = databaseProvider.getReadableDatabase().query(
                 this.tableName,
                 this.columns,
                 selection,
@@ -86,13 +86,13 @@ public class PreferencesModel extends BaseModel {
             values.put("key", key);
             values.put("created", DateUtils.now());
 
-            databaseProvider.getWritableDb().insertOrThrow(this.tableName, null, values);
+            databaseProvider.getWritableDatabase().insertOrThrow(this.tableName, null, values);
         }
         else {
             final String selection = "key = ?";
             final String[] selectionArgs = {key};
 
-            databaseProvider.getWritableDb().update(this.tableName, values, selection, selectionArgs);
+            databaseProvider.getWritableDatabase().update(this.tableName, values, selection, selectionArgs);
         }
     }
 

@@ -5,9 +5,9 @@ import android.database.Cursor;
 
 import java.util.UUID;
 
-import n1.BaseModel;
-import n1.BaseScaleComponent;
-import z1.DateUtils;
+import app.core.BaseModel;
+import util.BaseScaleComponent;
+import util.DateUtils;
 
 /**
  * Access to the "products" table, where a dish is a product row with is_dish = 1 and an is_draft
@@ -56,7 +56,7 @@ public class ProductDao extends BaseModel {
 		String where = "id = ?";
 		String[] args = new String[]{Long.toString(productId)};
 		
-		DatabaseProvider.getWritable().update(tableName, val, where, args);
+		databaseProvider.getWritableDatabase().update(tableName, val, where, args);
 	}
 	
 	/**
@@ -79,7 +79,7 @@ public class ProductDao extends BaseModel {
 		value.put("unit", "g");
 		value.put("sent", DateUtils.now());
 
-		return DatabaseProvider.getWritable().insertOrThrow(tableName, null, value);
+		return databaseProvider.getWritableDatabase().insertOrThrow(tableName, null, value);
 
 	}
 	
@@ -133,7 +133,7 @@ public class ProductDao extends BaseModel {
 		String where = "id = ?";
 		String[] args = new String[]{Long.toString(id)};
 		
-		DatabaseProvider.getWritable().update(tableName, value, where, args); 
+		databaseProvider.getWritableDatabase().update(tableName, value, where, args); 
 	}
 	
 	public void markAsSaved(Long id) {
@@ -143,14 +143,14 @@ public class ProductDao extends BaseModel {
 		value.put("modified", DateUtils.now());
 		value.put("is_draft", 0);
 		
-		DatabaseProvider.getWritable().update(tableName, value, where, args); 
+		databaseProvider.getWritableDatabase().update(tableName, value, where, args); 
 	}
 	
 	public boolean deleteProduct(Long id) {
 		String where = "id = ?";
 		String[] args = new String[]{Long.toString(id)};
 
-		return DatabaseProvider.getWritable().delete(tableName, where, args) > 0;
+		return databaseProvider.getWritableDatabase().delete(tableName, where, args) > 0;
 	}
 
 	public static Double scaleProtein(Double protein, Double amount) {
@@ -248,7 +248,7 @@ public class ProductDao extends BaseModel {
 		String[] args = new String[]{"1","1"};
 		String sort = "created DESC";
 		
-		Cursor product = DatabaseProvider.getReadable().query(
+		Cursor product = databaseProvider.getReadableDatabase().query(
 			tableName,
 			columns,
 			where,
@@ -271,7 +271,7 @@ public class ProductDao extends BaseModel {
 		value.put("name", name);
 		value.put("description", desc);
 
-		DatabaseProvider.getWritable().update(tableName, value, where, args);
+		databaseProvider.getWritableDatabase().update(tableName, value, where, args);
 	}
 
 	/**
@@ -288,7 +288,7 @@ public class ProductDao extends BaseModel {
 		
 		itemsModel.deleteAll();
 		
-		return DatabaseProvider.getWritable().delete(tableName, where, args);
+		return databaseProvider.getWritableDatabase().delete(tableName, where, args);
 		
 	}
 
@@ -308,7 +308,7 @@ public class ProductDao extends BaseModel {
 		String where = "id = ?";
 		String[] args = new String[]{Long.toString(id)};
 		
-		Cursor product = DatabaseProvider.getReadable().query(
+		Cursor product = databaseProvider.getReadableDatabase().query(
 			tableName, columns,
 			where,
 			args,
@@ -330,7 +330,7 @@ public class ProductDao extends BaseModel {
 		String[] args = new String[]{is_draft?"1":"0","1"};
 		String sort = "name ASC";
 		
-		Cursor product = DatabaseProvider.getReadable().query(
+		Cursor product = databaseProvider.getReadableDatabase().query(
 			tableName,
 			columns,
 			where,

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import net.ApiError;
+import com.android.volley.VolleyError;
 
 import ixsalor.krzysztof.vitascale.R;
 
@@ -15,8 +15,8 @@ import java.util.UUID;
 
 import api.ResponseHandler;
 import api.ResponseListener;
-import core.BaseModel;
-import core.BaseScaleComponent;
+import app.core.BaseModel;
+import util.BaseScaleComponent;
 import org.json.JSONException;
 import org.json.JSONObject;
 import request.AuthRequest;
@@ -125,7 +125,7 @@ public class ProductTable extends BaseModel {
         String[] whereArgs = new String[1];
         whereArgs[0] =  hash;
         
-        SQLiteDatabase db = DatabaseProvider.getReadableDatabase();
+        SQLiteDatabase db = databaseProvider.getReadableDatabase();
 		Cursor cur = db.query(tableName, columns, "hash = ?", whereArgs, null, null, null, null);
 		cur.moveToFirst();
 		return cur;
@@ -135,7 +135,7 @@ public class ProductTable extends BaseModel {
         String[] whereArgs = new String[1];
         whereArgs[0] =  Long.toString(id);
         
-        SQLiteDatabase db = DatabaseProvider.getReadableDatabase();
+        SQLiteDatabase db = databaseProvider.getReadableDatabase();
 		Cursor cur = db.query(tableName, columns, "id = ?", whereArgs, null, null, null, null);
 		cur.moveToFirst();
 		return cur;
@@ -163,10 +163,10 @@ public class ProductTable extends BaseModel {
 		}else{
 	        // With no hash given, a fresh one is built from a random UUID, the current date and
 	        // the field values, so two identical products still get distinct hashes.
-	        _initialValues.put("hash", BaseScaleComponent.hash(UUID.randomUUID().toString()+DateUtils.getCurrentDate()+name+producer+kcal+fat+carb+prot+barcode));
+	        _initialValues.put("hash", BaseScaleComponent.hash(UUID.randomUUID().toString()+DateUtils.now()+name+producer+kcal+fat+carb+prot+barcode));
 		}
 		
-        String currentDate = DateUtils.getCurrentDate();
+        String currentDate = DateUtils.now();
 
         _initialValues.put("created", currentDate);
         
@@ -189,7 +189,7 @@ public class ProductTable extends BaseModel {
         _initialValues.put("rAge", rAge);
         _initialValues.put("unit", unit);
 
-        SQLiteDatabase db = DatabaseProvider.getWritableDatabase();
+        SQLiteDatabase db = databaseProvider.getWritableDatabase();
 		// insertOrThrow raises an SQLException instead of returning -1 when the insert fails.
 		return db.insertOrThrow(tableName, null, _initialValues);
     }
@@ -214,7 +214,7 @@ public class ProductTable extends BaseModel {
 
 		ContentValues _initialValues = new ContentValues();
 
-        String currentDate = DateUtils.getCurrentDate();
+        String currentDate = DateUtils.now();
 
         // Setting modified after sent with no new sent value is what makes getUnsent pick the row
         // up again.
@@ -236,7 +236,7 @@ public class ProductTable extends BaseModel {
         _initialValues.put("rAge", rAge);
         _initialValues.put("unit", unit);
 
-        SQLiteDatabase db = DatabaseProvider.getWritableDatabase();
+        SQLiteDatabase db = databaseProvider.getWritableDatabase();
 		db.update(tableName, _initialValues, "id = " + Long.toString(id), null);
 		return id;
     }
@@ -290,7 +290,7 @@ public class ProductTable extends BaseModel {
         offset = "0, " + numRows.toString();
       }
 
-      SQLiteDatabase db = DatabaseProvider.getReadableDatabase();
+      SQLiteDatabase db = databaseProvider.getReadableDatabase();
 
       return db.query(tableName, columns, "is_dish IS NULL OR is_dish = 0",
           null, null, null, "name ASC", offset);
@@ -301,7 +301,7 @@ public class ProductTable extends BaseModel {
      * modified makes the comparison false, so only the sent IS NULL test applies then.
      */
     public Cursor getUnsent() {
-      SQLiteDatabase db = DatabaseProvider.getReadableDatabase();
+      SQLiteDatabase db = databaseProvider.getReadableDatabase();
 
       Cursor cur = db.query(tableName, columns,
           "modified > sent OR sent IS NULL", null, null, null, null, null);
@@ -314,7 +314,7 @@ public class ProductTable extends BaseModel {
     public Cursor getNamesAndProducers() {
       String[] distinctColumns = { "name", "producer" };
 
-      SQLiteDatabase db = DatabaseProvider.getReadableDatabase();
+      SQLiteDatabase db = databaseProvider.getReadableDatabase();
 
       return db.query(true, tableName, distinctColumns, null, null, null, null, null, null);
     }
@@ -325,9 +325,9 @@ public class ProductTable extends BaseModel {
     public void markSent(String hash) {
       String[] whereArgs = { hash };
       ContentValues values = new ContentValues();
-      values.put("sent", DateUtils.getCurrentDate());
+      values.put("sent", DateUtils.now());
 
-      SQLiteDatabase db = DatabaseProvider.getWritableDatabase();
+      SQLiteDatabase db = databaseProvider.getWritableDatabase();
       db.update(tableName, values, "hash = ?", whereArgs);
     }
 
@@ -513,7 +513,7 @@ public class ProductTable extends BaseModel {
       }
       
       String[] keywords = phrase.split(" ");
-      SQLiteDatabase db = DatabaseProvider.getReadableDatabase();
+      SQLiteDatabase db = databaseProvider.getReadableDatabase();
       
       StringBuilder query = new StringBuilder();
       Integer key = 0;
@@ -554,7 +554,7 @@ public class ProductTable extends BaseModel {
     }
 
     public void deleteProduct(Long id) {
-      SQLiteDatabase db = DatabaseProvider.getWritableDatabase();
+      SQLiteDatabase db = databaseProvider.getWritableDatabase();
       db.delete(tableName, "id = " + Long.toString(id), null);
     }
 
@@ -716,7 +716,7 @@ public class ProductTable extends BaseModel {
 	
 			params.put("hash", hash);
 			params.put("deviceId", BaseScaleComponent.getDeviceId());
-			params.put("language", app.getLanguage());
+			params.put("language", context.resolveLanguage());
 		
 	        params.put("name", name);
 	        params.put("producer", producer);
@@ -730,7 +730,7 @@ public class ProductTable extends BaseModel {
 	        params.put("rAge", rAge);
 	        params.put("unit", pUnit);
 	        
-			ResponseListener listener = new ResponseListener() {
+			ResponseListener<JSONObject> listener = new ResponseListener<JSONObject>() {
 	 		   @Override
 	 		   public void onResponse(JSONObject response) {
 	 			   try {
@@ -745,21 +745,21 @@ public class ProductTable extends BaseModel {
 	 		   }
 
 					@Override
-					public void onError(ApiError error){
+					public void onError(VolleyError error){
 						Log.i("Error.Response", error.toString());
 				    }
 				};
 		
-				AuthRequest jsObjRequest = new AuthRequest(
-				            1, app.apiUrl+"api/addArticle.json?"+BaseScaleComponent.getQueryParams(null), params,
-				            new ResponseHandler(app, listener));
+				AuthRequest<JSONObject> jsObjRequest = new AuthRequest<>(
+				            1, context.apiUrl+"api/addArticle.json?"+BaseScaleComponent.md5OrRandomHash(null), params,
+				            new ResponseHandler<>(context, listener));
 				 
-				 jsObjRequest.setCredentials(app.getPreferences().getString(app.getString(R.string.pref_user_login), ""), app.getPreferences().getString(app.getString(R.string.pref_user_password), ""));
+				 jsObjRequest.setCredentials(context.getSharedPrefs().getString(context.getString(R.string.pref_user_login), ""), context.getSharedPrefs().getString(context.getString(R.string.pref_user_password), ""));
 				 
-				 app.addToRequestQueue(jsObjRequest, TAG);
+				 context.addToRequestQueue(jsObjRequest, TAG);
 				 // The request cache is cleared after every enqueue so responses are not served
 				 // from it.
-				 app.getRequestQueue().getCache().clear();
+				 context.getRequestQueue().getCache().clear();
 			}
 	   	}
 }

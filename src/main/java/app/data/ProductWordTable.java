@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import core.BaseModel;
+import app.core.BaseModel;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,7 +23,7 @@ public class ProductWordTable extends BaseModel {
 	  */
 	 public void importWords(JSONArray words, String language) {
 		 
-		 DatabaseProvider.beginTransaction();
+		 databaseProvider.beginTransaction();
 		 
 		 Integer count = words.length();
 		 
@@ -45,8 +45,8 @@ public class ProductWordTable extends BaseModel {
 					e.printStackTrace();
 				}
 			}
-		 DatabaseProvider.setTransactionSuccessful();
-		 DatabaseProvider.endTransaction();
+		 databaseProvider.setTransactionSuccessful();
+		 databaseProvider.endTransaction();
 	 }
 	 
 	 /**
@@ -66,7 +66,7 @@ public class ProductWordTable extends BaseModel {
 			 
 			 ContentValues _initialValues = new ContentValues();
 				
-		        SQLiteDatabase db = DatabaseProvider.getWritableDatabase();
+		        SQLiteDatabase db = databaseProvider.getWritableDatabase();
 		        
 		        _initialValues.put("online_id", id);
 		        _initialValues.put("name", name);
@@ -78,7 +78,7 @@ public class ProductWordTable extends BaseModel {
 		        	 _initialValues.put("enabled", 0);
 		        }
 		        
-		        _initialValues.put("created", DateUtils.getCurrentDate());
+		        _initialValues.put("created", DateUtils.now());
 
 				db.insertOrThrow(tableName, null, _initialValues);
 	 }
@@ -90,7 +90,7 @@ public class ProductWordTable extends BaseModel {
 		 
 		 ContentValues _initialValues = new ContentValues();
 	        
-		 _initialValues.put("modified", DateUtils.getCurrentDate());
+		 _initialValues.put("modified", DateUtils.now());
 	     _initialValues.put("name", name);
 	     _initialValues.put("language", language);
 	     
@@ -100,7 +100,7 @@ public class ProductWordTable extends BaseModel {
 	        	 _initialValues.put("enabled", 0);
 	     }
         
-		 SQLiteDatabase db = DatabaseProvider.getWritableDatabase();
+		 SQLiteDatabase db = databaseProvider.getWritableDatabase();
 		 // Matches on online_id, so id here is the server id, not the local row id.
 		 db.update(tableName, _initialValues, "online_id = ?", whereArgs);
 	 }
@@ -110,7 +110,7 @@ public class ProductWordTable extends BaseModel {
 	        String[] whereArgs = new String[1];
 	        whereArgs[0] =  language;
 	        
-	        SQLiteDatabase db = DatabaseProvider.getReadableDatabase();
+	        SQLiteDatabase db = databaseProvider.getReadableDatabase();
         	// The cursor is already on its first row; callers should check getCount before
         	// reading.
         	Cursor cur = db.query(tableName, columns, "language = ? AND enabled = 1", whereArgs, null, null, null, null);
@@ -122,7 +122,7 @@ public class ProductWordTable extends BaseModel {
 	        String[] whereArgs = new String[1];
 	        whereArgs[0] =  onlineId.toString();
 	        
-	        SQLiteDatabase db = DatabaseProvider.getReadableDatabase();
+	        SQLiteDatabase db = databaseProvider.getReadableDatabase();
 			Cursor cur = db.query(tableName, columns, "online_id = ?", whereArgs, null, null, null, null);
 			cur.moveToFirst();
 			return cur;

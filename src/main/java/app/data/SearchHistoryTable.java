@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import core.BaseModel;
+import app.core.BaseModel;
 import util.DateUtils;
 
 /**
@@ -24,7 +24,7 @@ public class SearchHistoryTable extends BaseModel {
 		 
 		 String offset = "0, "+limit.toString();
 		 
-		 SQLiteDatabase db = DatabaseProvider.getReadableDatabase();
+		 SQLiteDatabase db = databaseProvider.getReadableDatabase();
 		 return db.query(tableName, columns, "scale_model = ?", whereArgs, null, null, "created DESC", offset);
 	}
 	 
@@ -36,7 +36,7 @@ public class SearchHistoryTable extends BaseModel {
 		 String[] whereArgs = new String[1];
 		 whereArgs[0] =  model;
 		 
-		 SQLiteDatabase db = DatabaseProvider.getWritableDatabase();
+		 SQLiteDatabase db = databaseProvider.getWritableDatabase();
 		 db.delete(tableName, "scale_model = ?", whereArgs);
 	 }
 	 
@@ -50,9 +50,9 @@ public class SearchHistoryTable extends BaseModel {
         
         _initialValues.put("query", query);
         _initialValues.put("scale_model", model);
-        _initialValues.put("created", DateUtils.getCurrentDate());
+        _initialValues.put("created", DateUtils.now());
         
-        SQLiteDatabase db = DatabaseProvider.getWritableDatabase();
+        SQLiteDatabase db = databaseProvider.getWritableDatabase();
 		db.insertOrThrow(tableName, null, _initialValues);
      }
 }

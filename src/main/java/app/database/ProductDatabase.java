@@ -20,7 +20,7 @@ public abstract class ProductDatabase extends ScaleDatabase {
     // Removes per-language product databases that no longer have a matching asset file
     public void deleteOldDatabases() {
         // The database currently in use is kept even when it has no matching asset file.
-        String dbName = getUserDatabaseName();
+        String dbName = getDatabaseName();
         // A list view is enough here because the list is only read.
         List<String> databases = Arrays.asList(listDatabases());
         // These are the asset base names for this language, used to decide which databases still
@@ -83,7 +83,7 @@ public abstract class ProductDatabase extends ScaleDatabase {
         }
         String[] columns = {"code", "name", "product_group_id"};
 
-        SQLiteDatabase db = getReadableDb();
+        SQLiteDatabase db = getReadableDatabase();
 
         return db.query("products", columns, query, null, null, null, null);
     }
@@ -91,7 +91,7 @@ public abstract class ProductDatabase extends ScaleDatabase {
     public Cursor getAllProducts() {
         String[] columns = {"code", "name", "product_group_id"};
 
-        SQLiteDatabase db = getReadableDb();
+        SQLiteDatabase db = getReadableDatabase();
 
         return db.query("products", columns, null, null, null, null, null);
     }
@@ -99,7 +99,7 @@ public abstract class ProductDatabase extends ScaleDatabase {
     public Cursor getProductWords() {
         String[] columns = {"word"};
 
-        SQLiteDatabase db = getReadableDb();
+        SQLiteDatabase db = getReadableDatabase();
 
         // With distinct set to true, each word is returned only once, even if it was inserted
         // several times.
@@ -118,7 +118,7 @@ public abstract class ProductDatabase extends ScaleDatabase {
 
         // insertOrThrow raises an error instead of returning -1, so a failed insert never yields a
         // group id.
-        return getWritableDb().insertOrThrow("products_groups", null, groupValues);
+        return getWritableDatabase().insertOrThrow("products_groups", null, groupValues);
     }
 
     public void insertProduct(String code, String name, Long groupId) {
@@ -130,14 +130,14 @@ public abstract class ProductDatabase extends ScaleDatabase {
         productValues.put("product_group_id", groupId);
 
         // groupId is expected to be an id returned by insertGroup.
-        getWritableDb().insertOrThrow("products", null, productValues);
+        getWritableDatabase().insertOrThrow("products", null, productValues);
     }
 
     public Long insertWord(String word) {
         ContentValues productValues = new ContentValues();
         productValues.put("word", word);
 
-        return getWritableDb().insertOrThrow("products_words", null, productValues);
+        return getWritableDatabase().insertOrThrow("products_words", null, productValues);
     }
 
     /**

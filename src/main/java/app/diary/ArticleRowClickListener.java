@@ -11,7 +11,7 @@ import ixsalor.krzysztof.vitascale.VitaScale;
 import java.util.HashMap;
 import java.util.Map;
 
-import n1.BaseScaleComponent;
+import util.BaseScaleComponent;
 import r1.AppConfig;
 import w1.JsonResponseHandler;
 import w1.ResponseCallback;
@@ -59,7 +59,7 @@ class ArticleRowClickListener implements View.OnClickListener {
             ParamsJsonRequest articleJsonRequest =
                     new ParamsJsonRequest(1, // POST
                         VitaScale.getInstance().apiUrl + "api/article/" + hash + ".json?" +
-                        BaseScaleComponent.buildQueryString(null),
+                        BaseScaleComponent.md5OrRandomHash(null),
                         articleParams,
                         new JsonResponseHandler(VitaScale.getInstance(), callback));
 

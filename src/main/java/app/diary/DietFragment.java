@@ -43,7 +43,7 @@ import app.data.MealProductModel;
 import app.data.ProductTable;
 import product.dialog.KcalDetailLauncher;
 import product.dialog.MacroDetailLauncher;
-import scale.BaseScaleComponent;
+import util.BaseScaleComponent;
 import util.DatePickerFragment;
 import util.DateUtils;
 

@@ -30,7 +30,7 @@ import app.data.ProductTable;
 import ixsalor.krzysztof.vitascale.BaseFragment;
 import ixsalor.krzysztof.vitascale.R;
 import ixsalor.krzysztof.vitascale.VitaScale;
-import scale.BaseScaleComponent;
+import util.BaseScaleComponent;
 import product.dialog.ConfirmDialog;
 import product.dialog.ProductDialog;
 import ui.ViewClickAction;

@@ -48,7 +48,7 @@ import ixsalor.krzysztof.vitascale.VitaScale;
 
 import product.dialog.ConfirmDialog;
 
-import scale.BaseScaleComponent;
+import util.BaseScaleComponent;
 
 import util.DateUtils;
 import util.MessageNotifier;
@@ -587,7 +587,7 @@ public class ExportMealsFragment extends BaseFragment {
                                     // remaining meals are always taken.
                                     String dateString2 = (!glucoseCursor.isAfterLast()) ? GlucoseTestDao.getCreated(glucoseCursor) : null;
                                     String dateString1 = MealModel.readStartTime(mealCursor);
-                                    SimpleDateFormat sdf = DateUtils.formatter;
+                                    SimpleDateFormat sdf = DateUtils.dateTimeFormat;
                                     // Both times are parsed only when both exist; otherwise both
                                     // stay null and the meal branch is chosen while meals remain.
                                     if(dateString1!=null && dateString2!=null) {
@@ -606,7 +606,7 @@ public class ExportMealsFragment extends BaseFragment {
 
                                         Long mealId = MealModel.readId(mealCursor);
                                         mealDao.setId(mealId);
-                                        mealDao.updateNotificationId(DateUtils.toDayId(dateString1));
+                                        mealDao.updateNotificationId(DateUtils.getHour(dateString1));
                                         Integer totalKcal = mealDao.getKcal();
                                         // Characters 11 to 16 of the stored start time are taken
                                         // as HH:mm, which relies on a "yyyy-MM-dd HH:mm..."
@@ -620,8 +620,8 @@ public class ExportMealsFragment extends BaseFragment {
                                         sheet1.h(totalCaloriesNameCell);
                                         String amount = String.valueOf(totalKcal) + " " + T(R.string.kcal);
                                         if(prefs.isGlucoseEnabled(false) && prefs.getCarbUnit().equals("1")){
-                                            amount +=", "+BaseScaleComponent.formatDecimal(mealDao.getBe(), 2)+" "+T(R.string.be);
-                                            amount +=", "+BaseScaleComponent.formatDecimal(mealDao.getJbt(), 2)+" "+T(R.string.jbt);
+                                            amount +=", "+BaseScaleComponent.round(mealDao.getBe(), 2)+" "+T(R.string.be);
+                                            amount +=", "+BaseScaleComponent.round(mealDao.getJbt(), 2)+" "+T(R.string.jbt);
                                         }
                                         d_2 amountCell = new d_2(2, i, amount, whiteOnBlueFormat);
                                         sheet1.h(amountCell);

@@ -33,9 +33,9 @@ import ixsalor.krzysztof.vitascale.R;
 import ixsalor.krzysztof.vitascale.VitaScale;
 
 import app.data.GlucoseTestDao;
-import app.core2.BaseScaleComponent;
+import util.BaseScaleComponent;
 import product.dialog.ConfirmDialog;
-import helpers.DateUtils;
+import util.DateUtils;
 import helpers.MessageNotifier;
 
 import java.util.Calendar;
@@ -272,14 +272,14 @@ public class GlucoseTestFragment extends BaseFragment {
                 // A test stored in the other unit is converted for display. It is saved again in
                 // the current unit on the next save.
                 if(originalUnit!=null && !originalUnit.equals(unit)) {
-                    glucoseValue = BaseScaleComponent.mmolToMgdl(glucoseValue);
+                    glucoseValue = BaseScaleComponent.mmolToMgDl(glucoseValue);
                 }
                 break;
             case 2:
                 maxlength=5;
                 amountInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 if(originalUnit!=null && !originalUnit.equals(unit)) {
-                    glucoseValue = BaseScaleComponent.mgdlToMmol(glucoseValue);
+                    glucoseValue = BaseScaleComponent.mgDlToMmol(glucoseValue);
                 }
                 break;
         }

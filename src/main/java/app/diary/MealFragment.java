@@ -46,7 +46,7 @@ import org.json.JSONObject;
 import product.dialog.ConfirmDialog;
 import product.dialog.ProductDialog;
 
-import app.core2.BaseScaleComponent;
+import util.BaseScaleComponent;
 import app.data.GlucoseTestDao;
 import app.data.MealModel;
 import app.data.MealProductModel;
@@ -54,7 +54,7 @@ import app.data.ProductTable;
 
 import app.reminder.RefreshHelper;
 import app.ui.ViewClickAction;
-import app.util.DateUtils;
+import util.DateUtils;
 import app.util.MessageNotifier;
 
 /**
@@ -444,14 +444,14 @@ public class MealFragment extends BaseFragment {
                         j = 3;
                         this.glucoseAmountInput.setRawInputType(2);
                         if (storedUnit != null && !storedUnit.equals(unitPolish)) {
-                            storedAmount = BaseScaleComponent.convertToMgDl(storedAmount);
+                            storedAmount = BaseScaleComponent.mmolToMgDl(storedAmount);
                         }
                         break;
                     case 2:
                         j = 5;
                         this.glucoseAmountInput.setInputType(8194);
                         if (storedUnit != null && !storedUnit.equals(unitPolish)) {
-                            storedAmount = BaseScaleComponent.convertToMmol(storedAmount);
+                            storedAmount = BaseScaleComponent.mgDlToMmol(storedAmount);
                         }
                         break;
                 }
@@ -720,8 +720,8 @@ public class MealFragment extends BaseFragment {
         }
         String mealStartTime = MealModel.readStartTime(mealCursor);
         // Dashes become dots for display, and getDateTime turns them back into dashes.
-        this.dateInput.setText(DateUtils.getDatePart(MealModel.readStartTime(this.mealCursor)).replace("-", "."));
-        this.timeInput.setText(DateUtils.getTimePart(MealModel.readStartTime(this.mealCursor)));
+        this.dateInput.setText(DateUtils.extractDate(MealModel.readStartTime(this.mealCursor)).replace("-", "."));
+        this.timeInput.setText(DateUtils.extractTime(MealModel.readStartTime(this.mealCursor)));
         String day = DateUtils.getDayText(mealStartTime);
         String month = this.session.getMonthName(mealStartTime);
         String year = DateUtils.getYearText(mealStartTime);
@@ -741,16 +741,16 @@ public class MealFragment extends BaseFragment {
         // These two kcal values are used only by insulin mode 2. Protein and fat are rounded to 2
         // places, carbohydrates to whole numbers.
         Double gramsPercent = ProductTable.kcalProteinFat(protein, fat);
-        gramsPercent = BaseScaleComponent.roundDecimal(gramsPercent, 2);
+        gramsPercent = BaseScaleComponent.round(gramsPercent, 2);
 
         Double carb = mealDb.getCarb();
         Double _carb = ProductTable.kcalFromCarbs(carb);
-        _carb = BaseScaleComponent.roundDecimal(_carb, 0);
+        _carb = BaseScaleComponent.round(_carb, 0);
         kcalView.setText(Integer.toString(mealDb.getKcal()));
 
-        fatView.setText(BaseScaleComponent.roundDecimal(mealDb.getFat(), 2).toString() + t().getString(R.string.g));
-        carbView.setText(BaseScaleComponent.roundDecimal(mealDb.getCarb(), 2).toString() + t().getString(R.string.g));
-        protView.setText(BaseScaleComponent.roundDecimal(mealDb.getProt(), 2).toString() + t().getString(R.string.g));
+        fatView.setText(BaseScaleComponent.round(mealDb.getFat(), 2).toString() + t().getString(R.string.g));
+        carbView.setText(BaseScaleComponent.round(mealDb.getCarb(), 2).toString() + t().getString(R.string.g));
+        protView.setText(BaseScaleComponent.round(mealDb.getProt(), 2).toString() + t().getString(R.string.g));
 
 
         // insulin and BE/JBT summary of the meal
@@ -769,13 +769,13 @@ public class MealFragment extends BaseFragment {
             switch (insulinMode) {
                 case 1:
                     insulinBe = this.mealDb.getInsulinBe();
-                    insulinBe = BaseScaleComponent.roundDecimal(insulinBe, 2);
+                    insulinBe = BaseScaleComponent.round(insulinBe, 2);
                     insulinJbt = this.mealDb.getInsulinJbt();
-                    insulinJbt = BaseScaleComponent.roundDecimal(insulinJbt, 2);
+                    insulinJbt = BaseScaleComponent.round(insulinJbt, 2);
                     be = this.mealDb.getBe();
-                    be = BaseScaleComponent.roundDecimal(be, 2);
+                    be = BaseScaleComponent.round(be, 2);
                     jbt = this.mealDb.getJbt();
-                    jbt = BaseScaleComponent.roundDecimal(jbt, 2);
+                    jbt = BaseScaleComponent.round(jbt, 2);
                     beJbtSum = be + jbt;
                     bePercent = 0.0;
                     jbtPercent = 0.0;
@@ -783,13 +783,13 @@ public class MealFragment extends BaseFragment {
                     // zero. E.g. be 3 and jbt 1 give 75 and 25.
                     if (beJbtSum > 0) {
                         bePercent = be / beJbtSum * 100.0;
-                        bePercent = BaseScaleComponent.roundDecimal(bePercent, 0);
+                        bePercent = BaseScaleComponent.round(bePercent, 0);
                         jbtPercent = jbt / beJbtSum * 100.0;
-                        jbtPercent = BaseScaleComponent.roundDecimal(jbtPercent, 0);
+                        jbtPercent = BaseScaleComponent.round(jbtPercent, 0);
                     }
 
                     this.amountLabel.setText(R.string.sum_iu);
-                    this.amountText.setText(String.valueOf(BaseScaleComponent.roundDecimal(insulinBe + insulinJbt, 2)));
+                    this.amountText.setText(String.valueOf(BaseScaleComponent.round(insulinBe + insulinJbt, 2)));
                     this.amountText.setVisibility(View.VISIBLE);
 
                     this.beView.setText(be.toString());
@@ -822,12 +822,12 @@ public class MealFragment extends BaseFragment {
 
                         if (cu + fpu > 0.0) {
                             cuPercent = cu / ((cu + fpu) * 1.0D) * 100.0D;
-                            cuPercent = BaseScaleComponent.roundDecimal(cuPercent, 0);
+                            cuPercent = BaseScaleComponent.round(cuPercent, 0);
                         }
                         Log.d("WPTS: CU_perc", String.valueOf(cuPercent));
                         if (cu + fpu > 0.0) {
                             // share of FPU, not used further
-                            BaseScaleComponent.roundDecimal(fpu / (cu + fpu) * 100.0D, 0);
+                            BaseScaleComponent.round(fpu / (cu + fpu) * 100.0D, 0);
                         }
                         // The carbohydrate dose is 0 when carbohydrates are under 20% of be plus
                         // jbt; otherwise it is be times the hour factor. E.g. be 3 and jbt 1 give
@@ -839,7 +839,7 @@ public class MealFragment extends BaseFragment {
                         } else {
                             insulinBelocal = cu * (insulinBeTimeFactor * 1.0F);
                         }
-                        insulinBeView.setText(Double.toString(BaseScaleComponent.roundDecimal(insulinBelocal, 2)));
+                        insulinBeView.setText(Double.toString(BaseScaleComponent.round(insulinBelocal, 2)));
                         // The protein-fat dose is 0 when jbt is under 1 or carbohydrates exceed
                         // 80%; otherwise it is jbt times its hour factor. For be 3 and jbt 1 it is
                         // 1 times the factor.
@@ -852,7 +852,7 @@ public class MealFragment extends BaseFragment {
                         } else {
                             insulinJbtLocal = 0.0D;
                         }
-                        insulinJbtView.setText(Double.toString(BaseScaleComponent.roundDecimal(insulinJbtLocal, 2)));
+                        insulinJbtView.setText(Double.toString(BaseScaleComponent.round(insulinJbtLocal, 2)));
                         // Spread time in hours grows with jbt. It is 0 below 1 or above 80%
                         // carbohydrates, then 3 from 1, 4 from 2, 5 from 3, and 8 from 4 upward.
                         if (fpu < 1.0D || cuPercent > 80.0D) {
@@ -899,17 +899,17 @@ public class MealFragment extends BaseFragment {
 
                     Double[] macroSplit = ProductTable.calculateMacroSplit(be2, jbt2, insulinBeFactor);
 
-                    insulinBe = BaseScaleComponent.roundDecimal(macroSplit[0], 2);
-                    insulinJbt = BaseScaleComponent.roundDecimal(macroSplit[1], 2);
+                    insulinBe = BaseScaleComponent.round(macroSplit[0], 2);
+                    insulinJbt = BaseScaleComponent.round(macroSplit[1], 2);
 
                     amountLabel.setText(R.string.sum_iu);
-                    amountText.setText(String.valueOf(BaseScaleComponent.roundDecimal(insulinBe + insulinJbt, 2)));
+                    amountText.setText(String.valueOf(BaseScaleComponent.round(insulinBe + insulinJbt, 2)));
                     amountText.setVisibility(View.VISIBLE);
                     // In mode 2, p0 points beDisplay and jbtDisplay at beView and jbtView, so
                     // those cells show the kcal percentages. The separate percent views are
                     // hidden, and gravity 1 is CENTER_HORIZONTAL.
-                    jbtDisplay.setText(Double.toString(BaseScaleComponent.roundDecimal(ProductTable.secondPercentage(be2, jbt2), 1)) + "%");
-                    beDisplay.setText(Double.toString(BaseScaleComponent.roundDecimal(ProductTable.firstPercentage(be2, jbt2), 1)) + "%");
+                    jbtDisplay.setText(Double.toString(BaseScaleComponent.round(ProductTable.secondPercentage(be2, jbt2), 1)) + "%");
+                    beDisplay.setText(Double.toString(BaseScaleComponent.round(ProductTable.firstPercentage(be2, jbt2), 1)) + "%");
 
                     insulinBeView.setText(String.valueOf(insulinBe));
                     insulinJbtView.setText(String.valueOf(insulinJbt));

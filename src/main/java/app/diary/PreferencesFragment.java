@@ -30,10 +30,10 @@ import app.data.NutritionCalculator;
 import app.data.PreferencesModel;
 import app.database.ProductDatabase;
 
-import scale.BaseScaleComponent;
+import util.BaseScaleComponent;
 import dialogs.AlertDialogs;
 import preference.BasePreferenceFragment;
-import utils.DateUtils;
+import util.DateUtils;
 
 import java.util.ArrayList;
 import java.util.List;

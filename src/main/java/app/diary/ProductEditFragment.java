@@ -22,7 +22,7 @@ import p1.ProductsSyncTask;
 import q9.e_2;
 import product.dialog.ConfirmDialog;
 import app.data.ProductTable;
-import z1.DateUtils;
+import util.DateUtils;
 import z1.MessageNotifier;
 
 import java.util.ArrayList;

@@ -43,7 +43,7 @@ import android.widget.Toast;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.FragmentManager;
 
-import app.core2.BaseScaleComponent;
+import util.BaseScaleComponent;
 import app.data.DishProductDao;
 import app.data.MealModel;
 import app.data.MealProductModel;
@@ -67,7 +67,7 @@ import app.sync.ProductsSyncTask;
 import app.api.ApiCallback;
 import app.api.ApiResponseListener;
 import app.request.FormPostRequest;
-import app.util.DateUtils;
+import util.DateUtils;
 import app.util.MessageNotifier;
 import app.util.SearchTokenizer;
 
@@ -1304,7 +1304,7 @@ public class ProductSearchFragment extends BaseFragment {
         Integer currentMealIndex = null;
         if (currentMealRows == 1) {
             String start = MealModel.readStartTime(cursor);
-            currentMealIndex = DateUtils.getMealIndex(start);
+            currentMealIndex = DateUtils.getHour(start);
         }
 
         cursor.close();

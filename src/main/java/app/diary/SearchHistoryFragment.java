@@ -20,7 +20,7 @@ import ixsalor.krzysztof.vitascale.VitaScale;
 
 import product.dialog.ConfirmDialog;
 import app.data.SearchHistoryTable;
-import z1.DateUtils;
+import util.DateUtils;
 import z1.MessageNotifier;
 
 /**

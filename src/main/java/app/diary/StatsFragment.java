@@ -28,11 +28,11 @@ import ixsalor.krzysztof.vitascale.R;
 
 import app.data.MealModel;
 
-import app.scale.BaseScaleComponent;
+import util.BaseScaleComponent;
 
 import app.util.BarValueFormatter;
 import app.util.DateAxisFormatter;
-import app.util.DateUtils;
+import util.DateUtils;
 import app.util.HourAxisFormatter;
 import app.util.PercentValueFormatter;
 import app.util.TimeAxisFormatter;
@@ -303,9 +303,9 @@ public class StatsFragment extends DietFragment {
 
             // glucose unit 2 needs the default values scaled
             if (Integer.valueOf(preferences.getGlucoseUnit()) == 2) {
-                minScaleInt = BaseScaleComponent.scale(minScaleInt);
-                maxScaleInt = BaseScaleComponent.scale(maxScaleInt);
-                scaleMargin = BaseScaleComponent.scale(scaleMargin);
+                minScaleInt = BaseScaleComponent.mgDlToMmol(minScaleInt);
+                maxScaleInt = BaseScaleComponent.mgDlToMmol(maxScaleInt);
+                scaleMargin = BaseScaleComponent.mgDlToMmol(scaleMargin);
             }
 
             // Both branches set the axis minimum to 0, so the y axis always starts at 0 whatever
@@ -340,7 +340,7 @@ public class StatsFragment extends DietFragment {
             Double min =  70.0;
 
             if (Integer.valueOf(preferences.getGlucoseUnit()) == 2) {
-                min =  BaseScaleComponent.scale(min);
+                min =  BaseScaleComponent.mgDlToMmol(min);
             }
 
 
@@ -357,7 +357,7 @@ public class StatsFragment extends DietFragment {
             Double max =  139.0;
 
             if (Integer.valueOf(preferences.getGlucoseUnit()) == 2) {
-                max =  BaseScaleComponent.scale(max);
+                max =  BaseScaleComponent.mgDlToMmol(max);
             }
 
 

@@ -8,12 +8,12 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import base.BaseScaleComponent;
+import util.BaseScaleComponent;
 import app.data.DatePreferences;
 import app.data.MealModel;
 import app.data.PreferencesModel;
 import app.database.ProductDatabase;
-import utils.DateUtils;
+import util.DateUtils;
 
 /**
  * Application settings
@@ -42,6 +42,11 @@ public class AppSettings extends BaseScaleComponent {
         if (isoDate.isEmpty()) return isoDate;
         String dob = DateUtils.formatForDisplay(DateUtils.parseDate(isoDate));
         return dob;
+    }
+
+    /** The date of birth as stored, "yyyy-M-d", or "". */
+    public String getBirthday() {
+        return preferences.getString(context.getString(R.string.pref_date_of_birth), "");
     }
 
     public String getHeight() {
@@ -292,11 +297,11 @@ public class AppSettings extends BaseScaleComponent {
     private String readStringWithFallback(String isoDate, String key) {
         String value = readStringFor(isoDate, key, DatePreferences.TYPE_MAX);
         if (value == null || value.equals("-1")) {
-            value = readStringFor(isoDate, key, DatePreferences.TYPE_DEFAULT);
+            value = readStringFor(isoDate, key, DatePreferences.DEFAULT_TYPE);
         }
         if (value == null) {
             updateLatestDate(isoDate);
-            value = readStringFor(null, key, DatePreferences.TYPE_DEFAULT);
+            value = readStringFor(null, key, DatePreferences.DEFAULT_TYPE);
         }
         return value;
     }
@@ -308,11 +313,11 @@ public class AppSettings extends BaseScaleComponent {
     private Float readFloatWithFallback(String isoDate, String key) {
         Float value = readFloatFor(isoDate, key, DatePreferences.TYPE_MAX);
         if (value == null || value.equals(DatePreferences.UNSET_VALUE)) {
-            value = readFloatFor(isoDate, key, DatePreferences.TYPE_DEFAULT);
+            value = readFloatFor(isoDate, key, DatePreferences.DEFAULT_TYPE);
         }
         if (value == null) {
             updateLatestDate(isoDate);
-            value = readFloatFor(null, key, DatePreferences.TYPE_DEFAULT);
+            value = readFloatFor(null, key, DatePreferences.DEFAULT_TYPE);
         }
         return value;
     }
@@ -414,13 +419,13 @@ public class AppSettings extends BaseScaleComponent {
 
     private void recordDate(String isoDate) {
         if (hasRequiredProfile()) {
-            String isoDateHms = DateUtils.formatDate(isoDate) + " 00:00:00";
+            String isoDateHms = DateUtils.normalizeDate(isoDate) + " 00:00:00";
             dataStore.saveDefault(isoDateHms, preferences.toJson());
         }
     }
 
     public void updateLatestDate(String isoDate) {
-        Cursor cursor = dataStore.queryCursor(isoDate, "<=", DatePreferences.TYPE_DEFAULT, null);
+        Cursor cursor = dataStore.queryCursor(isoDate, "<=", DatePreferences.DEFAULT_TYPE, null);
         if (cursor.getCount() == 0) {
             MealModel model = new MealModel();
             Cursor mealsCursor = model.findFirstById();
@@ -428,7 +433,7 @@ public class AppSettings extends BaseScaleComponent {
                 isoDate = MealModel.readCreated(mealsCursor);
             }
         }
-        recordDate(DateUtils.formatDate(isoDate));
+        recordDate(DateUtils.normalizeDate(isoDate));
         cursor.close();
     }
 

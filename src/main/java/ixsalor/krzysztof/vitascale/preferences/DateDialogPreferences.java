@@ -12,7 +12,7 @@ import ixsalor.krzysztof.vitascale.R;
 
 import java.util.Calendar;
 
-import utils.DateUtils;
+import util.DateUtils;
 
 /**
  * Date picker preference
