@@ -1,0 +1,48 @@
+// Stand-in for MPAndroidChart's ComponentBase (3.1.0 API): the enabled flag, text and offset
+// settings shared by axes, legend, description and limit lines.
+package com.github.mikephil.charting.components;
+
+import android.graphics.Color;
+
+/**
+ * Settings every chart component carries.
+ */
+public abstract class ComponentBase {
+
+    private boolean enabled = true;
+    private int textColor = Color.BLACK;
+    private float textSize = 10f;
+    private float yOffset = 5f;
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setTextColor(int color) {
+        textColor = color;
+    }
+
+    public int getTextColor() {
+        return textColor;
+    }
+
+    public void setTextSize(float size) {
+        textSize = size;
+    }
+
+    public float getTextSize() {
+        return textSize;
+    }
+
+    public void setYOffset(float offset) {
+        yOffset = offset;
+    }
+
+    public float getYOffset() {
+        return yOffset;
+    }
+}

@@ -1,0 +1,79 @@
+// Stand-in for MPAndroidChart's Legend (3.1.0 API): keeps custom entries, placement and wrapping.
+package com.github.mikephil.charting.components;
+
+/**
+ * A chart's legend. Only custom entries are kept, since nothing is rendered.
+ */
+public class Legend extends ComponentBase {
+
+    public enum LegendHorizontalAlignment {
+        LEFT, CENTER, RIGHT
+    }
+
+    public enum LegendVerticalAlignment {
+        TOP, CENTER, BOTTOM
+    }
+
+    public enum LegendOrientation {
+        HORIZONTAL, VERTICAL
+    }
+
+    private LegendEntry[] entries = new LegendEntry[0];
+    private boolean custom;
+    private LegendHorizontalAlignment horizontalAlignment = LegendHorizontalAlignment.LEFT;
+    private LegendVerticalAlignment verticalAlignment = LegendVerticalAlignment.BOTTOM;
+    private LegendOrientation orientation = LegendOrientation.HORIZONTAL;
+    private boolean drawInside;
+    private boolean wordWrap;
+
+    /** Replaces the entries the chart would build with the given ones. */
+    public void setCustom(LegendEntry[] entries) {
+        this.entries = entries;
+        custom = true;
+    }
+
+    /** Lets the chart build the entries again. */
+    public void resetCustom() {
+        custom = false;
+    }
+
+    public boolean isLegendCustom() {
+        return custom;
+    }
+
+    public LegendEntry[] getEntries() {
+        return entries;
+    }
+
+    public void setHorizontalAlignment(LegendHorizontalAlignment value) {
+        horizontalAlignment = value;
+    }
+
+    public LegendHorizontalAlignment getHorizontalAlignment() {
+        return horizontalAlignment;
+    }
+
+    public void setVerticalAlignment(LegendVerticalAlignment value) {
+        verticalAlignment = value;
+    }
+
+    public LegendVerticalAlignment getVerticalAlignment() {
+        return verticalAlignment;
+    }
+
+    public void setOrientation(LegendOrientation value) {
+        orientation = value;
+    }
+
+    public LegendOrientation getOrientation() {
+        return orientation;
+    }
+
+    public void setDrawInside(boolean value) {
+        drawInside = value;
+    }
+
+    public void setWordWrapEnabled(boolean enabled) {
+        wordWrap = enabled;
+    }
+}
