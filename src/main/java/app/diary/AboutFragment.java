@@ -26,8 +26,8 @@ public class AboutFragment extends BaseFragment {
     public boolean J0(MenuItem item) {
         if (item.getItemId() == R.id.cancel_fragment) {
             // Closing returns the user to section 0 before this fragment is removed.
-            listener.selectSection(0, true);
-            listener.closeFragment();
+            listener.selectDrawerItem(0, true);
+            listener.goBack();
         }
         return super.J0(item);
     }

@@ -19,7 +19,7 @@ import app.data.MealProductModel;
 import app.data.ProductTable;
 import ixsalor.krzysztof.vitascale.R;
 import ixsalor.krzysztof.vitascale.VitaScale;
-import messages.MessageNotifier;
+import app.util.MessageNotifier;
 
 /**
  * Fragment that lists meals and, on a tap, copies every product of the tapped meal into the meal
@@ -154,10 +154,10 @@ public class CopyMealFragment extends DietFragment {
                                 }
 
                                 mealItems.close();
-                                MessageNotifier.showAt(VitaScale.getInstance(), T(R.string.products_were_copied), "success", Gravity.BOTTOM, 0, displayUtils.toPixels(50), Toast.LENGTH_LONG);
-                                listener.onStop2();
+                                MessageNotifier.show(VitaScale.getInstance(), T(R.string.products_were_copied), "success", Gravity.BOTTOM, 0, displayUtils.toPixels(50), Toast.LENGTH_LONG);
+                                listener.refreshProducts();
                                 listener.updateMenu();
-                                listener.hideLoading();
+                                listener.goBack();
                                 return false;
                             }
                         }
@@ -171,7 +171,7 @@ public class CopyMealFragment extends DietFragment {
     @Override
     public void Q0() {
         super.Q0();
-        listener.load();
+        listener.onFragmentReady();
         mealDao = new MealModel();
         mealItemDao = new MealProductModel();
         glucoseDao = new GlucoseTestDao();
@@ -194,6 +194,6 @@ public class CopyMealFragment extends DietFragment {
                 }, 350L);
             }
         });
-        MessageNotifier.showAt(VitaScale.getInstance(), T(R.string.select_meal_to_copy), "info", Gravity.BOTTOM, 0, displayUtils.toPixels(50), Toast.LENGTH_LONG);
+        MessageNotifier.show(VitaScale.getInstance(), T(R.string.select_meal_to_copy), "info", Gravity.BOTTOM, 0, displayUtils.toPixels(50), Toast.LENGTH_LONG);
     }
 }

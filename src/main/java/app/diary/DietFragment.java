@@ -575,7 +575,7 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
     public boolean J0(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.cancel_meals:
-                listener.selectNavigationItem(0, true);
+                listener.selectDrawerItem(0, true);
                 listener.goBack();
                 break;
             case R.id.add_meal:
@@ -620,11 +620,11 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
                 mTimePicker.getButton(DialogInterface.BUTTON_POSITIVE).setText(T(R.string.ok));
                 break;
             case R.id.stats:
-                listener.selectNavigationItem(5, true);
-                listener.openStats(true, this.T(R.string.stats), T(R.string.stats_fragment_id), getSelectedDate());
+                listener.selectDrawerItem(5, true);
+                listener.openFragment(true, this.T(R.string.stats), T(R.string.stats_fragment_id), getSelectedDate());
                 break;
             case R.id.export_diet:
-                listener.openFragment(this.T(R.string.export_to_file), this.T(R.string.export_meals_fragment_id));
+                listener.openFragment(false, this.T(R.string.export_to_file), this.T(R.string.export_meals_fragment_id), "");
                 break;
         }
         return super.J0(item);

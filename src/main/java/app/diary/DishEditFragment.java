@@ -34,7 +34,7 @@ import util.BaseScaleComponent;
 import product.dialog.ConfirmDialog;
 import product.dialog.ProductDialog;
 import ui.ViewClickAction;
-import messages.MessageNotifier;
+import app.util.MessageNotifier;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,9 +85,9 @@ public class DishEditFragment extends BaseFragment {
         // The title and message are only changed when the my-dishes fragment is not in the back
         // stack and the drawer was not open.
         if (mainActivity.y0().j0(T(R.string.my_dishes_fragment_id)) == null) {
-            if (!this.listener.getAdManager().closeDrawer()) {
-                this.listener.setMessage(dishNameInput.getText().toString());
-                this.listener.setTitle2(dishNameInput.getText().toString());
+            if (!this.listener.closeDrawer()) {
+                this.listener.setSearchQuery(dishNameInput.getText().toString());
+                this.listener.search(dishNameInput.getText().toString());
             }
         }
     }
@@ -127,13 +127,13 @@ public class DishEditFragment extends BaseFragment {
     public void closeEditor() {
         if (this.listener.getCount() == 1) {
             this.listener.pause();
-            this.listener.setItem(0, true);
+            this.listener.selectDrawerItem(0, true);
         }
         // Every close removes all drafts, so an unsaved dish created by Q0 is dropped unless
         // saveDish marked it as saved first.
         this.dishDao.deleteDrafts();
 
-        this.listener.hideLoading();
+        this.listener.goBack();
     }
 
     public void saveDish() {
@@ -142,7 +142,7 @@ public class DishEditFragment extends BaseFragment {
             // saved.
             this.dishDao.markAsSaved(dishId);
             this.dishDao.updateNameDescription(dishId, this.dishNameInput.getText().toString(), this.dishDescriptionInput.getText().toString());
-            this.listener.onStart2();
+            this.listener.refreshProducts();
             MessageNotifier.show(VitaScale.getInstance(), T(R.string.dish_saved), "success");
             this.saveDishName();
             this.closeEditor();
@@ -154,7 +154,7 @@ public class DishEditFragment extends BaseFragment {
         // pointing at a missing dish.
         this.dishProductDao.deleteByDishId(dishId);
         this.dishDao.deleteProduct(dishId);
-        this.listener.onStart2();
+        this.listener.refreshProducts();
         MessageNotifier.show(VitaScale.getInstance(), T(R.string.deleted), "success");
         this.closeEditor();
     }
@@ -234,8 +234,8 @@ public class DishEditFragment extends BaseFragment {
                 // The add button's tag carries the dish id so the search fragment adds products to
                 // this dish.
                 ProductSearchFragment searchFragment = ProductSearchFragment.newInstanceWithParent((Long) v.getTag(), 2);
-                mainActivity.replaceFragment(searchFragment, false, T(R.string.add_to_dish), T(R.string.add_to_dish_fragment_id), R.id.layer2);
-                listener.setMessage("");
+                listener.replaceFragment(searchFragment, false, T(R.string.add_to_dish), T(R.string.add_to_dish_fragment_id), R.id.layer2);
+                listener.setSearchQuery("");
                 listener.pause();
             }
         };
@@ -291,7 +291,7 @@ public class DishEditFragment extends BaseFragment {
                     }
 
                     refreshNutritionTotals();
-                    listener.onStart2();
+                    listener.refreshProducts();
                     editingProduct = false;
                     productId = 0L;
                     productAmount = "";
@@ -326,8 +326,8 @@ public class DishEditFragment extends BaseFragment {
                         }
 
                         refreshNutritionTotals();
-                        listener.onStart2();
-                        listener.dismiss();
+                        listener.refreshProducts();
+                        listener.refreshProducts();
                         MessageNotifier.show(VitaScale.getInstance(), T(R.string.saved), "success");
                     }
                     editingProduct = false;
@@ -457,7 +457,7 @@ public class DishEditFragment extends BaseFragment {
             }
             case R.id.delete_dish: {
                 ConfirmDialog alertDialog = new ConfirmDialog(mainActivity);
-                alertDialog.setQuestion(T(R.string.are_you_sure_you_want_to_delete_current_dish));
+                alertDialog.setMessage(T(R.string.are_you_sure_you_want_to_delete_current_dish));
 
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -516,7 +516,7 @@ public class DishEditFragment extends BaseFragment {
             return;
         }
 
-        listener.load();
+        listener.onFragmentReady();
     }
 
     @Override
@@ -538,7 +538,7 @@ public class DishEditFragment extends BaseFragment {
             this.dishId = savedInstanceState.getLong("dishId");
             this.newDish = savedInstanceState.getBoolean("isNewDish");
         }
-        listener.showProgress();
+        listener.hideKeyboard();
     }
 
     @Override
@@ -635,7 +635,7 @@ public class DishEditFragment extends BaseFragment {
             };
 
             ConfirmDialog alertDialog = new ConfirmDialog(mainActivity);
-            alertDialog.setQuestion(T(R.string.are_you_sure_you_want_to_exit_without_saving_dish));
+            alertDialog.setMessage(T(R.string.are_you_sure_you_want_to_exit_without_saving_dish));
             alertDialog.setPositiveButton(T(R.string.yes), dialogClickListener);
             alertDialog.setNegativeButton(T(R.string.no), dialogClickListener);
             alertDialog.setCancelable(false);

@@ -51,7 +51,7 @@ import product.dialog.ConfirmDialog;
 import util.BaseScaleComponent;
 
 import util.DateUtils;
-import util.MessageNotifier;
+import app.util.MessageNotifier;
 
 import y9.e_2;
 
@@ -178,7 +178,7 @@ public class ExportMealsFragment extends BaseFragment {
             dirName = bundle.getString("globalDirName");
             fileName = bundle.getString("globalFileName");
         }
-        listener.load();
+        listener.onFragmentReady();
         setDrawerIndicatorEnabled(false);
     }
 
@@ -361,7 +361,7 @@ public class ExportMealsFragment extends BaseFragment {
     }
 
     public void cancelExport() {
-        listener.hideLoading();
+        listener.goBack();
     }
 
     /**

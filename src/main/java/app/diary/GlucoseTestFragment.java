@@ -36,7 +36,7 @@ import app.data.GlucoseTestDao;
 import util.BaseScaleComponent;
 import product.dialog.ConfirmDialog;
 import util.DateUtils;
-import helpers.MessageNotifier;
+import app.util.MessageNotifier;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -75,7 +75,7 @@ public class GlucoseTestFragment extends BaseFragment {
     private void confirmExit() {
         if(testId == 0L && getGlucoseValue()!=null) {
             ConfirmDialog confirmDialog = new ConfirmDialog(mainActivity);
-            confirmDialog.setQuestion(getString(R.string.are_you_sure_you_want_to_exit_without_saving));
+            confirmDialog.setMessage(getString(R.string.are_you_sure_you_want_to_exit_without_saving));
 
             DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                 @Override
@@ -144,12 +144,12 @@ public class GlucoseTestFragment extends BaseFragment {
     public void closeEditor() {
         // When the host reports only one entry, it resumes and returns to item 0.
         if(listener.getCount()==1) {
-            listener.onPause2();
-            listener.setItem(0, true);
+            listener.pause();
+            listener.selectDrawerItem(0, true);
         }
         listener.updateMenu();
-        listener.openDrawer();
-        listener.hideLoading();
+        listener.setDrawerIndicatorEnabled(true);
+        listener.goBack();
     }
 
     @Override
@@ -159,7 +159,7 @@ public class GlucoseTestFragment extends BaseFragment {
             case R.id.delete_glucose_test:
 
                 ConfirmDialog confirmDialog = new ConfirmDialog(mainActivity);
-                confirmDialog.setQuestion(getString(R.string.are_you_sure_you_want_to_delete_glucose_test));
+                confirmDialog.setMessage(getString(R.string.are_you_sure_you_want_to_delete_glucose_test));
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -188,7 +188,7 @@ public class GlucoseTestFragment extends BaseFragment {
                 amount = amountInput.getText().toString().length() > 0 ? Double.valueOf(amountInput.getText().toString()) : null;
                 if (amount == null) {
                     amountInput.requestFocus();
-                    listener.showLoading();
+                    listener.showKeyboard(amountInput);
                     amountInput.setError(getString(R.string.please_enter_value));
                 } else {
 
@@ -305,7 +305,7 @@ public class GlucoseTestFragment extends BaseFragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    listener.showProgress();
+                    listener.hideKeyboard();
                     descriptionInput.clearFocus();
                 }
                 return false;
@@ -333,7 +333,7 @@ public class GlucoseTestFragment extends BaseFragment {
                                         super.dispatchMessage(msg);
                                         if (testId != 0) {
                                             repository.update2(testId, getGlucoseValue(), prefs.getGlucoseUnit(), getSelectedCategory(), getInsulinValue(), descriptionInput.getText().toString(), getDateTime());
-                                            MessageNotifier.showAt(VitaScale.getInstance(), getString(R.string.saved), "success", Gravity.CENTER,0, 0, 0);
+                                            MessageNotifier.show(VitaScale.getInstance(), getString(R.string.saved), "success", Gravity.CENTER,0, 0, 0);
                                         }
                                     }
                                 };
@@ -365,7 +365,7 @@ public class GlucoseTestFragment extends BaseFragment {
                 @Override
                 public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                     repository.update2(testId, getGlucoseValue(), prefs.getGlucoseUnit(), getSelectedCategory(), getInsulinValue(), descriptionInput.getText().toString(), getDateTime());
-                    MessageNotifier.showAt(VitaScale.getInstance(), getString(R.string.saved), "success", Gravity.CENTER, 0, utils.dpToPx(80), 0);
+                    MessageNotifier.show(VitaScale.getInstance(), getString(R.string.saved), "success", Gravity.CENTER, 0, utils.dpToPx(80), 0);
                 }
 
                 @Override
@@ -458,7 +458,7 @@ public class GlucoseTestFragment extends BaseFragment {
     public boolean isTopLevel() {
         if (listener != null) {
             listener.updateMenu();
-            listener.openDrawer();
+            listener.setDrawerIndicatorEnabled(true);
         }
         return false;
     }
@@ -469,7 +469,7 @@ public class GlucoseTestFragment extends BaseFragment {
         if (bundle != null) {
             hasSavedState2 = true;
         }
-        listener.load();
+        listener.onFragmentReady();
         focusOnLayout(bundle, amountInput);
     }
 

@@ -64,8 +64,8 @@ public class LicenseFragment extends BaseFragment {
     @Override
     public boolean J0(MenuItem item) {
         if (item.getItemId() == R.id.cancel_fragment) {
-            listener.selectSection(0, true);
-            listener.closeFragment();
+            listener.selectDrawerItem(0, true);
+            listener.goBack();
         }
 
         return super.J0(item);
@@ -76,7 +76,7 @@ public class LicenseFragment extends BaseFragment {
         super.Q0();
         // Boxed Integer comparison uses equals, because == on two Integer objects could compare
         // references; navigation stays locked until the stored version matches the required one.
-        if (!prefs.getAcceptedLicenseVersion().equals(licenseVersion)) {
+        if (!prefs.getLicenseAgreementFlag().equals(licenseVersion)) {
             listener.disableNavigation();
         }
     }
@@ -144,7 +144,7 @@ public class LicenseFragment extends BaseFragment {
      * @return id of last saved version id
      */
     private Integer getCurrentVersion() {
-        return prefs.getAcceptedLicenseVersion();
+        return prefs.getLicenseAgreementFlag();
     }
 
     private String getContent() {
@@ -163,7 +163,7 @@ public class LicenseFragment extends BaseFragment {
     }
 
     private void saveAcceptedVersion() {
-        prefs.setAcceptedLicenseVersion(licenseVersion);
+        prefs.setLicenseAgreement(licenseVersion);
     }
 
 

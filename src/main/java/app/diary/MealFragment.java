@@ -163,7 +163,7 @@ public class MealFragment extends BaseFragment {
             };
 
             ConfirmDialog builder = new ConfirmDialog(mainActivity);
-            builder.setMessageText(getString(R.string.are_you_sure_you_want_to_exit_without_saving_meal));
+            builder.setMessage(getString(R.string.are_you_sure_you_want_to_exit_without_saving_meal));
             builder.setPositiveButton(getString(R.string.yes), dialogClickListener);
             builder.setNegativeButton(getString(R.string.no), dialogClickListener);
             // Not cancelable, so the user has to answer yes or no instead of dismissing the
@@ -215,14 +215,14 @@ public class MealFragment extends BaseFragment {
         switch (item.getItemId()) {
             case R.id.help_meals:
                 WebViewFragment webViewFragment = WebViewFragment.newInstance(VitaScale.getInstance().apiUrl + getString(R.string.help_meals_add_edit));
-                listener.replaceContent(webViewFragment, false, getString(R.string.help), getString(R.string.help_fragment_id));
+                listener.replaceFragment(webViewFragment, false, getString(R.string.help), getString(R.string.help_fragment_id), R.id.layer2);
                 break;
             case R.id.cancel_meal:
                 confirmExit();
                 break;
             case R.id.delete_meal:
                 ConfirmDialog builder = new ConfirmDialog(mainActivity);
-                builder.setMessageText(getString(R.string.are_you_sure_you_want_to_delete_current_meal));
+                builder.setMessage(getString(R.string.are_you_sure_you_want_to_delete_current_meal));
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -249,7 +249,7 @@ public class MealFragment extends BaseFragment {
                 if (mealDb.existsById(mealId)) {
                     saveMeal();
                 } else {
-                    MessageNotifier.showAt(VitaScale.getInstance(), getString(R.string.meal_has_no_products), "error",
+                    MessageNotifier.show(VitaScale.getInstance(), getString(R.string.meal_has_no_products), "error",
                             Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, 0, 0, 0);
                 }
                 break;
@@ -267,8 +267,8 @@ public class MealFragment extends BaseFragment {
         // A new meal resumes the last open meal rather than creating a row here.
         if (isNewMeal) {
             mealCursor = mealDb.findLastOpen();
-            listener.setItem(0, true);
-            listener.setItem(0, false);
+            listener.selectDrawerItem(0, true);
+            listener.selectDrawerItem(0, false);
         } else {
             mealCursor = mealDb.findById(mealId);
         }
@@ -288,7 +288,7 @@ public class MealFragment extends BaseFragment {
             if (listener == null) {
                 return;
             }
-            listener.load();
+            listener.onFragmentReady();
 
             dateInput.setOnClickListener(new View.OnClickListener() {
 
@@ -499,7 +499,7 @@ public class MealFragment extends BaseFragment {
                                 glucoseDescriptionInput.getText().toString(),
                                 null
                         );
-                        MessageNotifier.showAt(VitaScale.getInstance(), getString(R.string.saved), "success",
+                        MessageNotifier.show(VitaScale.getInstance(), getString(R.string.saved), "success",
                                 Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, utils.dpToPx(80), 0);
                     }
 
@@ -512,7 +512,7 @@ public class MealFragment extends BaseFragment {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                         if (actionId == EditorInfo.IME_ACTION_DONE) {
-                            listener.showProgress();
+                            listener.hideKeyboard();
                             glucoseAmountInput.clearFocus();
                         }
                         // Returning false lets the editor's default Done handling run as well.
@@ -532,11 +532,11 @@ public class MealFragment extends BaseFragment {
     public void discardMeal() {
         mealDb.deleteDrafts();
         listener.updateMenu();
-        listener.openDrawer();
+        listener.setDrawerIndicatorEnabled(true);
         if (listener.getCount() == 1) {
-            listener.setItem(0, true);
+            listener.selectDrawerItem(0, true);
         }
-        listener.hideLoading();
+        listener.goBack();
     }
 
     /**
@@ -552,16 +552,16 @@ public class MealFragment extends BaseFragment {
 
         refreshMeal(false);
         mealDb.deleteDrafts();
-        listener.dismiss();
+        listener.refreshProducts();
         listener.updateMenu();
-        listener.openDrawer();
+        listener.setDrawerIndicatorEnabled(true);
         if (listener.getCount() == 1) {
-            listener.onPause2();
-            listener.setItem(0, true);
+            listener.pause();
+            listener.selectDrawerItem(0, true);
         }
         MessageNotifier.show(VitaScale.getInstance(), getString(R.string.meal_closed), "success");
 
-        if (toastMessage) listener.hideLoading();
+        if (toastMessage) listener.goBack();
     }
 
     public void deleteMeal() {
@@ -576,12 +576,12 @@ public class MealFragment extends BaseFragment {
         }
 
         listener.updateMenu();
-        listener.openDrawer();
-        listener.dismiss();
+        listener.setDrawerIndicatorEnabled(true);
+        listener.refreshProducts();
         mealDb.deleteDrafts();
         if (listener.getCount() == 1) {
-            listener.onPause2();
-            listener.setItem(0, true);
+            listener.pause();
+            listener.selectDrawerItem(0, true);
         }
 
 
@@ -593,7 +593,7 @@ public class MealFragment extends BaseFragment {
 
         MessageNotifier.show(VitaScale.getInstance(), getString(R.string.deleted), "success");
 
-        listener.hideLoading();
+        listener.goBack();
     }
 
     /**
@@ -671,17 +671,16 @@ public class MealFragment extends BaseFragment {
                 // A loaded meal that is still open goes through setItem and finish2. Otherwise the
                 // product search opens for the tagged meal id.
                 if (mealCursor.getCount() > 0 && !MealModel.isClosed(mealCursor)) {
-                    listener.setItem(0, true);
-                    listener.finish2();
+                    listener.selectDrawerItem(0, true);
+                    listener.openSelectedFragment();
                 } else {
                     ProductSearchFragment productSearchFragment = ProductSearchFragment.newInstance((Long) v.getTag());
-                    mainActivity.showFragment(
+                    listener.replaceFragment(
                             productSearchFragment,
                             false,
                             getString(R.string.add_to_meal),
-                            getString(R.string.add_to_meal_fragment_id)
-                    );
-                    listener.setMessage("");
+                            getString(R.string.add_to_meal_fragment_id), R.id.layer2);
+                    listener.setSearchQuery("");
                 }
             }
         };
@@ -694,12 +693,11 @@ public class MealFragment extends BaseFragment {
             @Override
             public void onAction(View v) {
                 CopyMealFragment copyMealFragment = CopyMealFragment.newInstance((Long) v.getTag());
-                mainActivity.showFragment(
+                listener.replaceFragment(
                         copyMealFragment,
                         false,
                         getString(R.string.copy_meal),
-                        getString(R.string.copy_meal_fragment_id)
-                );
+                        getString(R.string.copy_meal_fragment_id), R.id.layer2);
             }
         };
 
@@ -972,7 +970,7 @@ public class MealFragment extends BaseFragment {
                         pendingAmount = "";
 
                         listener.updateMenu();
-                        listener.dismiss();
+                        listener.refreshProducts();
 
                         MessageNotifier.show(VitaScale.getInstance(), getString(R.string.deleted), "success");
 
@@ -980,7 +978,7 @@ public class MealFragment extends BaseFragment {
                         // hideLoading. Otherwise the screen is rebound.
                         if (!mealDb.existsById(mealId) && !MealModel.isClosed(mealCursor)) {
                             listener.showAds();
-                            listener.hideLoading();
+                            listener.goBack();
                         } else {
                             bindMealData();
                         }
@@ -1017,7 +1015,7 @@ public class MealFragment extends BaseFragment {
                         mealDb.setDraft(!mealDb.existsById(mealId));
 
                         listener.updateMenu();
-                        listener.dismiss();
+                        listener.refreshProducts();
                         MessageNotifier.show(VitaScale.getInstance(), getString(R.string.saved), "success");
                     }
 
@@ -1142,7 +1140,7 @@ public class MealFragment extends BaseFragment {
             case 1:
                 break;
         }
-        this.listener.showProgress();
+        this.listener.hideKeyboard();
     }
 
 
@@ -1160,7 +1158,7 @@ public class MealFragment extends BaseFragment {
         listener.setId(16);
         setDrawerIndicatorEnabled(false);
         // Read once here; bindMealData uses it to choose the pump calculation.
-        insulinPumpEnabled = listener.getPrefs().getBoolean(getString(R.string.pref_insulin_pump), false);
+        insulinPumpEnabled = VitaScale.getInstance().getSharedPrefs().getBoolean(getString(R.string.pref_insulin_pump), false);
     }
 
     @Override

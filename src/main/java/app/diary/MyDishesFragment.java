@@ -18,7 +18,7 @@ import ixsalor.krzysztof.vitascale.VitaScale;
 
 import app.data.ProductDao;
 import adapters.ExpandableCategoryAdapter;
-import helpers.MessageNotifier;
+import app.util.MessageNotifier;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -107,13 +107,13 @@ public class MyDishesFragment extends MyProductsFragment {
                 break;
 
             case R.id.cancel_my_dishes:
-                listener.setItem(0, true);
-                listener.hideLoading();
+                listener.selectDrawerItem(0, true);
+                listener.goBack();
                 break;
 
             case R.id.help_dishes:
                 WebViewFragment webFragment = WebViewFragment.newInstance(VitaScale.getInstance().apiUrl + getString(R.string.help_dishes));
-                listener.replaceContent(webFragment, false, getString(R.string.help), getString(R.string.help_fragment_id));
+                listener.replaceFragment(webFragment, false, getString(R.string.help), getString(R.string.help_fragment_id), R.id.layer2);
                 break;
         }
         return super.onOptionsItemSelected(item);

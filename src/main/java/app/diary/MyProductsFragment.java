@@ -20,7 +20,7 @@ import java.util.List;
 
 import o1.DetailsListAdapter;
 import app.data.ProductTable;
-import z1.MessageNotifier;
+import app.util.MessageNotifier;
 
 /**
  * Lists only non-dish products from the local product table as expandable groups; tapping a detail
@@ -42,7 +42,7 @@ public class MyProductsFragment extends ProductListFragment {
             productEditFragment = ProductEditFragment.newInstance(0L, null, null, null,
                 null, null, null, null,
                 null, null, null, null, null);
-            listener.showFragment(productEditFragment, false,
+            listener.replaceFragment(productEditFragment, false,
                 getString(R.string.add_product),
                 getString(R.string.add_product_fragment_id),
                     R.id.layer2);
@@ -180,7 +180,7 @@ public class MyProductsFragment extends ProductListFragment {
                         null, null,
                         null, null, null, null,
                         null, null, null, null, null);
-                listener.showFragment(productEditFragment, false,
+                listener.replaceFragment(productEditFragment, false,
                         getString(R.string.edit_product),
                         getString(R.string.edit_product_fragment_id),
                         R.id.layer2);

@@ -23,7 +23,7 @@ import q9.e_2;
 import product.dialog.ConfirmDialog;
 import app.data.ProductTable;
 import util.DateUtils;
-import z1.MessageNotifier;
+import app.util.MessageNotifier;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -157,7 +157,7 @@ public class ProductEditFragment extends BaseFragment {
 		G1(true);
 		mainActivity.F0();
 		// The value 16 is passed through unchanged as the soft input mode.
-		listener.setSoftInputMode(16);
+		listener.setId(16);
 		setDrawerIndicatorEnabled(false);
 		if (savedInstanceState != null){
 			message = savedInstanceState.getString("message");
@@ -220,7 +220,7 @@ public class ProductEditFragment extends BaseFragment {
       	}
     	};
     	ConfirmDialog d = new ConfirmDialog(mainActivity);
-    	d.setMessageText(T(R.string.are_you_sure_you_want_to_exit_without_saving_product));
+    	d.setMessage(T(R.string.are_you_sure_you_want_to_exit_without_saving_product));
     	d.setPositiveButton(T(R.string.yes), listener)
    	 	.setNegativeButton(T(R.string.no), listener)
    	 	.setCancelable(false)
@@ -265,8 +265,8 @@ public class ProductEditFragment extends BaseFragment {
 					case DialogInterface.BUTTON_POSITIVE:
 						database.delete(productId);
 						listener.refreshProducts();
-						listener.refreshHistory();
-						listener.refreshSummary();
+						listener.refreshProducts();
+						listener.refreshProducts();
 						listener.onProductDeleted();
 						// The search is repeated only when the current fragment reports n0(), so
 						// the deleted product disappears from those results.
@@ -310,14 +310,14 @@ public class ProductEditFragment extends BaseFragment {
 		// The keyboard opens and the name field is focused only for a blank new product: no id and
 		// no scanned hash.
 		if(productId == 0 && hash == null ) {
-			listener.showKeyboard(true);
+			listener.showKeyboard(nameEdit);
             focusOnLayout(savedInstanceState, nameEdit);
 		};
 	}
 	
 	public void Q0() {
 		super.Q0();
-		listener.selectNavigationItem(0, false);
+		listener.selectDrawerItem(0, false);
 		database = new ProductTable();
 		// For an existing product, the stored row overwrites any values that came in the
 		// arguments.
@@ -452,7 +452,7 @@ public class ProductEditFragment extends BaseFragment {
 			case R.id.delete_product:
 				listener.hideKeyboard();
 				ConfirmDialog d = new ConfirmDialog(mainActivity);
-				d.setMessageText(T(R.string.are_you_sure_you_want_to_delete));
+				d.setMessage(T(R.string.are_you_sure_you_want_to_delete));
 				d.setPositiveButton(T(R.string.yes), deleteListener)
 				.setNegativeButton(T(R.string.no), deleteListener)
 				.setCancelable(false)
@@ -479,8 +479,8 @@ public class ProductEditFragment extends BaseFragment {
 			if(newProductId != null ) {
 				listener.hideKeyboard();
 				listener.refreshProducts();
-				listener.refreshHistory();
-				listener.refreshSummary();
+				listener.refreshProducts();
+				listener.refreshProducts();
 				// A sync task is started after every successful insert or update.
 				new ProductsSyncTask().execute();
 				MessageNotifier.show(VitaScale.getAppContext(), T(R.string.saved), "success");
@@ -492,8 +492,8 @@ public class ProductEditFragment extends BaseFragment {
 				listener.hideKeyboard();
 				listener.onProductUpdated(hasSavedState);
 				listener.refreshProducts();
-				listener.refreshHistory();
-				listener.refreshSummary();
+				listener.refreshProducts();
+				listener.refreshProducts();
 				new ProductsSyncTask().execute();
 				MessageNotifier.show(VitaScale.getAppContext(), T(R.string.saved), "success");
 				return retProductId;

@@ -537,7 +537,7 @@ public class ProductSearchFragment extends BaseFragment {
                         @Override
                         public void onClick(View view) {
                             VitaScale main = VitaScale.getInstance();
-                            MessageNotifier.showWithGravity(main, getString(R.string.enter_code_to_scale), "info", Gravity.CENTER, 0, 0, null);
+                            MessageNotifier.show(main, getString(R.string.enter_code_to_scale), "info", Gravity.CENTER, 0, 0, null);
                         }
                     });
                     row.addView(tv);
@@ -661,7 +661,7 @@ public class ProductSearchFragment extends BaseFragment {
         if (dishEditFragment != null) {
             listener.replaceFragment(dishEditFragment, false, title, fragmentId, R.id.layer2);
         }
-        listener.load();
+        listener.onFragmentReady();
     }
 
     private void showClearButton() {
@@ -756,7 +756,7 @@ public class ProductSearchFragment extends BaseFragment {
         input.setError(null);
 
         if (queryInput != null) {
-            listener.showProgress();
+            listener.hideKeyboard();
         }
         // Only a dish search sets myOnly to false. Standalone and meal searches (parentType 0 or
         // PARENT_MEAL) pass true.
@@ -852,9 +852,9 @@ public class ProductSearchFragment extends BaseFragment {
                         ConfirmDialog dialog = new ConfirmDialog(mainActivity);
 
                         if (BaseScaleComponent.isNumeric(query)) {
-                            dialog.setQuestion(getString(R.string.add_new_barcode_product_question));
+                            dialog.setMessage(getString(R.string.add_new_barcode_product_question));
                         } else {
-                            dialog.setQuestion(getString(R.string.add_new_product_question));
+                            dialog.setMessage(getString(R.string.add_new_product_question));
                         }
 
                         dialog.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -941,7 +941,7 @@ public class ProductSearchFragment extends BaseFragment {
             return productsCursor;
         }
         if (queryInput != null) {
-            listener.showProgress();
+            listener.hideKeyboard();
         }
 
         // This cursor is also stored in productsCursor, which the online response later reads and
@@ -967,7 +967,7 @@ public class ProductSearchFragment extends BaseFragment {
         int itemId = item.getItemId();
 
         if (itemId == R.id.cancel_search) {
-            listener.hideLoading();
+            listener.goBack();
         }
 
         return super.onOptionsItemSelected(item);
@@ -1536,8 +1536,8 @@ public class ProductSearchFragment extends BaseFragment {
                             toast = q9.e_2.g(mainActivity.getBaseContext(), getString(R.string.product_added_to_meal), Toast.LENGTH_SHORT, true);
                             setCutleryButtonIcon();
                             listener.updateMenu();
-                            listener.onStop2();
-                            listener.dismiss();
+                            listener.refreshProducts();
+                            listener.refreshProducts();
                         } else if (parentType == PARENT_DISH) {
                             // An ingredient already in the dish has its amount summed. Its weight
                             // grows by weightAmount only if a weight was entered, otherwise it
@@ -1557,8 +1557,8 @@ public class ProductSearchFragment extends BaseFragment {
                                 dishIngredientDao.insert(parentId, Double.valueOf(ProductSearchFragment.this.productDialogAmount), weightAmount, 0, productHash, productName, productProducer, String.valueOf(productKcal), String.valueOf(productFat), String.valueOf(productCarb), String.valueOf(productProt), productBarcode, productMaxSatFat != null ? String.valueOf(productMaxSatFat) : null, productMaxSugar != null ? String.valueOf(productMaxSugar) : null, productMaxSalt != null ? String.valueOf(productMaxSalt) : null, productPackageUnit);
                             }
 
-                            listener.hideMenu();
-                            listener.onStart2();
+                            listener.refreshProducts();
+                            listener.refreshProducts();
 
                             toast = q9.e_2.g(mainActivity.getBaseContext(), getString(R.string.product_added_to_dish), Toast.LENGTH_SHORT, true);
                         } else {
@@ -1575,8 +1575,8 @@ public class ProductSearchFragment extends BaseFragment {
                         toast.show();
 
                         queryInput.clearFocus();
-                        listener.showProgress();
-                        listener.hideLoading();
+                        listener.hideKeyboard();
+                        listener.goBack();
                     } else {
                         Toast toast = q9.e_2.c(mainActivity.getBaseContext(), getString(R.string.please_enter_product_amount), Toast.LENGTH_SHORT, true);
                         if (parentId == 0) {
@@ -1945,14 +1945,14 @@ public class ProductSearchFragment extends BaseFragment {
                         mealDao.finishMeal(MealModel.readId(currentMealCursor));
                         updateMealFabIcon();
                     } else {
-                        listener.openMealScreen(null, getString(R.string.current_meal), getString(R.string.meal_fragment_id), false);
-                        listener.setItem(0, false);
+                        listener.openMeal(null, getString(R.string.current_meal), getString(R.string.meal_fragment_id), false);
+                        listener.selectDrawerItem(0, false);
                     }
 
                 } else {
 
-                    listener.openGlucoseTestScreen(null, getString(R.string.glucose_test), getString(R.string.glucose_test_fragment_id));
-                    listener.setItem(0, false);
+                    listener.openGlucoseTest(null, getString(R.string.glucose_test), getString(R.string.glucose_test_fragment_id));
+                    listener.selectDrawerItem(0, false);
                 }
                 currentMealCursor.close();
             }
@@ -1993,10 +1993,10 @@ public class ProductSearchFragment extends BaseFragment {
                                     .d(getString(R.string.meals))
                                     .a());
 
-                    listener.showProgress();
-                    listener.openDietScreen(true, getString(R.string.my_diet), getString(R.string.diet_fragment_id), "");
+                    listener.hideKeyboard();
+                    listener.openFragment(true, getString(R.string.my_diet), getString(R.string.diet_fragment_id), "");
 
-                    listener.setItem(4, true);
+                    listener.selectDrawerItem(4, true);
                 }
             });
         } else {
@@ -2011,7 +2011,7 @@ public class ProductSearchFragment extends BaseFragment {
             nutritionSummary.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.hideProgress();
+                    listener.openSettings();
                 }
             });
         }

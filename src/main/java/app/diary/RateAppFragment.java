@@ -42,7 +42,7 @@ public class RateAppFragment extends BaseFragment {
             // Resets the drawer to its first item before closing, so the screen underneath matches
             // the selection.
             listener.selectDrawerItem(0, true);
-            listener.closeFragment();
+            listener.goBack();
         }
 
         return super.onOptionsItemSelected(item);

@@ -40,7 +40,7 @@ class SaveHandler extends Handler {
                 task.watcher.fragment.glucoseDescriptionInput.getText().toString(),
                 MealModel.readStartTime(task.watcher.fragment.mealCursor)
         );
-        MessageNotifier.showAt(VitaScale.getInstance(), task.watcher.fragment.getString(R.string.saved), "success",
+        MessageNotifier.show(VitaScale.getInstance(), task.watcher.fragment.getString(R.string.saved), "success",
                 Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, task.watcher.fragment.utils.dpToPx(80), 0);
 
     }

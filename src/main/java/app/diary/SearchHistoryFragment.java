@@ -21,7 +21,7 @@ import ixsalor.krzysztof.vitascale.VitaScale;
 import product.dialog.ConfirmDialog;
 import app.data.SearchHistoryTable;
 import util.DateUtils;
-import z1.MessageNotifier;
+import app.util.MessageNotifier;
 
 /**
  * Shows up to 100 recent search queries grouped under date headers; tapping one reruns that
@@ -57,7 +57,7 @@ public class SearchHistoryFragment extends BaseFragment {
             listener.openSelectedFragment();
         } else if (id == R.id.clear_search_history) {
             ConfirmDialog confirmDialog = new ConfirmDialog(mainActivity);
-            confirmDialog.setMessageText(
+            confirmDialog.setMessage(
                     getString(R.string.are_you_sure_you_want_to_clear_search_history));
             DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                 @Override

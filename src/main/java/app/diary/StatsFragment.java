@@ -619,27 +619,27 @@ public class StatsFragment extends DietFragment {
         // charts for the new period. Every item, known or not, is reported as handled.
         switch (item.getItemId()) {
             case R.id.stats_daily:
-                listener.selectItem(5, true);
+                listener.selectDrawerItem(5, true);
                 stats.setStatsType("stats_daily");
                 loadDay(date);
                 reloadAsync();
                 break;
             case R.id.stats_monthly:
-                listener.selectItem(5, true);
+                listener.selectDrawerItem(5, true);
                 stats.setStatsType("stats_monthly");
                 loadDay(date);
                 reloadAsync();
 
                 break;
             case R.id.stats_weekly:
-                listener.selectItem(5, true);
+                listener.selectDrawerItem(5, true);
                 stats.setStatsType("stats_weekly");
                 loadDay(date);
                 reloadAsync();
 
                 break;
             case R.id.diet:
-                listener.selectItem(4, true);
+                listener.selectDrawerItem(4, true);
                 listener.openFragment(true, getString(R.string.my_diet), getString(R.string.diet_fragment_id), date);
                 break;
         }

@@ -58,7 +58,7 @@ public class WebViewFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
 
         // Disable options button
-        listener.disableOptionsButton();
+        listener.setOptionsButtonVisible(false);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class WebViewFragment extends BaseFragment {
     {
         if(item.getItemId() == R.id.cancel_fragment) {
             listener.selectDrawerItem(0, true);
-            listener.closeFragment();
+            listener.goBack();
         }
 
         return super.onOptionsItemSelected(item);

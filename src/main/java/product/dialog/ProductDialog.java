@@ -30,7 +30,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import alert.AlertDialogs;
+import dialogs.AlertDialogs;
 
 import app.data.ProductTable;
 
@@ -774,17 +774,17 @@ public class ProductDialog extends AlertDialog.Builder {
          */
         void showOutOfRange() {
 
-            AlertDialog amount_dialog = AlertDialogs.createErrorDialog(appContext, String
+            AlertDialog amount_dialog = AlertDialogs.createDialog(appContext, String
                     .format(appContext.getString(R.string.out_of_weight_range), BaseScaleComponent.round(maxAmount, 0)
-                            .intValue() - 1), 0, true);
+                            .intValue() - 1));
             amount_dialog.show();
         }
 
         void showMissingNutrition(String nutritionName) {
 
-            AlertDialog amount_dialog = AlertDialogs.createInfoDialog(appContext, appContext
+            AlertDialog amount_dialog = AlertDialogs.createDialog(appContext, appContext
                     .getString(R.string.product_not_containing_nutrition) +
-                    " " + nutritionName, 0, true);
+                    " " + nutritionName);
             amount_dialog.show();
         }
 
