@@ -191,4 +191,19 @@ public class DateUtils {
     private static Integer[] toParts(Calendar calendar) {
         return new Integer[]{calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)};
     }
+
+    /** The month's name in the user's language, e.g. "March" for "2024-03-05 08:30:00". */
+    public static String getMonthName(String date) {
+        return new SimpleDateFormat("MMMM", Locale.getDefault()).format(parseDate(date));
+    }
+
+    /** The day's name in the user's language, from Calendar.DAY_OF_WEEK (1 is Sunday). */
+    public static String getDayOfWeekName(Integer dayOfWeek) {
+        return java.text.DateFormatSymbols.getInstance(Locale.getDefault()).getWeekdays()[dayOfWeek];
+    }
+
+    /** The year and the day's name, e.g. "2024, Tuesday" for "2024-03-05". */
+    public static String formatYearDayOfWeek(String date) {
+        return getYear(date) + ", " + getDayOfWeekName(getDayOfWeek(toDateParts(date)));
+    }
 }

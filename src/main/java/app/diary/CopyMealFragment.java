@@ -29,15 +29,15 @@ public class CopyMealFragment extends DietFragment {
     private long dishId;
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // An id of 0 comes from newInstance when no id was given.
-        dishId = this.r().getLong("id", 0);
+        dishId = this.getArguments().getLong("id", 0);
     }
 
     @Override
-    public void y0(Menu menu, MenuInflater inflater) {
-        super.y0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // Clears the inherited menu so no diary actions show while picking a meal to copy.
         menu.clear();
     }
@@ -51,7 +51,7 @@ public class CopyMealFragment extends DietFragment {
             bundle.putLong("id", 0L);
         }
 
-        amountFragment.E1(bundle);
+        amountFragment.setArguments(bundle);
 
         return amountFragment;
     }
@@ -126,7 +126,7 @@ public class CopyMealFragment extends DietFragment {
                                     String unit = ProductTable.getUnit(mealItems);
                                     Double satFat = ProductTable.getSatFat(mealItems);
                                     Double sugars = ProductTable.getSugar(mealItems);
-                                    Double salt = ProductTable.getSalt(mealItems);
+                                    Double salt = ProductTable.getRAge(mealItems);
 
                                     // Looks up the same product (by hash) already in the target
                                     // meal, so copying a meal twice updates the existing row
@@ -154,7 +154,7 @@ public class CopyMealFragment extends DietFragment {
                                 }
 
                                 mealItems.close();
-                                MessageNotifier.show(VitaScale.getInstance(), T(R.string.products_were_copied), "success", Gravity.BOTTOM, 0, displayUtils.toPixels(50), Toast.LENGTH_LONG);
+                                MessageNotifier.show(VitaScale.getInstance(), getString(R.string.products_were_copied), "success", Gravity.BOTTOM, 0, utils.dpToPx(50), Toast.LENGTH_LONG);
                                 listener.refreshProducts();
                                 listener.updateMenu();
                                 listener.goBack();
@@ -169,8 +169,8 @@ public class CopyMealFragment extends DietFragment {
         };
     }
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
         listener.onFragmentReady();
         mealDao = new MealModel();
         mealItemDao = new MealProductModel();
@@ -187,13 +187,13 @@ public class CopyMealFragment extends DietFragment {
                     public void run() {
                         // The 350 ms delay may outlive the fragment; refreshing only while e0()
                         // holds avoids touching views after detach.
-                        if (e0()) {
+                        if (isAdded()) {
                             refreshContent();
                         }
                     }
                 }, 350L);
             }
         });
-        MessageNotifier.show(VitaScale.getInstance(), T(R.string.select_meal_to_copy), "info", Gravity.BOTTOM, 0, displayUtils.toPixels(50), Toast.LENGTH_LONG);
+        MessageNotifier.show(VitaScale.getInstance(), getString(R.string.select_meal_to_copy), "info", Gravity.BOTTOM, 0, utils.dpToPx(50), Toast.LENGTH_LONG);
     }
 }

@@ -37,6 +37,7 @@ import java.util.HashMap;
 
 import ixsalor.krzysztof.vitascale.BaseFragment;
 import ixsalor.krzysztof.vitascale.R;
+import app.data.DailyStats;
 import app.data.GlucoseTestDao;
 import app.data.MealModel;
 import app.data.MealProductModel;
@@ -208,6 +209,11 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
 
     protected GlucoseTestDao glucoseDao;
 
+    /**
+     * Meals and tests of the shown day, week or month (its period), with their totals and targets.
+     */
+    protected DailyStats mapper = new DailyStats();
+
     protected View goToSettingsView;
 
     private View.OnClickListener currentDateClickListener;
@@ -225,7 +231,7 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
         } else {
             args.putString("date", "");
         }
-        currentFragment.E1(args);
+        currentFragment.setArguments(args);
         return currentFragment;
     }
 
@@ -234,12 +240,12 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
      * one of them, followed by the weekday name.
      */
     public void updateDateHeader() {
-        String dayOfWeekPattern = DateUtils.getDayOfMonth(selectedDate);
-        String dayMonthPattern = TextFormatter.monthName(DateUtils.getMonth(selectedDate));
+        String dayOfWeekPattern = DateUtils.getDay(selectedDate).toString();
+        String dayMonthPattern = DateUtils.getMonthName(selectedDate);
 
         dayMonthText.setText(dayOfWeekPattern + " " + dayMonthPattern);
         Integer[] dateParts = getDateParts();
-        Integer[] todayDateParts = DateUtils.splitDate(DateUtils.today(), "-");
+        Integer[] todayDateParts = DateUtils.toDateParts(DateUtils.today());
         Integer[] yesterdayDateParts = DateUtils.addDays(todayDateParts, -1);
         Integer[] tomorrowDateParts = DateUtils.addDays(todayDateParts, 1);
 
@@ -247,16 +253,16 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
         // Parts are compared with equals because they are Integer objects, and == would compare
         // references outside the small cached range.
         if (dateParts[0].equals(yesterdayDateParts[0]) && dateParts[1].equals(yesterdayDateParts[1]) && dateParts[2].equals(yesterdayDateParts[2])) {
-            yearDayOfWeekSb.append(T(R.string.yesterday));
+            yearDayOfWeekSb.append(getString(R.string.yesterday));
         } else if (dateParts[0].equals(todayDateParts[0]) && dateParts[1].equals(todayDateParts[1]) && dateParts[2].equals(todayDateParts[2])) {
-            yearDayOfWeekSb.append(T(R.string.today));
+            yearDayOfWeekSb.append(getString(R.string.today));
         } else if (dateParts[0].equals(tomorrowDateParts[0]) && dateParts[1].equals(tomorrowDateParts[1]) && dateParts[2].equals(tomorrowDateParts[2])) {
-            yearDayOfWeekSb.append(T(R.string.tomorrow));
+            yearDayOfWeekSb.append(getString(R.string.tomorrow));
         } else {
             yearDayOfWeekSb.append(dateParts[0]);
         }
         yearDayOfWeekSb.append(", ");
-        yearDayOfWeekSb.append(TextFormatter.dayOfWeekName(DateUtils.getDayOfWeek(getDateParts())));
+        yearDayOfWeekSb.append(DateUtils.getDayOfWeekName(DateUtils.getDayOfWeek(getDateParts())));
         yearDayOfWeekText.setText(yearDayOfWeekSb.toString());
     }
 
@@ -275,7 +281,7 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
         Integer glucoseCount = glucoseCursor.getCount();
         // With no meals and either no tests or glucose tracking off, the table stays invisible and
         // the old rows are not cleared. The tip shown by refreshContent covers this empty day.
-        if (count == 0 && (glucoseCount == 0 || !Preferences.isGlucoseTrackingEnabled(false))) {
+        if (count == 0 && (glucoseCount == 0 || !prefs.isDiabeticsFunctionsEnabled(false))) {
             return;
         }
         LayoutInflater inflater = (LayoutInflater) mainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -285,10 +291,10 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
         cursor.moveToFirst();
         glucoseCursor.moveToFirst();
 
-        Integer glucoseDisplayMode = Preferences.getGlucoseDisplayMode();
+        Integer glucoseDisplayMode = Integer.valueOf(prefs.getGlucoseUnit());
 
-        String[] testCategories = N().getStringArray(R.array.glucose_test_categories);
-        String[] testCategoriesValues = N().getStringArray(R.array.glucose_test_categories_values);
+        String[] testCategories = getResources().getStringArray(R.array.glucose_test_categories);
+        String[] testCategoriesValues = getResources().getStringArray(R.array.glucose_test_categories_values);
 
         // Maps each stored category value to its display label. Both resource arrays are read by
         // the same index, so they must have the same length and order.
@@ -342,8 +348,8 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
                 TableLayout content2 = rowView.findViewById(R.id.content2);
                 LinearLayout row2 = rowView.findViewById(R.id.row2);
 
-                Date timeObject = DateUtils.parseDateTime(mealStartTime);
-                mealDao.setStartTime(timeObject);
+                // Loads the meal's totals with the insulin factors of its start hour.
+                mealDao.updateNotificationId(DateUtils.getHour(mealStartTime));
                 Integer totalCalories = mealDao.getKcal();
 
                 // Characters 11 to 16 of a "yyyy-MM-dd HH:mm:ss" timestamp give "HH:mm", for
@@ -354,15 +360,15 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
                 // An open meal is labelled as the current meal and highlighted, and closed meals
                 // get the plain meal label.
                 if (!MealModel.isClosed(cursor)) {
-                    headerTitle1 = T(R.string.current_meal);
-                    timeText.setBackgroundColor(N().getColor(R.color.material_color4a));
-                    headerTitle1_1.setBackgroundColor(N().getColor(R.color.material_color4));
-                    headerTitle1_2.setBackgroundColor(N().getColor(R.color.material_color4));
+                    headerTitle1 = getString(R.string.current_meal);
+                    timeText.setBackgroundColor(getResources().getColor(R.color.material_color4a));
+                    headerTitle1_1.setBackgroundColor(getResources().getColor(R.color.material_color4));
+                    headerTitle1_2.setBackgroundColor(getResources().getColor(R.color.material_color4));
                 } else {
-                    headerTitle1 = T(R.string.meal);
+                    headerTitle1 = getString(R.string.meal);
                 }
                 headerTitle1_1.setText(headerTitle1);
-                headerTitle1_2.setText(totalCalories + " " + T(R.string.kcal));
+                headerTitle1_2.setText(totalCalories + " " + getString(R.string.kcal));
                 Cursor cursor2 = mealItemDao.findByMealId(i_mealId);
                 Integer count2 = cursor2.getCount();
                 cursor2.moveToFirst();
@@ -384,9 +390,9 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
                     cursor2.moveToNext();
                 }
 
-                if (Preferences.isGlucoseTrackingEnabled(false)) {
+                if (prefs.isDiabeticsFunctionsEnabled(false)) {
                     // attach appropriate glucose test
-                    headerTitle2_1.setText(T(R.string.glucose_test));
+                    headerTitle2_1.setText(getString(R.string.glucose_test));
                     Cursor glucoseCursor2 = glucoseDao.findByMealId(mealDao.getId());
                     // A linked test is shown only when one exists and its amount is positive.
                     // Otherwise the glucose section of the meal row is removed.
@@ -409,7 +415,7 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
                         }
                         Double iuAmount = GlucoseTestDao.getInsulinAmount(glucoseCursor2);
                         if (iuAmount != null && iuAmount > 0) {
-                            categoryAndInfo += "+" + iuAmount + T(R.string.iu);
+                            categoryAndInfo += "+" + iuAmount + getString(R.string.iu);
                         }
 
                         String description = GlucoseTestDao.getDescription(glucoseCursor2);
@@ -421,7 +427,7 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
                         }
                         textLeft.setText(categoryAndInfo);
                         headerTitle2_2.setText(glucoseDao.formatAmount(glucoseCursor2, glucoseDisplayMode));
-                        headerTitle2_2.setBackgroundColor(glucoseDao.getColor2(glucoseDao.getGlucoseLevel(glucoseCursor2)));
+                        headerTitle2_2.setBackgroundColor(glucoseDao.getCategoryColor(glucoseDao.getGlucoseLevel(glucoseCursor2)));
                         ((TextView) testRowView.findViewById(R.id.textRight)).setVisibility(View.GONE);
                         content2.addView(testRowView);
                     } else {
@@ -443,17 +449,17 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
             }
             // With glucose tracking off, the glucose cursor is still advanced once per pass so
             // that isAfterLast eventually holds, but no test row is ever added.
-            if (!Preferences.isGlucoseTrackingEnabled(false)) {
+            if (!prefs.isDiabeticsFunctionsEnabled(false)) {
                 glucoseCursor.moveToNext();
             } else if (glucoseCount > 0 && !glucoseCursor.isAfterLast() && (mealDate == null || (testDate != null && testDate.before(mealDate)))) {
                 // glucose test
                 View glucoseRowView = inflater.inflate(R.layout.partial_meal_row2, null);
                 TextView timeText = glucoseRowView.findViewById(R.id.time);
-                timeText.setBackgroundColor(N().getColor(R.color.material_color6a));
+                timeText.setBackgroundColor(getResources().getColor(R.color.material_color6a));
                 TextView headerTitle1_1 = glucoseRowView.findViewById(R.id.headerTitle1_1);
-                headerTitle1_1.setBackgroundColor(N().getColor(R.color.material_color6));
+                headerTitle1_1.setBackgroundColor(getResources().getColor(R.color.material_color6));
                 TextView headerTitle1_2 = glucoseRowView.findViewById(R.id.headerTitle1_2);
-                headerTitle1_2.setBackgroundColor(N().getColor(R.color.material_color6));
+                headerTitle1_2.setBackgroundColor(getResources().getColor(R.color.material_color6));
                 TextView headerTitle2_1 = glucoseRowView.findViewById(R.id.headerTitle2_1);
                 TextView headerTitle2_2 = glucoseRowView.findViewById(R.id.headerTitle2_2);
                 TableLayout content1 = glucoseRowView.findViewById(R.id.content1);
@@ -462,7 +468,7 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
 
                 if (glucoseCursor.getCount() > 0 && GlucoseTestDao.getAmount(glucoseCursor) > 0) {
                     timeText.setText(GlucoseTestDao.getCreated(glucoseCursor).substring(11, 16));
-                    headerTitle1_1.setText(T(R.string.glucose_test));
+                    headerTitle1_1.setText(getString(R.string.glucose_test));
                     View rowView = mainActivity.getLayoutInflater().inflate(R.layout.partial_table_row_even, null);
                     TextView textLeft = rowView.findViewById(R.id.textLeft);
                     TableRow.LayoutParams params = (TableRow.LayoutParams) textLeft.getLayoutParams();
@@ -477,7 +483,7 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
                     }
                     Double iuAmount = GlucoseTestDao.getInsulinAmount(glucoseCursor);
                     if (iuAmount != null && iuAmount > 0) {
-                        categoryAndInfo += "+" + iuAmount + T(R.string.iu);
+                        categoryAndInfo += "+" + iuAmount + getString(R.string.iu);
                     }
 
                     String description = GlucoseTestDao.getDescription(glucoseCursor);
@@ -489,7 +495,7 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
                     }
                     textLeft.setText(categoryAndInfo);
                     headerTitle1_2.setText(glucoseDao.formatAmount(glucoseCursor, glucoseDisplayMode));
-                    headerTitle1_2.setBackgroundColor(glucoseDao.getColor2(glucoseDao.getGlucoseLevel(glucoseCursor)));
+                    headerTitle1_2.setBackgroundColor(glucoseDao.getCategoryColor(glucoseDao.getGlucoseLevel(glucoseCursor)));
                     ((TextView) rowView.findViewById(R.id.textRight)).setVisibility(View.GONE);
                     // The detail row is attached only when it has text, so a test with no
                     // category, insulin or description shows just its header.
@@ -515,8 +521,8 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -530,12 +536,12 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
         }
         if (value != null) {
             if (value > 0) {
-                textView.setText(U(R.string.nutrition_avg, value, valueUnit));
+                textView.setText(getString(R.string.nutrition_avg, value, valueUnit));
             } else {
-                textView.setText(T(R.string.na));
+                textView.setText(getString(R.string.na));
             }
         } else {
-            textView.setText(T(R.string.na));
+            textView.setText(getString(R.string.na));
         }
     }
 
@@ -549,12 +555,12 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
         }
         if (value != null) {
             if (value < 0) {
-                textView.setText(U(R.string.nutrition_over, Math.abs(value), valueUnit));
+                textView.setText(getString(R.string.nutrition_over, Math.abs(value), valueUnit));
             } else {
-                textView.setText(U(R.string.nutrition_left, value, valueUnit));
+                textView.setText(getString(R.string.nutrition_left, value, valueUnit));
             }
         } else {
-            textView.setText(T(R.string.na));
+            textView.setText(getString(R.string.na));
         }
     }
 
@@ -563,7 +569,7 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
      * in the background.
      */
     protected void showDay(String date) {
-        tipText.setText(T(R.string.meals_tip));
+        tipText.setText(getString(R.string.meals_tip));
         if (tipLayout.getVisibility() == View.VISIBLE) {
             fadeOutView(tipLayout);
         }
@@ -572,7 +578,7 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
     }
 
     @Override
-    public boolean J0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.cancel_meals:
                 listener.selectDrawerItem(0, true);
@@ -582,31 +588,32 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
                 final Calendar c = Calendar.getInstance();
                 int hour = c.get(Calendar.HOUR_OF_DAY);
                 int minute = c.get(Calendar.MINUTE);
-                TimePickerDialog mTimePicker = new TimePickerDialog(mainActivity, TextFormatter.timePickerTheme,
+                TimePickerDialog mTimePicker = new TimePickerDialog(mainActivity, dialogTheme,
                         new TimePickerDialog.OnTimeSetListener() {
                             @Override
                             public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
                                 Integer[] dateParts = getDateParts();
                                 // Month is incremented before formatting, so getDateParts returns
-                                // a zero-based month, as Calendar does.
-                                String startTime = DateUtils.formatDate(dateParts[0], ++dateParts[1], dateParts[2], "-") + " " + DateUtils.formatTime(hourOfDay, minute, 0);
+                                // a zero-based month, as Calendar does. formatTime gives "HH:mm",
+                                // and a start time also holds the seconds.
+                                String startTime = DateUtils.formatDate(dateParts[0], ++dateParts[1], dateParts[2], "-") + " " + DateUtils.formatTime(hourOfDay, minute, 0) + ":00";
                                 Cursor iCursor = mealDao.findByStartTime(startTime);
                                 // An existing meal at exactly this start time is opened for
                                 // editing. Otherwise a new meal is inserted and opened.
                                 if (iCursor.getCount() == 1) {
                                     // edit meal
-                                    listener.openMeal(MealModel.readId(iCursor), T(R.string.edit_meal), T(R.string.meal_fragment_id), false);
+                                    listener.openMeal(MealModel.readId(iCursor), getString(R.string.edit_meal), getString(R.string.meal_fragment_id), false);
                                 } else {
                                     // add meal
                                     Long mealId = mealDao.insert(startTime, true, true);
-                                    listener.openMeal(mealId, T(R.string.add_meal), T(R.string.meal_fragment_id), false);
+                                    listener.openMeal(mealId, getString(R.string.add_meal), getString(R.string.meal_fragment_id), false);
                                 }
                                 iCursor.close();
                             }
                         }, hour, minute, true);// 24 hour time
-                mTimePicker.setTitle(T(R.string.pick_time));
+                mTimePicker.setTitle(getString(R.string.pick_time));
                 mTimePicker.setCancelable(true);
-                mTimePicker.setButton(DialogInterface.BUTTON_NEGATIVE, T(R.string.cancel), new DialogInterface.OnClickListener() {
+                mTimePicker.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -617,17 +624,17 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
 
                 // The positive button exists only after show, so its label is set after the dialog
                 // is displayed.
-                mTimePicker.getButton(DialogInterface.BUTTON_POSITIVE).setText(T(R.string.ok));
+                mTimePicker.getButton(DialogInterface.BUTTON_POSITIVE).setText(getString(R.string.ok));
                 break;
             case R.id.stats:
                 listener.selectDrawerItem(5, true);
-                listener.openFragment(true, this.T(R.string.stats), T(R.string.stats_fragment_id), getSelectedDate());
+                listener.openFragment(true, this.getString(R.string.stats), getString(R.string.stats_fragment_id), getSelectedDate());
                 break;
             case R.id.export_diet:
-                listener.openFragment(false, this.T(R.string.export_to_file), this.T(R.string.export_meals_fragment_id), "");
+                listener.openFragment(false, this.getString(R.string.export_to_file), this.getString(R.string.export_meals_fragment_id), "");
                 break;
         }
-        return super.J0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -642,7 +649,7 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
         int duration = 0;
         if (tableScrollView.getVisibility() == View.VISIBLE) {
             duration = 100;
-            fadeOut(tableScrollView, duration);
+            fadeOutView(tableScrollView);
         }
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -650,7 +657,7 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
             public void run() {
                 // The fragment may have been detached during the delay, so the load starts only
                 // when e0() holds.
-                if (e0()) {
+                if (isAdded()) {
                     new LoadTask(mainActivity).execute();
                 }
             }
@@ -688,10 +695,10 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
         String currentDate = getSelectedDate();
 
         Cursor mealCursor = mealDao.findByDay(currentDate, true);
-        Cursor glucoseCursor = glucoseDao.findBetweenDates(currentDate, false);
+        Cursor glucoseCursor = glucoseDao.findByDate(currentDate, false);
         // The tip is shown when there are no meals and either glucose tracking is off or there are
         // no tests, which matches the early return in populateMeals.
-        if ((mealCursor == null || mealCursor.getCount() == 0) && (!Preferences.isGlucoseTrackingEnabled(false) || (glucoseCursor == null || glucoseCursor.getCount() == 0))) {
+        if ((mealCursor == null || mealCursor.getCount() == 0) && (!prefs.isDiabeticsFunctionsEnabled(false) || (glucoseCursor == null || glucoseCursor.getCount() == 0))) {
             tipLayout.setVisibility(View.INVISIBLE);
             fadeInView(tipLayout);
         } else {
@@ -709,45 +716,45 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
     }
 
     protected void updateNutritionSummary() {
-        if (Preferences.hasNutritionTargets()) {
+        if (prefs.hasRequiredProfile()) {
             kcalTargetText.setText(String.valueOf(mapper.getTargetKcal()));
-            fatTargetText.setText(String.valueOf(mapper.getTargetFat()) + T(R.string.g));
-            carbTargetText.setText(String.valueOf(mapper.getTargetCarb()) + T(R.string.g));
-            proteinTargetText.setText(String.valueOf(mapper.getTargetProt()) + T(R.string.g));
+            fatTargetText.setText(String.valueOf(mapper.getTargetFat()) + getString(R.string.g));
+            carbTargetText.setText(String.valueOf(mapper.getTargetCarb()) + getString(R.string.g));
+            proteinTargetText.setText(String.valueOf(mapper.getTargetProt()) + getString(R.string.g));
 
             // For a daily period the row shows what remains against the target. For weekly,
             // monthly or any other period it shows averages.
             switch (mapper.getPeriod()) {
                 case "stats_daily":
                     setRemainingText(kcalAverageText, mapper.getCalorieSurplus(), "");
-                    setRemainingText(fatAverageText, mapper.getFatDeficit(), T(R.string.g));
-                    setRemainingText(carbAverageText, mapper.getCarbDeficit(), T(R.string.g));
-                    setRemainingText(proteinAverageText, mapper.getProteinDeficit(), T(R.string.g));
+                    setRemainingText(fatAverageText, mapper.getFatDeficit(), getString(R.string.g));
+                    setRemainingText(carbAverageText, mapper.getCarbDeficit(), getString(R.string.g));
+                    setRemainingText(proteinAverageText, mapper.getProteinDeficit(), getString(R.string.g));
                     break;
                 case "stats_monthly":
                 case "stats_weekly":
                 default:
                     setAverageText(kcalAverageText, mapper.getAvgKcal(), "");
-                    setAverageText(fatAverageText, mapper.getAvgFat(), T(R.string.g));
-                    setAverageText(carbAverageText, mapper.getAvgCarb(), T(R.string.g));
-                    setAverageText(proteinAverageText, mapper.getAvgProt(), T(R.string.g));
+                    setAverageText(fatAverageText, mapper.getAvgFat(), getString(R.string.g));
+                    setAverageText(carbAverageText, mapper.getAvgCarb(), getString(R.string.g));
+                    setAverageText(proteinAverageText, mapper.getAvgProt(), getString(R.string.g));
                     break;
             }
 
-            DisplayUtils.setDonutProgress(kcalDonut, mapper.getTotalKcal(), mapper.getTargetKcal());
-            DisplayUtils.setDonutProgress(fatDonut, mapper.getTotalFat(), mapper.getTargetFat());
-            DisplayUtils.setDonutProgress(carbDonut, mapper.getTotalCarb(), mapper.getTargetCarb());
-            DisplayUtils.setDonutProgress(proteinDonut, mapper.getTotalProt(), mapper.getTargetProt());
+            utils.setDonutProgress(kcalDonut, mapper.getTotalKcal(), mapper.getTargetKcal());
+            utils.setDonutProgress(fatDonut, mapper.getTotalFat(), mapper.getTargetFat());
+            utils.setDonutProgress(carbDonut, mapper.getTotalCarb(), mapper.getTargetCarb());
+            utils.setDonutProgress(proteinDonut, mapper.getTotalProt(), mapper.getTargetProt());
             nutritionSummaryView.setVisibility(View.VISIBLE);
             goToSettingsView.setVisibility(View.GONE);
         } else {
-            kcalTargetText.setText(T(R.string.na));
+            kcalTargetText.setText(getString(R.string.na));
             setRemainingText(kcalAverageText, null, "");
-            fatTargetText.setText(T(R.string.na));
+            fatTargetText.setText(getString(R.string.na));
             setRemainingText(fatAverageText, null, "");
-            carbTargetText.setText(T(R.string.na));
+            carbTargetText.setText(getString(R.string.na));
             setRemainingText(carbAverageText, null, "");
-            proteinTargetText.setText(T(R.string.na));
+            proteinTargetText.setText(getString(R.string.na));
             setRemainingText(proteinAverageText, null, "");
         }
 
@@ -760,8 +767,8 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
 
     @SuppressWarnings("ResourceType")
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
         listener.onFragmentReady();
         mealDao = new MealModel();
         mealItemDao = new MealProductModel();
@@ -779,8 +786,8 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
     }
 
     @Override
-    public void R0(Bundle outState) {
-        super.R0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the date as separate day, month and year entries.
         Integer[] dateParts = getDateParts();
         outState.putSerializable("day", dateParts[2]);
@@ -789,8 +796,8 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The saved day, month and year are used only when selectedDate is already non-empty. An
         // empty date always falls back to today.
         if ((selectedDate == null) || (selectedDate.length() == 0)) {
@@ -799,13 +806,14 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
             Integer savedDay = savedInstanceState.getInt("day");
             Integer savedMonth = savedInstanceState.getInt("month");
             Integer savedYear = savedInstanceState.getInt("year");
-            selectedDate = DateUtils.joinDate(new Integer[]{savedDay, savedMonth, savedYear});
+            selectedDate = DateUtils.formatDate(new Integer[]{savedYear, savedMonth, savedDay});
         }
         currentDateClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DatePickerFragment newFragment = new DatePickerFragment();
-                newFragment.g2(mainActivity.y0(), "datePicker");
+                newFragment.setTargetFragment(DietFragment.this, 0);
+                newFragment.show(mainActivity.getSupportFragmentManager(), "datePicker");
             }
         };
         currentDate.setOnClickListener(currentDateClickListener);
@@ -836,33 +844,33 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
      * Load arguments to fragment.
      */
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The "date" argument from newInstance is read here, and an empty value is resolved later.
-        selectedDate = r().getString("date", "");
-        G1(true);
-        this.mainActivity.F0();
+        selectedDate = getArguments().getString("date", "");
+        setHasOptionsMenu(true);
+        this.mainActivity.supportInvalidateOptionsMenu();
     }
 
     @Override
-    public void y0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_diet, menu);
-        super.y0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
      * Create view UI.
      */
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_diet, container, false);
         dragLayout = rootView.findViewById(R.id.dragLayout);
         mealsTableLayout = rootView.findViewById(R.id.tableLinearLayout);
         tableScrollView = rootView.findViewById(R.id.tableScrollView);
         tipLayout = rootView.findViewById(R.id.tipLayout);
         tipText = rootView.findViewById(R.id.tipText);
-        tipText.setText(T(R.string.meals_tip));
+        tipText.setText(getString(R.string.meals_tip));
 
         prevDayView = rootView.findViewById(R.id.prevDay);
         nextDayView = rootView.findViewById(R.id.nextDay);
@@ -940,7 +948,7 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
             super.onPostExecute(result);
             // The UI is touched only when the fragment is still attached after the background
             // work.
-            if (e0()) {
+            if (isAdded()) {
                 reload();
                 progressBar.setVisibility(View.GONE);
                 prevDayView.setOnClickListener(prevDayClickListener);
@@ -964,13 +972,13 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     public Integer[] getDateParts() {
@@ -982,8 +990,8 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -1041,17 +1049,17 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
                                     if (MealModel.isClosed(iCursor)) {
                                         iCursor.close();
                                         // edit closed meal
-                                        listener.openMeal(mealId, T(R.string.edit_meal), T(R.string.meal_fragment_id), false);
+                                        listener.openMeal(mealId, getString(R.string.edit_meal), getString(R.string.meal_fragment_id), false);
                                     } else {
                                         iCursor.close();
                                         // open current meal
-                                        listener.openMeal(null, T(R.string.current_meal), T(R.string.meal_fragment_id), true);
+                                        listener.openMeal(null, getString(R.string.current_meal), getString(R.string.meal_fragment_id), true);
                                     }
                                     return false;
                                 } else {
                                     glucoseId = (Long) v.getTag(R.string.glucose_test);
                                     if (glucoseId != null) {
-                                        listener.openGlucoseTest(glucoseId, T(R.string.edit_glucose_test), T(R.string.edit_glucose_test_fragment_id));
+                                        listener.openGlucoseTest(glucoseId, getString(R.string.edit_glucose_test), getString(R.string.edit_glucose_test_fragment_id));
                                     }
                                 }
                             }
@@ -1068,13 +1076,13 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStop() {
+        super.onStop();
     }
 
     protected void showNextDay() {
@@ -1088,5 +1096,7 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
     @Override
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         Log.d("DATESET", "OK");
+        // The picker's month is 0-based.
+        showDay(DateUtils.formatDate(year, monthOfYear + 1, dayOfMonth, "-"));
     }
 }

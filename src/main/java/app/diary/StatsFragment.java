@@ -3,7 +3,6 @@ package app.diary;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -16,8 +15,25 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LegendEntry;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.formatter.PercentFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -88,13 +104,13 @@ public class StatsFragment extends DietFragment {
 
         // With zero total kcal both nutrition charts are cleared instead of drawn, and their
         // no-data text shows.
-        if (stats.getTotalKcal() > 0) {
+        if (mapper.getTotalKcal() > 0) {
 
             // The percent getters' return type is converted to float through its string form; a
             // value that does not parse as a float throws NumberFormatException.
-            float fat = Float.valueOf(String.valueOf(stats.getFatPercent()));
-            float carb = Float.valueOf(String.valueOf(stats.getCarbPercent()));
-            float protein = Float.valueOf(String.valueOf(stats.getProteinPercent()));
+            float fat = Float.valueOf(String.valueOf(mapper.fatPercent()));
+            float carb = Float.valueOf(String.valueOf(mapper.carbPercent()));
+            float protein = Float.valueOf(String.valueOf(mapper.proteinPercent()));
 
             // Zero-valued macros are left out so the pie has no empty slices. The colors list
             // grows in step with the entries, so they stay aligned.
@@ -112,36 +128,36 @@ public class StatsFragment extends DietFragment {
                 colors.add(requireContext().getColor(R.color.material_color7));
             }
 
-            m2.n_2 set = new m2.n_2(entries, "");
-            set.h(new n2.g_2());
-            set.M0(12f);
-            set.X0(m2.n_2.a_2.OUTSIDE_SLICE);
-            set.Y0(m2.n_2.a_2.OUTSIDE_SLICE);
-            set.V0(80.f);
-            set.U0(0.2f);
-            set.W0(0.4f);
-            set.H0(colors);
-            set.f0(Color.BLACK);
-            m2.m_2 data = new m2.m_2(set);
-            data.v(Color.BLACK);
+            PieDataSet set = new PieDataSet(entries, "");
+            set.setValueFormatter(new PercentFormatter());
+            set.setValueTextSize(12f);
+            set.setXValuePosition(PieDataSet.ValuePosition.OUTSIDE_SLICE);
+            set.setYValuePosition(PieDataSet.ValuePosition.OUTSIDE_SLICE);
+            set.setValueLinePart1OffsetPercentage(80.f);
+            set.setValueLinePart1Length(0.2f);
+            set.setValueLinePart2Length(0.4f);
+            set.setColors(colors);
+            set.setValueTextColor(Color.BLACK);
+            PieData data = new PieData(set);
+            data.setValueTextColor(Color.BLACK);
 
             macroPieChart.setData(data);
             macroPieChart.setDrawEntryLabels(false);
             macroPieChart.setEntryLabelColor(Color.BLACK);
 
-            l2.e_2 l = macroPieChart.getLegend();
-            l.g(false);
-            l.M(l2.e_2.e_3.HORIZONTAL);
+            Legend l = macroPieChart.getLegend();
+            l.setEnabled(false);
+            l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
 
-            l2.c_2 description = new l2.c_2();
-            description.n("");
+            Description description = new Description();
+            description.setText("");
             macroPieChart.setDescription(description);
 
             macroPieChart.invalidate();
 
             nutritionSummaryView.setVisibility(View.VISIBLE);
 
-            barChart.getDescription().g(false);
+            barChart.getDescription().setEnabled(false);
             barChart.setPinchZoom(false);
             barChart.setTouchEnabled(false);
             barChart.setDrawGridBackground(false);
@@ -149,150 +165,150 @@ public class StatsFragment extends DietFragment {
             barChart.setDrawValueAboveBar(false);
             barChart.setHighlightFullBarEnabled(false);
 
-            l2.a_2 leftAxis = barChart.getAxisLeft();
-            leftAxis.P(new PercentValueFormatter());
-            leftAxis.H(0f);
+            YAxis leftAxis = barChart.getAxisLeft();
+            leftAxis.setValueFormatter(new PercentValueFormatter());
+            leftAxis.setAxisMinimum(0f);
 
-            l2.a_2 rightAxis = barChart.getAxisRight();
-            rightAxis.g(false);
+            YAxis rightAxis = barChart.getAxisRight();
+            rightAxis.setEnabled(false);
 
-            l2.h_2 xAxis = barChart.getXAxis();
-            xAxis.T(l2.h_2.a_2.BOTTOM);
+            XAxis xAxis = barChart.getXAxis();
+            xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 
-            HourAxisFormatter hourFormat = new HourAxisFormatter(stats.getLabelDates());
-            DateAxisFormatter dateFormat = new DateAxisFormatter(stats.getLabelDates());
+            HourAxisFormatter hourFormat = new HourAxisFormatter(mapper.getDateMillis());
+            DateAxisFormatter dateFormat = new DateAxisFormatter(mapper.getDateMillis());
 
 
             // Daily stats label each bar with an hour and force a label at every 1-unit step.
             // Weekly and monthly stats use date labels with the default spacing. Any other type
             // keeps the axis's previous formatter.
-            switch (stats.getStatsType()) {
+            switch (mapper.getPeriod()) {
                 case "stats_daily":
 
-                    xAxis.P(hourFormat);
-                    xAxis.K(1f);
-                    xAxis.L(true);
+                    xAxis.setValueFormatter(hourFormat);
+                    xAxis.setGranularity(1f);
+                    xAxis.setGranularityEnabled(true);
 
                     break;
                 case "stats_weekly":
 
-                    xAxis.P(dateFormat);
-                    xAxis.L(false);
+                    xAxis.setValueFormatter(dateFormat);
+                    xAxis.setGranularityEnabled(false);
 
                     break;
                 case "stats_monthly":
 
-                    xAxis.P(dateFormat);
-                    xAxis.L(false);
+                    xAxis.setValueFormatter(dateFormat);
+                    xAxis.setGranularityEnabled(false);
 
                     break;
             }
 
 
-            l2.e_2 barLegend = barChart.getLegend();
-            barLegend.N(l2.e_2.g_2.TOP);
-            barLegend.L(l2.e_2.d_2.CENTER);
-            barLegend.M(l2.e_2.e_3.HORIZONTAL);
-            barLegend.J(false);
+            Legend barLegend = barChart.getLegend();
+            barLegend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+            barLegend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
+            barLegend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+            barLegend.setDrawInside(false);
 
 
             // One stacked bar data set per period point. The three stack colors and labels must
             // follow the same fat, carbohydrates, protein order as the values in
-            // getMacroEntries().
-            m2.b_2 set1 = new m2.b_2(stats.getMacroEntries(), "");
+            // getBarEntries().
+            BarDataSet set1 = new BarDataSet(mapper.getBarEntries(), "");
 
-            set1.K0(false);
-            set1.I0(requireContext().getColor(R.color.material_color4), requireContext().getColor(R.color.material_color1), requireContext().getColor(R.color.material_color7));
-            set1.W0(new String[] { getString(R.string.fat), getString(R.string.carbohydrates), getString(R.string.protein) });
+            set1.setDrawIcons(false);
+            set1.setColors(requireContext().getColor(R.color.material_color4), requireContext().getColor(R.color.material_color1), requireContext().getColor(R.color.material_color7));
+            set1.setStackLabels(new String[] { getString(R.string.fat), getString(R.string.carbohydrates), getString(R.string.protein) });
 
-            ArrayList<q2.a_2> dataSets = new ArrayList<>();
+            ArrayList<IBarDataSet> dataSets = new ArrayList<>();
             dataSets.add(set1);
 
-            m2.a_2 data2 = new m2.a_2(dataSets);
-            data2.x(0.9f); // set custom bar width
-            data2.u(new BarValueFormatter());
-            data2.v(0);
+            BarData data2 = new BarData(dataSets);
+            data2.setBarWidth(0.9f); // set custom bar width
+            data2.setValueFormatter(new BarValueFormatter());
+            data2.setValueTextColor(0);
 
             barChart.setData(data2);
-            barChart.getData().t(false);
+            barChart.getData().setHighlightEnabled(false);
 
             barChart.invalidate();
 
 
         } else {
             nutritionSummaryView.setVisibility(View.VISIBLE);
-            macroPieChart.g();
-            barChart.g();
+            macroPieChart.clear();
+            barChart.clear();
 
         }
     }
 
     private void updateGlucoseCharts() {
-        glucoseLineChart.g();
-        l2.e_2 legend = glucoseLineChart.getLegend();
-        legend.H();
-        legend.i(12f);
+        glucoseLineChart.clear();
+        Legend legend = glucoseLineChart.getLegend();
+        legend.resetCustom();
+        legend.setTextSize(12f);
 
         TimeAxisFormatter axisFormatter = new TimeAxisFormatter();
-        l2.h_2 xAxis = glucoseLineChart.getXAxis();
+        XAxis xAxis = glucoseLineChart.getXAxis();
         // Axis granularity in milliseconds: 600000 ms is 10 minutes, the smallest step between x
         // labels on the time axis.
-        xAxis.K(600000f);
+        xAxis.setGranularity(600000f);
 
 
         // Glucose charts are built only when there is at least one test and
-        // preferences.isEnabled(false) is true; otherwise both glucose charts are cleared and show
-        // their no-data state.
-        if (stats.getGlucoseTests().size() > 0 && preferences.isEnabled(false)) {
-            m2.j_2 dataSet = new m2.j_2(this.stats.getGlucoseTests(), getString(R.string.glucose_tests_values));
-            dataSet.J0(this.stats.getGlucoseColor(), mainActivity);
-            dataSet.Z0(this.stats.getCircleRadius());
-            dataSet.F0(l2.i_2.a_2.LEFT);
+        // prefs.isDiabeticsFunctionsEnabled(false) is true; otherwise both glucose charts are
+        // cleared and show their no-data state.
+        if (mapper.getChartEntries().size() > 0 && prefs.isDiabeticsFunctionsEnabled(false)) {
+            LineDataSet dataSet = new LineDataSet(mapper.getChartEntries(), getString(R.string.glucose_tests_values));
+            dataSet.setColors(mapper.getHighlightColors(), mainActivity);
+            dataSet.setCircleColors(mapper.getEntryColors());
+            dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
 
-            dataSet.T0(false);
+            dataSet.setDrawHighlightIndicators(false);
 
 
 
-            List<q2.e_2> dataSets = new ArrayList<>();
+            List<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(dataSet);
 
             // Only the daily view draws values and circle holes on the glucose line and adds a
             // second data set for meals. Weekly and monthly views show glucose points alone.
-            if (stats.getStatsType().equals("stats_daily")) {
+            if (mapper.getPeriod().equals("stats_daily")) {
 
-                dataSet.a1(true);
-                dataSet.L0(true);
+                dataSet.setDrawCircleHole(true);
+                dataSet.setDrawValues(true);
 
-                if (stats.getMeals().size() > 0) {
-                    m2.j_2 line2 = new m2.j_2(this.stats.getMeals(), getString(R.string.meals_chart_label));
-                    line2.L0(false);
-                    line2.T0(false);
+                if (mapper.getMealEntries().size() > 0) {
+                    LineDataSet line2 = new LineDataSet(mapper.getMealEntries(), getString(R.string.meals_chart_label));
+                    line2.setDrawValues(false);
+                    line2.setDrawHighlightIndicators(false);
                     // The meal data set uses a transparent line color and zero line width, so only
                     // its circles show, marking meal times on the glucose timeline.
-                    line2.G0(requireContext().getColor(R.color.trans));
-                    line2.W0(0f);
-                    line2.Y0(requireContext().getColor(R.color.material_color4));
+                    line2.setColor(requireContext().getColor(R.color.trans));
+                    line2.setLineWidth(0f);
+                    line2.setCircleColor(requireContext().getColor(R.color.material_color4));
                     dataSets.add(line2);
                 }
 
             } else {
-                dataSet.a1(false);
-                dataSet.L0(false);
+                dataSet.setDrawCircleHole(false);
+                dataSet.setDrawValues(false);
             }
 
-            m2.i_2 data = new m2.i_2(dataSets);
+            LineData data = new LineData(dataSets);
 
             glucoseLineChart.setData(data);
-            glucoseLineChart.getDescription().g(false);
+            glucoseLineChart.getDescription().setEnabled(false);
 
-            xAxis.T(l2.h_2.a_2.BOTTOM);
-            xAxis.I(true);
+            xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+            xAxis.setDrawGridLines(true);
 
 
-            l2.a_2 leftAxis = glucoseLineChart.getAxisLeft();
-            l2.a_2 rightAxis = glucoseLineChart.getAxisRight();
-            leftAxis.I(false);
-            rightAxis.I(false);
+            YAxis leftAxis = glucoseLineChart.getAxisLeft();
+            YAxis rightAxis = glucoseLineChart.getAxisRight();
+            leftAxis.setDrawGridLines(false);
+            rightAxis.setDrawGridLines(false);
 
             // These defaults are in the unit used when getGlucoseUnit() is not 2; unit 2 converts
             // them through BaseScaleComponent.scale below.
@@ -302,7 +318,7 @@ public class StatsFragment extends DietFragment {
 
 
             // glucose unit 2 needs the default values scaled
-            if (Integer.valueOf(preferences.getGlucoseUnit()) == 2) {
+            if (Integer.valueOf(prefs.getGlucoseUnit()) == 2) {
                 minScaleInt = BaseScaleComponent.mgDlToMmol(minScaleInt);
                 maxScaleInt = BaseScaleComponent.mgDlToMmol(maxScaleInt);
                 scaleMargin = BaseScaleComponent.mgDlToMmol(scaleMargin);
@@ -310,116 +326,116 @@ public class StatsFragment extends DietFragment {
 
             // Both branches set the axis minimum to 0, so the y axis always starts at 0 whatever
             // the lowest reading is.
-            if (this.stats.getMinGlucose() != null && this.stats.getMinGlucose() < minScaleInt) {
-                leftAxis.H(0f);
-                rightAxis.H(0f);
+            if (mapper.getMinValue() != null && mapper.getMinValue() < minScaleInt) {
+                leftAxis.setAxisMinimum(0f);
+                rightAxis.setAxisMinimum(0f);
             } else {
-                leftAxis.H(0f);
-                rightAxis.H(0f);
+                leftAxis.setAxisMinimum(0f);
+                rightAxis.setAxisMinimum(0f);
             }
 
             // The y-axis maximum is the larger of the highest reading and maxScaleInt, plus
             // scaleMargin. For example, a peak of 300 gives a top of 320; a peak of 180 gives 250
             // + 20 = 270 (values before unit scaling).
-            if (this.stats.getMaxGlucose() != null && this.stats.getMaxGlucose() > maxScaleInt) {
-                leftAxis.G(this.stats.getMaxGlucose() + scaleMargin.floatValue());
-                rightAxis.G(this.stats.getMaxGlucose() + scaleMargin.floatValue());
+            if (mapper.getMaxValue() != null && mapper.getMaxValue() > maxScaleInt) {
+                leftAxis.setAxisMaximum(mapper.getMaxValue() + scaleMargin.floatValue());
+                rightAxis.setAxisMaximum(mapper.getMaxValue() + scaleMargin.floatValue());
 
             } else {
-                leftAxis.G(Float.parseFloat(maxScaleInt.toString()) + scaleMargin.floatValue());
-                rightAxis.G(Float.parseFloat(maxScaleInt.toString()) + scaleMargin.floatValue());
+                leftAxis.setAxisMaximum(Float.parseFloat(maxScaleInt.toString()) + scaleMargin.floatValue());
+                rightAxis.setAxisMaximum(Float.parseFloat(maxScaleInt.toString()) + scaleMargin.floatValue());
 
 
             }
 
-            leftAxis.F();
+            leftAxis.removeAllLimitLines();
 
 
             // Max/min lines
 
             Double min =  70.0;
 
-            if (Integer.valueOf(preferences.getGlucoseUnit()) == 2) {
+            if (Integer.valueOf(prefs.getGlucoseUnit()) == 2) {
                 min =  BaseScaleComponent.mgDlToMmol(min);
             }
 
 
-            l2.g_2 l = new l2.g_2(Float.parseFloat(min.toString()), "");
+            LimitLine l = new LimitLine(Float.parseFloat(min.toString()), "");
 
-            l.r(requireContext().getColor(R.color.green_transparent));
-            l.s(1.0f);
-            l.h(Color.BLACK);
-            l.i(0f);
+            l.setLineColor(requireContext().getColor(R.color.green_transparent));
+            l.setLineWidth(1.0f);
+            l.setTextColor(Color.BLACK);
+            l.setTextSize(0f);
 
-            leftAxis.k(l);
+            leftAxis.addLimitLine(l);
 
             // The upper edge of the band. Both limit lines go on the left axis only.
             Double max =  139.0;
 
-            if (Integer.valueOf(preferences.getGlucoseUnit()) == 2) {
+            if (Integer.valueOf(prefs.getGlucoseUnit()) == 2) {
                 max =  BaseScaleComponent.mgDlToMmol(max);
             }
 
 
-            l2.g_2 highLine = new l2.g_2(Float.parseFloat(max.toString()), "");
+            LimitLine highLine = new LimitLine(Float.parseFloat(max.toString()), "");
 
-            highLine.r(requireContext().getColor(R.color.green_transparent));
-            highLine.s(1.0f);
-            highLine.h(Color.BLACK);
-            highLine.i(0f);
+            highLine.setLineColor(requireContext().getColor(R.color.green_transparent));
+            highLine.setLineWidth(1.0f);
+            highLine.setTextColor(Color.BLACK);
+            highLine.setTextSize(0f);
 
-            leftAxis.k(highLine);
+            leftAxis.addLimitLine(highLine);
 
-            leftAxis.M(requireContext().getColor(R.color.material_color6b));
-            leftAxis.J(true);
-            xAxis.M(requireContext().getColor(R.color.material_color6b));
+            leftAxis.setGridColor(requireContext().getColor(R.color.material_color6b));
+            leftAxis.setDrawLimitLinesBehindData(true);
+            xAxis.setGridColor(requireContext().getColor(R.color.material_color6b));
             // The x range is pinned to the stats period start and end in epoch milliseconds, so an
             // empty stretch of the period still takes up horizontal space.
-            xAxis.H(stats.getStartDate().getTime());
-            xAxis.G(stats.getEndDate().getTime());
-            xAxis.P(axisFormatter);
-            xAxis.j(5.0f);
+            xAxis.setAxisMinimum(mapper.getStartDate().getTime());
+            xAxis.setAxisMaximum(mapper.getEndDate().getTime());
+            xAxis.setValueFormatter(axisFormatter);
+            xAxis.setYOffset(5.0f);
 
 
             // legend entries
-            String unit = donutBinder.getLabel(Integer.valueOf(preferences.getGlucoseUnit()));
-            l2.f_2[] legendEntries;
+            String unit = utils.getGlucoseUnitLabel(Integer.valueOf(prefs.getGlucoseUnit()));
+            LegendEntry[] legendEntries;
 
             // The legend is built by hand so that the meal data set's invisible line does not get
             // its own automatic entry. The meal entry is added only when meal points were plotted,
             // which matches the condition at 239.
-            if (stats.getStatsType().equals("stats_daily") && stats.getMeals().size() > 0) {
-                l2.f_2 le = new l2.f_2();
-                l2.f_2 le2 = new l2.f_2();
-                legendEntries = new l2.f_2[2];
+            if (mapper.getPeriod().equals("stats_daily") && mapper.getMealEntries().size() > 0) {
+                LegendEntry le = new LegendEntry();
+                LegendEntry le2 = new LegendEntry();
+                legendEntries = new LegendEntry[2];
 
-                le.a = unit;
-                le.f = requireContext().getColor(R.color.material_color6a);
+                le.label = unit;
+                le.formColor = requireContext().getColor(R.color.material_color6a);
                 legendEntries[0] = le;
 
-                le2.a = requireContext().getString(R.string.meals_chart_label);
-                le2.f = requireContext().getColor(R.color.material_color4);
+                le2.label = requireContext().getString(R.string.meals_chart_label);
+                le2.formColor = requireContext().getColor(R.color.material_color4);
                 legendEntries[1] = le2;
 
             } else {
-                l2.f_2 le = new l2.f_2();
-                legendEntries = new l2.f_2[1];
+                LegendEntry le = new LegendEntry();
+                legendEntries = new LegendEntry[1];
 
-                le.a = unit;
-                le.f = requireContext().getColor(R.color.material_color6a);
+                le.label = unit;
+                le.formColor = requireContext().getColor(R.color.material_color6a);
                 legendEntries[0] = le;
             }
 
-            legend.I(legendEntries);
-            legend.M(l2.e_2.e_3.HORIZONTAL);
-            legend.N(l2.e_2.g_2.TOP);
-            legend.L(l2.e_2.d_2.CENTER);
+            legend.setCustom(legendEntries);
+            legend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+            legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+            legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
 
             // Tapping a point opens the linked record. Entries without a data map are ignored. The
             // map carries "id" and "model". A tap on a "GlucoseTestModel" point does nothing.
-            glucoseLineChart.setOnChartValueSelectedListener(new r2.d_2() {
+            glucoseLineChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
                 @Override
-                public void b(Entry e, o2.c_2 h) {
+                public void onValueSelected(Entry e, Highlight h) {
 
                     // Unchecked cast; entry data is expected to be a Map<String, String> with "id"
                     // and "model" keys. Long.valueOf throws if "id" is missing or not numeric.
@@ -461,7 +477,7 @@ public class StatsFragment extends DietFragment {
                 }
 
                 @Override
-                public void a() {
+                public void onNothingSelected() {
 
                 }
             });
@@ -474,32 +490,32 @@ public class StatsFragment extends DietFragment {
 
             // Only non-zero range shares get a slice, and colors are added in step with entries so
             // that slice i gets color i.
-            if (stats.normPercent > 0) {
-                entries.add(new PieEntry(stats.normPercent,  requireContext().getString(R.string.percent_norm)));
+            if (mapper.percentBeforeMeal > 0) {
+                entries.add(new PieEntry(mapper.percentBeforeMeal,  requireContext().getString(R.string.percent_norm)));
                 colors.add(requireContext().getColor(R.color.material_color1));
             }
-            if (stats.highPercent > 0) {
-                entries.add(new PieEntry(stats.highPercent, requireContext().getString(R.string.percent_high)));
+            if (mapper.percentOther > 0) {
+                entries.add(new PieEntry(mapper.percentOther, requireContext().getString(R.string.percent_high)));
                 colors.add(requireContext().getColor(R.color.material_color7));
             }
-            if (stats.lowPercent > 0) {
-                entries.add(new PieEntry(stats.lowPercent, requireContext().getString(R.string.percent_low)));
+            if (mapper.percentAfterMeal > 0) {
+                entries.add(new PieEntry(mapper.percentAfterMeal, requireContext().getString(R.string.percent_low)));
                 colors.add(requireContext().getColor(R.color.red));
             }
 
-            glucosePieChart.getLegend().j(0f);
+            glucosePieChart.getLegend().setYOffset(0f);
 
-            m2.n_2 dataSet2 = new m2.n_2(entries, "");
-            dataSet2.h(new n2.g_2());
-
-
-            dataSet2.Y0(m2.n_2.a_2.OUTSIDE_SLICE);
-            dataSet2.H0(colors);
-            dataSet2.f0(Color.BLACK);
+            PieDataSet dataSet2 = new PieDataSet(entries, "");
+            dataSet2.setValueFormatter(new PercentFormatter());
 
 
-            m2.m_2 data2 = new m2.m_2(dataSet2);
-            data2.v(Color.BLACK);
+            dataSet2.setYValuePosition(PieDataSet.ValuePosition.OUTSIDE_SLICE);
+            dataSet2.setColors(colors);
+            dataSet2.setValueTextColor(Color.BLACK);
+
+
+            PieData data2 = new PieData(dataSet2);
+            data2.setValueTextColor(Color.BLACK);
 
             // Percent mode lets the chart show each slice as a share of the total, even if the
             // three values do not add up to 100.
@@ -507,18 +523,18 @@ public class StatsFragment extends DietFragment {
             glucosePieChart.setData(data2);
             glucosePieChart.setDrawEntryLabels(false);
 
-            l2.e_2 pieLegend = glucosePieChart.getLegend();
-            pieLegend.N(l2.e_2.g_2.TOP);
-            pieLegend.L(l2.e_2.d_2.CENTER);
-            pieLegend.M(l2.e_2.e_3.HORIZONTAL);
-            pieLegend.j(20f);
+            Legend pieLegend = glucosePieChart.getLegend();
+            pieLegend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+            pieLegend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.CENTER);
+            pieLegend.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+            pieLegend.setYOffset(20f);
 
-            pieLegend.O(true);
-            pieLegend.J(false);
+            pieLegend.setWordWrapEnabled(true);
+            pieLegend.setDrawInside(false);
 
 
-            l2.c_2 description2 = new l2.c_2();
-            description2.n("");
+            Description description2 = new Description();
+            description2.setText("");
             glucosePieChart.setDescription(description2);
 
             glucosePieChart.invalidate();
@@ -527,8 +543,8 @@ public class StatsFragment extends DietFragment {
 
 
         } else {
-            glucoseLineChart.g();
-            glucosePieChart.g();
+            glucoseLineChart.clear();
+            glucosePieChart.clear();
         }
     }
 
@@ -552,7 +568,7 @@ public class StatsFragment extends DietFragment {
         }
 
         // do the animation here
-        fadeIn(tableScrollView, 100);
+        fadeInView(tableScrollView);
     }
 
 
@@ -563,27 +579,27 @@ public class StatsFragment extends DietFragment {
 
         // The daily header falls back to the superclass; weekly shows a range built from
         // weekStartDate and monthStartDate; monthly shows the month of selectedDate.
-        switch (stats.getStatsType()) {
+        switch (mapper.getPeriod()) {
             case "stats_daily":
 
                 super.updateDateHeader();
                 break;
 
             case "stats_weekly":
-                label.append(DateUtils.getDayOfMonth(weekStartDate))
+                label.append(DateUtils.getDay(weekStartDate))
                         .append(" ")
-                        .append(textFormatter.formatDayMonth(DateUtils.toDate(weekStartDate)))
+                        .append(DateUtils.getMonthName(weekStartDate))
                         .append(" - ")
-                        .append(DateUtils.getDayOfMonth(monthStartDate))
+                        .append(DateUtils.getDay(monthStartDate))
                         .append(" ")
-                        .append(textFormatter.formatDayMonth(DateUtils.toDate(monthStartDate)));
+                        .append(DateUtils.getMonthName(monthStartDate));
 
                 dayMonthText.setText(label.toString());
                 yearDayOfWeekText.setText(DateUtils.formatYearDayOfWeek(weekStartDate));
                 break;
 
             case "stats_monthly":
-                label.append(textFormatter.formatMonth(DateUtils.toDate(selectedDate)));
+                label.append(DateUtils.getMonthName(selectedDate)).append(" ").append(DateUtils.getYear(selectedDate));
 
                 dayMonthText.setText(label.toString());
                 yearDayOfWeekText.setText(DateUtils.formatYearDayOfWeek(weekStartDate));
@@ -620,20 +636,20 @@ public class StatsFragment extends DietFragment {
         switch (item.getItemId()) {
             case R.id.stats_daily:
                 listener.selectDrawerItem(5, true);
-                stats.setStatsType("stats_daily");
+                mapper.setPeriod("stats_daily");
                 loadDay(date);
                 reloadAsync();
                 break;
             case R.id.stats_monthly:
                 listener.selectDrawerItem(5, true);
-                stats.setStatsType("stats_monthly");
+                mapper.setPeriod("stats_monthly");
                 loadDay(date);
                 reloadAsync();
 
                 break;
             case R.id.stats_weekly:
                 listener.selectDrawerItem(5, true);
-                stats.setStatsType("stats_weekly");
+                mapper.setPeriod("stats_weekly");
                 loadDay(date);
                 reloadAsync();
 
@@ -664,7 +680,7 @@ public class StatsFragment extends DietFragment {
      */
     @Override
     public void onSaveInstanceState(Bundle state) {
-        state.putString("statsType", stats.getStatsType());
+        state.putString("statsType", mapper.getPeriod());
         super.onSaveInstanceState(state);
     }
 
@@ -675,9 +691,9 @@ public class StatsFragment extends DietFragment {
      */
     public void updateVisibility() {
 
-        if (preferences.isEnabled(false)) {
+        if (prefs.isDiabeticsFunctionsEnabled(false)) {
 
-            if (stats.getTotalKcal() == 0 && stats.getGlucoseTests().size() == 0) {
+            if (mapper.getTotalKcal() == 0 && mapper.getChartEntries().size() == 0) {
                 // if no meal
                 tipLayout.setVisibility(View.GONE);
                 glucoseChartHeader.setVisibility(View.GONE);
@@ -696,7 +712,7 @@ public class StatsFragment extends DietFragment {
                 tabLayout.setVisibility(View.VISIBLE);
 
                 // if meal exist
-                if (stats.getTotalKcal() > 0) {
+                if (mapper.getTotalKcal() > 0) {
                     dietTipLayout.setVisibility(View.GONE);
                     dietTipText.setVisibility(View.GONE);
                 } else {
@@ -706,7 +722,7 @@ public class StatsFragment extends DietFragment {
                 }
 
                 // glucose test
-                if (stats.getGlucoseTests().size() > 0) {
+                if (mapper.getChartEntries().size() > 0) {
                     glucoseTestsTipLayout.setVisibility(View.GONE);
                     glucoseTestsTipText.setVisibility(View.GONE);
 
@@ -732,13 +748,13 @@ public class StatsFragment extends DietFragment {
             glucoseTestLayout.setVisibility(View.GONE);
 
             // if meal exist
-            if (stats.getTotalKcal() > 0) {
+            if (mapper.getTotalKcal() > 0) {
                 tipLayout.setVisibility(View.GONE);
-                fadeIn(tableScrollView, 100);
+                fadeInView(tableScrollView);
 
             } else {
                 tipLayout.setVisibility(View.GONE);
-                fadeIn(tableScrollView, 100);
+                fadeInView(tableScrollView);
             }
 
 
@@ -755,7 +771,7 @@ public class StatsFragment extends DietFragment {
         // On first creation there is no saved state, and the stats type keeps the value it already
         // has.
         if (savedInstanceState != null)
-            stats.setStatsType(savedInstanceState.getString("statsType"));
+            mapper.setPeriod(savedInstanceState.getString("statsType"));
 
         loadTip(tipText);
     }
@@ -770,7 +786,7 @@ public class StatsFragment extends DietFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = fragmentView = inflater.inflate(R.layout.fragment_stats, container, false);
+        View view = inflater.inflate(R.layout.fragment_stats, container, false);
         rootView = view.findViewById(R.id.dragLayout);
 
         mealsTableLayout = view.findViewById(R.id.tableLinearLayout);
@@ -916,7 +932,7 @@ public class StatsFragment extends DietFragment {
 
     @Override
     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-        Log.d("DATESET", "OK");
+        super.onDateSet(view, year, month, dayOfMonth);
     }
 
     @Override

@@ -261,4 +261,10 @@ public class BaseFragment extends Fragment {
     public void addSingleClick(ViewClickAction action) {
         action.setSingleClick(true);
     }
+
+    /**
+     * The theme of the date and time picker dialogs, one for every screen (session.dialogTheme,
+     * session.theme, TextFormatter.timePickerTheme).
+     */
+    public static final Integer dialogTheme = android.R.style.Theme_DeviceDefault_Light_Dialog_Alert;
 }
