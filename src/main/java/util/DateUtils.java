@@ -191,4 +191,9 @@ public class DateUtils {
     private static Integer[] toParts(Calendar calendar) {
         return new Integer[]{calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)};
     }
+
+    /** The name of a month (1-12) in the device's language, e.g. "March". */
+    public static String getMonthName(Integer month) {
+        return new java.text.DateFormatSymbols().getMonths()[month - 1];
+    }
 }

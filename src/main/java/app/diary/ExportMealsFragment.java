@@ -28,14 +28,14 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import aa.d_2;
-import aa.i_2;
-import aa.j_2;
-import aa.l_2;
-import aa.m_2;
-import aa.n_2;
+import jxl.write.Label;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
 
-import ba.t1_2;
+import jxl.write.biff.RowsExceededException;
 
 import app.data.GlucoseTestDao;
 import app.data.MealModel;
@@ -53,7 +53,7 @@ import util.BaseScaleComponent;
 import util.DateUtils;
 import app.util.MessageNotifier;
 
-import y9.e_2;
+import jxl.format.Colour;
 
 import java.io.File;
 import java.io.IOException;
@@ -103,28 +103,28 @@ public class ExportMealsFragment extends BaseFragment {
 
     public static ExportMealsFragment newInstance() {
         ExportMealsFragment fragment = new ExportMealsFragment();
-        fragment.E1(new Bundle());
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public boolean J0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.cancel_export_meals:
                 cancelExport();
                 break;
         }
-        return super.J0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void P0(int requestCode, final String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, final String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
                 // An empty result array means the request was interrupted, which counts as denied.
@@ -141,8 +141,8 @@ public class ExportMealsFragment extends BaseFragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
         mealDao = new MealModel();
         mealItemDao = new MealProductModel();
         glucoseDao = new GlucoseTestDao();
@@ -154,8 +154,8 @@ public class ExportMealsFragment extends BaseFragment {
     }
 
     @Override
-    public void R0(Bundle bundle) {
-        super.R0(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // Saved only as a pair, so a restore sees either both names or neither.
         if (dirName != null && fileName != null) {
             bundle.putString("globalDirName", dirName);
@@ -172,8 +172,8 @@ public class ExportMealsFragment extends BaseFragment {
     }
 
     @Override
-    public void p0(Bundle bundle) {
-        super.p0(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         if (bundle != null) {
             dirName = bundle.getString("globalDirName");
             fileName = bundle.getString("globalFileName");
@@ -183,23 +183,23 @@ public class ExportMealsFragment extends BaseFragment {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        G1(  true);
-        mainActivity.onFragmentCreated();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        mainActivity.supportInvalidateOptionsMenu();
         listener.setId(16);
     }
 
     @Override
-    public void y0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         // Inflate the menu; this adds items to the action bar if it is present.
         inflater.inflate(R.menu.menu_export_meals, menu);
-        super.y0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_export_meals, container, false);
 
@@ -233,7 +233,7 @@ public class ExportMealsFragment extends BaseFragment {
                     month = c.get(Calendar.MONTH);
                     day = c.get(Calendar.DAY_OF_MONTH);
                 }
-                DatePickerDialog datePickerDialog = new DatePickerDialog(mainActivity, session.theme, new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog datePickerDialog = new DatePickerDialog(mainActivity, pickerTheme, new DatePickerDialog.OnDateSetListener() {
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         dateFromField.setText(DateUtils.formatDate(year, monthOfYear+1, dayOfMonth, "."));
                     }
@@ -258,7 +258,7 @@ public class ExportMealsFragment extends BaseFragment {
                     month = c.get(Calendar.MONTH);
                     day = c.get(Calendar.DAY_OF_MONTH);
                 }
-                DatePickerDialog datePickerDialog = new DatePickerDialog(mainActivity, session.theme, new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog datePickerDialog = new DatePickerDialog(mainActivity, pickerTheme, new DatePickerDialog.OnDateSetListener() {
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         dateToField.setText(DateUtils.formatDate(year, monthOfYear+1, dayOfMonth, "."));
                     }
@@ -304,12 +304,12 @@ public class ExportMealsFragment extends BaseFragment {
                     // shift can make a span one hour short and round it down by a day.
                     long dayCount = TimeUnit.MILLISECONDS.toSeconds(diff) / (24 * 60 * 60);
                     if(dayCount>maxExportDays){
-                        MessageNotifier.show(VitaScale.getInstance(), T(R.string.max_export_days_interval), "error", Gravity.BOTTOM, 0, utils.dpToPx(50), 0);
+                        MessageNotifier.show(VitaScale.getInstance(), getString(R.string.max_export_days_interval), "error", Gravity.BOTTOM, 0, utils.dpToPx(50), 0);
                         return;
                     }
                     // different order
                     if(endCalendar.before(startCalendar)) {
-                        MessageNotifier.show(VitaScale.getInstance(), T(R.string.invalid_dates), "error", Gravity.BOTTOM, 0, utils.dpToPx(50), 0);
+                        MessageNotifier.show(VitaScale.getInstance(), getString(R.string.invalid_dates), "error", Gravity.BOTTOM, 0, utils.dpToPx(50), 0);
                         return;
                     }
 
@@ -318,14 +318,14 @@ public class ExportMealsFragment extends BaseFragment {
                     if (Environment.MEDIA_MOUNTED.equals(state)) {
                         new ExportTask(mainActivity).execute();
                     } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-                        MessageNotifier.show(VitaScale.getInstance(), T(R.string.sdcard_is_read_only), "error", Gravity.BOTTOM, 0, utils.dpToPx(50), 0);
+                        MessageNotifier.show(VitaScale.getInstance(), getString(R.string.sdcard_is_read_only), "error", Gravity.BOTTOM, 0, utils.dpToPx(50), 0);
                     } else {
                         // something else is wrong. It may be one of many other states, but all we need
                         //  to know is we can neither read nor write
-                        MessageNotifier.show(VitaScale.getInstance(), T(R.string.error_writing_to_sd_card), "error", Gravity.BOTTOM, 0, utils.dpToPx(50), 0);
+                        MessageNotifier.show(VitaScale.getInstance(), getString(R.string.error_writing_to_sd_card), "error", Gravity.BOTTOM, 0, utils.dpToPx(50), 0);
                     }
                 }else {
-                    MessageNotifier.show(VitaScale.getInstance(), T(R.string.invalid_dates), "error", Gravity.BOTTOM, 0, utils.dpToPx(50), 0);
+                    MessageNotifier.show(VitaScale.getInstance(), getString(R.string.invalid_dates), "error", Gravity.BOTTOM, 0, utils.dpToPx(50), 0);
                 }
 
 
@@ -336,28 +336,28 @@ public class ExportMealsFragment extends BaseFragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStop() {
+        super.onStop();
     }
 
     public void cancelExport() {
@@ -373,12 +373,12 @@ public class ExportMealsFragment extends BaseFragment {
         this.fileName = fileName;
         this.dirName = dirName;
         final File file = new File(filePath);
-        final Uri uri = FileProvider.f(mainActivity, "com.example.vitascale.provider",file);
+        final Uri uri = FileProvider.getUriForFile(mainActivity, "com.example.vitascale.provider",file);
         String extension = MimeTypeMap.getFileExtensionFromUrl(filePath);
         final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         fileNameView.setText(dirName + "/\n" +fileName);
-        final String subject = T(R.string.share_email_subject);
-        final String message = T(R.string.file_generated_by) + "\n" + T(R.string.get_it_on_google_play) + "\n" + T(R.string.google_play_url);
+        final String subject = getString(R.string.share_email_subject);
+        final String message = getString(R.string.file_generated_by) + "\n" + getString(R.string.get_it_on_google_play) + "\n" + getString(R.string.google_play_url);
 
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -391,7 +391,7 @@ public class ExportMealsFragment extends BaseFragment {
                     share.putExtra(Intent.EXTRA_SUBJECT, subject);
                     share.putExtra(Intent.EXTRA_TEXT, message);
                     share.putExtra(Intent.EXTRA_STREAM, uri);
-                    O1(Intent.createChooser(share, T(R.string.share_via)));
+                    startActivity(Intent.createChooser(share, getString(R.string.share_via)));
                 }
             }
         });
@@ -404,15 +404,15 @@ public class ExportMealsFragment extends BaseFragment {
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    O1(intent);
+                    startActivity(intent);
                 } catch (Exception e) {
                     final ConfirmDialog confirmDialog = new ConfirmDialog(mainActivity);
-                    confirmDialog.setMessage(T(R.string.no_xls_app_installed));
+                    confirmDialog.setMessage(getString(R.string.no_xls_app_installed));
                     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int requestType) {
                             switch (requestType) {
                                 case DialogInterface.BUTTON_POSITIVE:
-                                    utils.openStoreApp("com.google.android.apps.docs.editors.sheets");
+                                    utils.openStorePage("com.google.android.apps.docs.editors.sheets");
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     //No button clicked
@@ -421,8 +421,8 @@ public class ExportMealsFragment extends BaseFragment {
                             }
                         }
                     };
-                    confirmDialog.setPositiveButton(T(R.string.yes), dialogClickListener);
-                    confirmDialog.setNegativeButton(T(R.string.no), dialogClickListener);
+                    confirmDialog.setPositiveButton(getString(R.string.yes), dialogClickListener);
+                    confirmDialog.setNegativeButton(getString(R.string.no), dialogClickListener);
                     confirmDialog.setCancelable(false);
                     confirmDialog.show();
                 }
@@ -444,7 +444,7 @@ public class ExportMealsFragment extends BaseFragment {
             if (progressDialog3 == null) {
                 progressDialog3 = new ProgressDialog(this.context);
             }
-            progressDialog3.setMessage(T(R.string.export_in_progress));
+            progressDialog3.setMessage(getString(R.string.export_in_progress));
             progressDialog3.setCancelable(false);
             if (!progressDialog3.isShowing()) {
                 progressDialog3.show();
@@ -468,12 +468,12 @@ public class ExportMealsFragment extends BaseFragment {
                 }
             }
             File file = new File(dirFile, fileName);
-            s9.l_2 workbookSettings = new s9.l_2();
-            workbookSettings.s(new Locale("en", "EN"));
+            jxl.WorkbookSettings workbookSettings = new jxl.WorkbookSettings();
+            workbookSettings.setLocale(new Locale("en", "EN"));
 
             Integer glucoseUnit = Integer.valueOf(prefs.getGlucoseUnit());
-            String[] categoryTitles = N().getStringArray(R.array.glucose_test_categories);
-            String[] categoryValues = N().getStringArray(R.array.glucose_test_categories_values);
+            String[] categoryTitles = getResources().getStringArray(R.array.glucose_test_categories);
+            String[] categoryValues = getResources().getStringArray(R.array.glucose_test_categories_values);
             // Maps each stored category value to its display title; the two string arrays must
             // have the same order and the values array at least as many entries.
             Map<String, String> categories = new HashMap<>();
@@ -483,58 +483,58 @@ public class ExportMealsFragment extends BaseFragment {
 
             try {
 
-                m_2 workbook = s9.k_2.a(file, workbookSettings);
-                l_2 sheet1;
+                WritableWorkbook workbook = jxl.Workbook.createWorkbook(file, workbookSettings);
+                WritableSheet sheet1;
 
-                i_2 headerFormat = new i_2();
-                headerFormat.a0(true);
-                j_2 headerFont = new j_2(j_2.q,10, j_2.v);
-                headerFont.F(e_2.g);
-                headerFormat = new i_2(headerFont);
-                headerFormat.b0(e_2.b0);
+                WritableCellFormat headerFormat = new WritableCellFormat();
+                headerFormat.setWrap(true);
+                WritableFont headerFont = new WritableFont(WritableFont.ARIAL,10, WritableFont.BOLD);
+                headerFont.setColour(Colour.WHITE);
+                headerFormat = new WritableCellFormat(headerFont);
+                headerFormat.setBackground(Colour.ORANGE);
                 int[] multiColor3rgb = utils.getRgb(R.color.material_color2);
-                workbook.h(e_2.g0,multiColor3rgb[0],multiColor3rgb[1],multiColor3rgb[2]);
+                workbook.setColourRGB(Colour.DARK_GREEN,multiColor3rgb[0],multiColor3rgb[1],multiColor3rgb[2]);
 
-                i_2 greenOnWhiteFormat = new i_2(headerFont);
-                greenOnWhiteFormat.b0(e_2.g0);
+                WritableCellFormat greenOnWhiteFormat = new WritableCellFormat(headerFont);
+                greenOnWhiteFormat.setBackground(Colour.DARK_GREEN);
                 int[] greenRgb = utils.getRgb(R.color.green);
-                workbook.h(e_2.r,greenRgb[0],greenRgb[1],greenRgb[2]);
+                workbook.setColourRGB(Colour.GREEN,greenRgb[0],greenRgb[1],greenRgb[2]);
 
-                i_2 whiteOnGreenFormat = new i_2(headerFont);
-                whiteOnGreenFormat.b0(e_2.r);
+                WritableCellFormat whiteOnGreenFormat = new WritableCellFormat(headerFont);
+                whiteOnGreenFormat.setBackground(Colour.GREEN);
                 int[] multiColor1rgb = utils.getRgb(R.color.material_color1);
-                workbook.h(e_2.h0,multiColor1rgb[0],multiColor1rgb[1],multiColor1rgb[2]);
+                workbook.setColourRGB(Colour.OLIVE_GREEN,multiColor1rgb[0],multiColor1rgb[1],multiColor1rgb[2]);
 
-                i_2 whiteOnBlueFormat = new i_2(headerFont);
-                whiteOnBlueFormat.b0(e_2.h0);
+                WritableCellFormat whiteOnBlueFormat = new WritableCellFormat(headerFont);
+                whiteOnBlueFormat.setBackground(Colour.OLIVE_GREEN);
                 int[] yellowRgb = utils.getRgb(R.color.yellow);
-                workbook.h(e_2.n,yellowRgb[0],yellowRgb[1],yellowRgb[2]);
+                workbook.setColourRGB(Colour.YELLOW,yellowRgb[0],yellowRgb[1],yellowRgb[2]);
 
-                i_2 whiteOnYellow = new i_2(headerFont);
-                whiteOnYellow.b0(e_2.n);
+                WritableCellFormat whiteOnYellow = new WritableCellFormat(headerFont);
+                whiteOnYellow.setBackground(Colour.YELLOW);
                 int[] redRgb = utils.getRgb(R.color.red);
-                workbook.h(e_2.k,redRgb[0],redRgb[1],redRgb[2]);
+                workbook.setColourRGB(Colour.RED,redRgb[0],redRgb[1],redRgb[2]);
 
-                i_2 whiteOnRed = new i_2(headerFont);
-                whiteOnRed.b0(e_2.k);
+                WritableCellFormat whiteOnRed = new WritableCellFormat(headerFont);
+                whiteOnRed.setBackground(Colour.RED);
 
 
                 int[] multiColor6arb = utils.getRgb(R.color.material_color6a);
-                i_2 multiColor6aFormat = new i_2(headerFont);
-                workbook.h(e_2.n0,multiColor6arb[0],multiColor6arb[1],multiColor6arb[2]);
-                multiColor6aFormat.b0(e_2.n0);
+                WritableCellFormat multiColor6aFormat = new WritableCellFormat(headerFont);
+                workbook.setColourRGB(Colour.GRAY_80,multiColor6arb[0],multiColor6arb[1],multiColor6arb[2]);
+                multiColor6aFormat.setBackground(Colour.GRAY_80);
 
                 int[] multiColor6rgb = utils.getRgb(R.color.material_color6);
-                i_2 multiColor6Format = new i_2(headerFont);
-                workbook.h(e_2.o0,multiColor6rgb[0],multiColor6rgb[1],multiColor6rgb[2]);
-                multiColor6Format.b0(e_2.o0);
+                WritableCellFormat multiColor6Format = new WritableCellFormat(headerFont);
+                workbook.setColourRGB(Colour.GRAY_50,multiColor6rgb[0],multiColor6rgb[1],multiColor6rgb[2]);
+                multiColor6Format.setBackground(Colour.GRAY_50);
 
                 int[] multiColor6brgb = utils.getRgb(R.color.material_color6b);
-                i_2 multiColor6bFormat = new i_2();
-                workbook.h(e_2.p0,multiColor6brgb[0],multiColor6brgb[1],multiColor6brgb[2]);
-                multiColor6bFormat.b0(e_2.p0);
+                WritableCellFormat multiColor6bFormat = new WritableCellFormat();
+                workbook.setColourRGB(Colour.GRAY_25,multiColor6brgb[0],multiColor6brgb[1],multiColor6brgb[2]);
+                multiColor6bFormat.setBackground(Colour.GRAY_25);
 
-                sheet1 = workbook.g(T(R.string.meals), 0);
+                sheet1 = workbook.createSheet(getString(R.string.meals), 0);
 
                 Date startTime = startCalendar.getTime();
                 int i = 0;
@@ -553,9 +553,9 @@ public class ExportMealsFragment extends BaseFragment {
                                 i++;
                             }
 
-                            sheet1.h(new d_2(0, i, dateFormat.format(startTime), headerFormat));
+                            sheet1.addCell(new Label(0, i, dateFormat.format(startTime), headerFormat));
                             // The date header is merged across columns 0 to 2 of its row.
-                            sheet1.i(0, i, 2, i);
+                            sheet1.mergeCells(0, i, 2, i);
                             i++;
 
                             // Stored days use "-" as separator, so 2024.03.05 is looked up as
@@ -613,18 +613,18 @@ public class ExportMealsFragment extends BaseFragment {
                                         // layout, for example "2024-03-05 08:30:00" gives "08:30".
                                         String startTimeString = MealModel.readStartTime(mealCursor).substring(11,16);
 
-                                        d_2 timeStartCell = new d_2(0, i, startTimeString, greenOnWhiteFormat);
-                                        sheet1.h(timeStartCell);
+                                        Label timeStartCell = new Label(0, i, startTimeString, greenOnWhiteFormat);
+                                        sheet1.addCell(timeStartCell);
 
-                                        d_2 totalCaloriesNameCell = new d_2(1, i, T(R.string.meal), whiteOnBlueFormat);
-                                        sheet1.h(totalCaloriesNameCell);
-                                        String amount = String.valueOf(totalKcal) + " " + T(R.string.kcal);
-                                        if(prefs.isGlucoseEnabled(false) && prefs.getCarbUnit().equals("1")){
-                                            amount +=", "+BaseScaleComponent.round(mealDao.getBe(), 2)+" "+T(R.string.be);
-                                            amount +=", "+BaseScaleComponent.round(mealDao.getJbt(), 2)+" "+T(R.string.jbt);
+                                        Label totalCaloriesNameCell = new Label(1, i, getString(R.string.meal), whiteOnBlueFormat);
+                                        sheet1.addCell(totalCaloriesNameCell);
+                                        String amount = String.valueOf(totalKcal) + " " + getString(R.string.kcal);
+                                        if(prefs.isDiabeticsFunctionsEnabled(false) && prefs.getInsulinConversionMethod().equals("1")){
+                                            amount +=", "+BaseScaleComponent.round(mealDao.getBe(), 2)+" "+getString(R.string.be);
+                                            amount +=", "+BaseScaleComponent.round(mealDao.getJbt(), 2)+" "+getString(R.string.jbt);
                                         }
-                                        d_2 amountCell = new d_2(2, i, amount, whiteOnBlueFormat);
-                                        sheet1.h(amountCell);
+                                        Label amountCell = new Label(2, i, amount, whiteOnBlueFormat);
+                                        sheet1.addCell(amountCell);
                                         i++;
 
                                         Cursor productsCursor = mealItemDao.findByMealId(mealId);
@@ -636,15 +636,15 @@ public class ExportMealsFragment extends BaseFragment {
                                             // Odd product rows get the shaded format so
                                             // neighbouring products alternate in colour.
                                             if (j%2 == 0) {
-                                                d_2 productNameCell = new d_2(1, i, ProductTable.getFullName(productsCursor));
-                                                sheet1.h(productNameCell);
-                                                d_2 productAmountCell = new d_2(2, i, ProductTable.getAmount(productsCursor).toString() + ProductTable.getUnit(productsCursor));
-                                                sheet1.h(productAmountCell);
+                                                Label productNameCell = new Label(1, i, ProductTable.getFullName(productsCursor));
+                                                sheet1.addCell(productNameCell);
+                                                Label productAmountCell = new Label(2, i, ProductTable.getAmount(productsCursor).toString() + ProductTable.getUnit(productsCursor));
+                                                sheet1.addCell(productAmountCell);
                                             } else {
-                                                d_2 productNameCell = new d_2(1, i, ProductTable.getFullName(productsCursor), multiColor6bFormat);
-                                                sheet1.h(productNameCell);
-                                                d_2 productAmountCell = new d_2(2, i, ProductTable.getAmount(productsCursor).toString() + ProductTable.getUnit(productsCursor), multiColor6bFormat);
-                                                sheet1.h(productAmountCell);
+                                                Label productNameCell = new Label(1, i, ProductTable.getFullName(productsCursor), multiColor6bFormat);
+                                                sheet1.addCell(productNameCell);
+                                                Label productAmountCell = new Label(2, i, ProductTable.getAmount(productsCursor).toString() + ProductTable.getUnit(productsCursor), multiColor6bFormat);
+                                                sheet1.addCell(productAmountCell);
                                             }
                                             productsCursor.moveToNext();
                                             i++;
@@ -653,31 +653,31 @@ public class ExportMealsFragment extends BaseFragment {
 
                                         // A test tied to a meal is written directly under the
                                         // meal's products instead of in time order.
-                                        if (prefs.isGlucoseEnabled(false)){
+                                        if (prefs.isDiabeticsFunctionsEnabled(false)){
                                             Cursor glucoseExisting = glucoseDao.findByMealId(mealDao.getId());
                                             // Only the first row of the meal's tests is read, and
                                             // a zero amount is left out.
                                             if(glucoseExisting.getCount() > 0 && GlucoseTestDao.getAmount(glucoseExisting) > 0) {
-                                                d_2 glucoseTestCell = new d_2(1, i, T(R.string.glucose_test), multiColor6Format);
-                                                sheet1.h(glucoseTestCell);
+                                                Label glucoseTestCell = new Label(1, i, getString(R.string.glucose_test), multiColor6Format);
+                                                sheet1.addCell(glucoseTestCell);
 
                                                 // Levels 2 and 3 share one style and 4 and 5
                                                 // another; any other level writes no value cell but
                                                 // still uses the row.
                                                 switch (glucoseDao.getGlucoseLevel(glucoseExisting)) {
                                                     case 1:
-                                                        d_2 glucoseOrangeTestCell = new d_2(2, i, glucoseDao.formatAmount(glucoseExisting, glucoseUnit), greenOnWhiteFormat);
-                                                        sheet1.h(glucoseOrangeTestCell);
+                                                        Label glucoseOrangeTestCell = new Label(2, i, glucoseDao.formatAmount(glucoseExisting, glucoseUnit), greenOnWhiteFormat);
+                                                        sheet1.addCell(glucoseOrangeTestCell);
                                                         break;
                                                     case 2:
                                                     case 3:
-                                                        d_2 glucoseGreenTestCell = new d_2(2, i, glucoseDao.formatAmount(glucoseExisting, glucoseUnit), whiteOnRed);
-                                                        sheet1.h(glucoseGreenTestCell);
+                                                        Label glucoseGreenTestCell = new Label(2, i, glucoseDao.formatAmount(glucoseExisting, glucoseUnit), whiteOnRed);
+                                                        sheet1.addCell(glucoseGreenTestCell);
                                                         break;
                                                     case 4:
                                                     case 5:
-                                                        d_2 glucoseRedTestCell = new d_2(2, i, glucoseDao.formatAmount(glucoseExisting, glucoseUnit), whiteOnYellow);
-                                                        sheet1.h(glucoseRedTestCell);
+                                                        Label glucoseRedTestCell = new Label(2, i, glucoseDao.formatAmount(glucoseExisting, glucoseUnit), whiteOnYellow);
+                                                        sheet1.addCell(glucoseRedTestCell);
                                                         break;
                                                     default:
                                                         break;
@@ -690,7 +690,7 @@ public class ExportMealsFragment extends BaseFragment {
                                                 String comment = category.length() > 0 ? category + " " : "";
                                                 Double iu = GlucoseTestDao.getInsulinAmount(glucoseExisting);
                                                 if (iu != null && iu > 0) {
-                                                    comment += "+" + iu + T(R.string.iu);
+                                                    comment += "+" + iu + getString(R.string.iu);
                                                 }
                                                 String description = GlucoseTestDao.getDescription(glucoseExisting);
                                                 if (description.length() > 0) {
@@ -700,8 +700,8 @@ public class ExportMealsFragment extends BaseFragment {
                                                     comment += description;
                                                 }
 
-                                                d_2 glucoseInfoTestCell = new d_2(1, i, comment);
-                                                sheet1.h(glucoseInfoTestCell);
+                                                Label glucoseInfoTestCell = new Label(1, i, comment);
+                                                sheet1.addCell(glucoseInfoTestCell);
                                                 i++;
 
                                             }
@@ -714,7 +714,7 @@ public class ExportMealsFragment extends BaseFragment {
                                     // With glucose disabled the test cursor still advances every
                                     // pass so the counter and both cursors stay in step, but no
                                     // test rows are written.
-                                    if (!prefs.isGlucoseEnabled(false)) {
+                                    if (!prefs.isDiabeticsFunctionsEnabled(false)) {
                                         glucoseCursor.moveToNext();
                                     }else{
                                         if(glucoseCount > 0) {
@@ -730,25 +730,25 @@ public class ExportMealsFragment extends BaseFragment {
                                                         if(GlucoseTestDao.getAmount(glucoseCursor) > 0) {
                                                             String glucoseTime = GlucoseTestDao.getCreated(glucoseCursor);
                                                             String timeStartString = glucoseTime.substring(11, 16);
-                                                            d_2 glucoseTimeTestCell = new d_2(0, i, timeStartString, multiColor6aFormat);
-                                                            sheet1.h(glucoseTimeTestCell);
-                                                            d_2 glucoseTestCell = new d_2(1, i, T(R.string.glucose_test), multiColor6Format);
-                                                            sheet1.h(glucoseTestCell);
+                                                            Label glucoseTimeTestCell = new Label(0, i, timeStartString, multiColor6aFormat);
+                                                            sheet1.addCell(glucoseTimeTestCell);
+                                                            Label glucoseTestCell = new Label(1, i, getString(R.string.glucose_test), multiColor6Format);
+                                                            sheet1.addCell(glucoseTestCell);
 
                                                             switch (glucoseDao.getGlucoseLevel(glucoseCursor)) {
                                                                 case 1:
-                                                                    d_2 glucoseOrangeTestCell = new d_2(2, i, glucoseDao.formatAmount(glucoseCursor, glucoseUnit), greenOnWhiteFormat);
-                                                                    sheet1.h(glucoseOrangeTestCell);
+                                                                    Label glucoseOrangeTestCell = new Label(2, i, glucoseDao.formatAmount(glucoseCursor, glucoseUnit), greenOnWhiteFormat);
+                                                                    sheet1.addCell(glucoseOrangeTestCell);
                                                                     break;
                                                                 case 2:
                                                                 case 3:
-                                                                    d_2 glucoseGreenTestCell = new d_2(2, i, glucoseDao.formatAmount(glucoseCursor, glucoseUnit), whiteOnRed);
-                                                                    sheet1.h(glucoseGreenTestCell);
+                                                                    Label glucoseGreenTestCell = new Label(2, i, glucoseDao.formatAmount(glucoseCursor, glucoseUnit), whiteOnRed);
+                                                                    sheet1.addCell(glucoseGreenTestCell);
                                                                     break;
                                                                 case 4:
                                                                 case 5:
-                                                                    d_2 glucoseRedTestCell = new d_2(2, i, glucoseDao.formatAmount(glucoseCursor, glucoseUnit), whiteOnYellow);
-                                                                    sheet1.h(glucoseRedTestCell);
+                                                                    Label glucoseRedTestCell = new Label(2, i, glucoseDao.formatAmount(glucoseCursor, glucoseUnit), whiteOnYellow);
+                                                                    sheet1.addCell(glucoseRedTestCell);
                                                                     break;
                                                                 default:
                                                                     break;
@@ -761,7 +761,7 @@ public class ExportMealsFragment extends BaseFragment {
                                                             }
                                                             Double iu3 = GlucoseTestDao.getInsulinAmount(glucoseCursor);
                                                             if (iu3 != null && iu3 > 0) {
-                                                                comment += "+" + iu3 + T(R.string.iu);
+                                                                comment += "+" + iu3 + getString(R.string.iu);
                                                             }
                                                             String description = GlucoseTestDao.getDescription(glucoseCursor);
                                                             if (description.length() > 0) {
@@ -771,8 +771,8 @@ public class ExportMealsFragment extends BaseFragment {
                                                                 comment += description;
                                                             }
 
-                                                            d_2 glucoseInfoTestCell = new d_2(1, i, comment);
-                                                            sheet1.h(glucoseInfoTestCell);
+                                                            Label glucoseInfoTestCell = new Label(1, i, comment);
+                                                            sheet1.addCell(glucoseInfoTestCell);
                                                             i++;
                                                         }
                                                     }
@@ -797,36 +797,36 @@ public class ExportMealsFragment extends BaseFragment {
 
                             // The footer starts two rows after the last written row and is merged
                             // over four rows in columns 0 to 2.
-                            d_2 infoCell = new d_2(0, i+2, context.getString(R.string.file_generated_by)+"\n"+context.getString(R.string.get_it_on_google_play)+"\n"+context.getString(R.string.google_play_url));
-                            sheet1.h(infoCell);
-                            sheet1.i(0,i+2,2,i+5);
-                            s9.e_2 cf = sheet1.d(0);
-                            cf.k(2710);
-                            sheet1.e(0, cf);
+                            Label infoCell = new Label(0, i+2, context.getString(R.string.file_generated_by)+"\n"+context.getString(R.string.get_it_on_google_play)+"\n"+context.getString(R.string.google_play_url));
+                            sheet1.addCell(infoCell);
+                            sheet1.mergeCells(0,i+2,2,i+5);
+                            jxl.CellView cf = sheet1.getColumnView(0);
+                            cf.setSize(2710);
+                            sheet1.setColumnView(0, cf);
 
                             // Columns 1 and 2 get the same setting applied in turn.
                             for(int r=1; r<3;r++) {
-                                s9.e_2 cf2 = sheet1.d(r);
-                                cf2.g(true);
-                                sheet1.e(r, cf2);
+                                jxl.CellView cf2 = sheet1.getColumnView(r);
+                                cf2.setAutosize(true);
+                                sheet1.setColumnView(r, cf2);
                             }
 
                             break;
                     }
                 }
-                } catch (t1_2 e) {
+                } catch (RowsExceededException e) {
                     e.printStackTrace();
-                } catch (n_2 e) {
+                } catch (WriteException e) {
                     e.printStackTrace();
                 }
 
                 // The workbook is written even if a cell error stopped the day loop early, so a
                 // partial file can still be reported as a success.
-                workbook.i();
+                workbook.write();
 
                 try {
-                    workbook.f();
-                } catch (n_2 e) {
+                    workbook.close();
+                } catch (WriteException e) {
                     e.printStackTrace();
                     return -1;
                 }
@@ -834,7 +834,7 @@ public class ExportMealsFragment extends BaseFragment {
             } catch (IOException e) {
                 e.printStackTrace();
                 return -1;
-            } catch (n_2 e) {
+            } catch (WriteException e) {
                 e.printStackTrace();
                 return -1;
             }
@@ -863,7 +863,7 @@ public class ExportMealsFragment extends BaseFragment {
                 showExportedFile(dirPath, fileName);
 
             } else {
-                MessageNotifier.show(VitaScale.getInstance(), T(R.string.error_exporting_file), "error", Gravity.BOTTOM, 0, utils.dpToPx(50), 0);
+                MessageNotifier.show(VitaScale.getInstance(), getString(R.string.error_exporting_file), "error", Gravity.BOTTOM, 0, utils.dpToPx(50), 0);
             }
         }
 

@@ -195,7 +195,7 @@ public class GlucoseTestFragment extends BaseFragment {
                     // Updates when a stored row was loaded, otherwise inserts with a null id.
                     // Either way the value is saved in the unit currently set in prefs.
                     if(cursor!=null && cursor.getCount()>0) {
-                        repository.update2(testId, getGlucoseValue(), prefs.getGlucoseUnit(), getSelectedCategory(), getInsulinValue(), descriptionInput.getText().toString(), getDateTime());
+                        repository.update(testId, getGlucoseValue(), prefs.getGlucoseUnit(), getSelectedCategory(), getInsulinValue(), descriptionInput.getText().toString(), getDateTime());
                     } else {
                         repository.insert(null, getGlucoseValue(), prefs.getGlucoseUnit(), getSelectedCategory(), getInsulinValue(), descriptionInput.getText().toString(), getDateTime());
                     }
@@ -332,7 +332,7 @@ public class GlucoseTestFragment extends BaseFragment {
                                     public void dispatchMessage(Message msg) {
                                         super.dispatchMessage(msg);
                                         if (testId != 0) {
-                                            repository.update2(testId, getGlucoseValue(), prefs.getGlucoseUnit(), getSelectedCategory(), getInsulinValue(), descriptionInput.getText().toString(), getDateTime());
+                                            repository.update(testId, getGlucoseValue(), prefs.getGlucoseUnit(), getSelectedCategory(), getInsulinValue(), descriptionInput.getText().toString(), getDateTime());
                                             MessageNotifier.show(VitaScale.getInstance(), getString(R.string.saved), "success", Gravity.CENTER,0, 0, 0);
                                         }
                                     }
@@ -364,7 +364,7 @@ public class GlucoseTestFragment extends BaseFragment {
             categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    repository.update2(testId, getGlucoseValue(), prefs.getGlucoseUnit(), getSelectedCategory(), getInsulinValue(), descriptionInput.getText().toString(), getDateTime());
+                    repository.update(testId, getGlucoseValue(), prefs.getGlucoseUnit(), getSelectedCategory(), getInsulinValue(), descriptionInput.getText().toString(), getDateTime());
                     MessageNotifier.show(VitaScale.getInstance(), getString(R.string.saved), "success", Gravity.CENTER, 0, utils.dpToPx(80), 0);
                 }
 
@@ -400,7 +400,7 @@ public class GlucoseTestFragment extends BaseFragment {
                     mDay = c.get(Calendar.DAY_OF_MONTH);
                 }
 
-                DatePickerDialog datePickerDialog = new DatePickerDialog(mainActivity, session.dialogTheme.intValue(),
+                DatePickerDialog datePickerDialog = new DatePickerDialog(mainActivity, pickerTheme,
                     new DatePickerDialog.OnDateSetListener() {
 
                         @Override
@@ -408,7 +408,7 @@ public class GlucoseTestFragment extends BaseFragment {
                             dateInput.setText(DateUtils.formatDate(year, monthOfYear + 1, dayOfMonth, "."));
                             // Saves straight away only when a stored row was loaded.
                             if(cursor!=null && cursor.getCount()>0) {
-                                repository.update2(testId, getGlucoseValue(), prefs.getGlucoseUnit(), getSelectedCategory(), getInsulinValue(), descriptionInput.getText().toString(), getDateTime());
+                                repository.update(testId, getGlucoseValue(), prefs.getGlucoseUnit(), getSelectedCategory(), getInsulinValue(), descriptionInput.getText().toString(), getDateTime());
                             }
                         }
                     }, mYear, mMonth, mDay);
@@ -433,14 +433,14 @@ public class GlucoseTestFragment extends BaseFragment {
                     mMinute = c.get(Calendar.MINUTE);
                 }
 
-                TimePickerDialog timePickerDialog = new TimePickerDialog(mainActivity, session.dialogTheme.intValue(),
+                TimePickerDialog timePickerDialog = new TimePickerDialog(mainActivity, pickerTheme,
                         new TimePickerDialog.OnTimeSetListener() {
 
                             @Override
                             public void onTimeSet(TimePicker view, int selectedHour, int seletedMinute) {
                                 timeInput.setText(DateUtils.formatTime(selectedHour, seletedMinute,0));
                                 if(cursor!=null && cursor.getCount()>0) {
-                                    repository.update2(testId, getGlucoseValue(), prefs.getGlucoseUnit(), getSelectedCategory(), getInsulinValue(), descriptionInput.getText().toString(), getDateTime());
+                                    repository.update(testId, getGlucoseValue(), prefs.getGlucoseUnit(), getSelectedCategory(), getInsulinValue(), descriptionInput.getText().toString(), getDateTime());
                                 }
                             }
                         }, mHour, mMinute, true);
@@ -479,7 +479,7 @@ public class GlucoseTestFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
-        mainActivity.prepareEditor();
+        mainActivity.supportInvalidateOptionsMenu();
         Bundle arguments = getArguments();
         // A missing id argument also falls back to 0, which means a new test.
         testId = arguments.getLong("id", 0L);

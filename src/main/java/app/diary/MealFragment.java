@@ -174,7 +174,7 @@ public class MealFragment extends BaseFragment {
     }
 
     /**
-     * A null id is stored as 0, which v0 treats as a new meal.
+     * A null id is stored as 0, which onCreate treats as a new meal.
      */
     public static MealFragment newInstance(Long id) {
         MealFragment fragment = new MealFragment();
@@ -193,7 +193,7 @@ public class MealFragment extends BaseFragment {
      * Alarms are rescheduled only when the fresh row has a notification id above 0.
      */
     private void refreshMeal(Boolean isDateOrTimeChange) {
-        VitaScale.getInstance().dataHelper.cancelAlarm(MealModel.readNotificationId(mealCursor), null);
+        VitaScale.getInstance().dataHelper.cancelNotification(MealModel.readNotificationId(mealCursor), null);
         if (isDateOrTimeChange) {
             mealDb.updateStartTime(mealId, getDateTime());
         }
@@ -205,8 +205,8 @@ public class MealFragment extends BaseFragment {
 
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -258,8 +258,8 @@ public class MealFragment extends BaseFragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
         mealDb = new MealModel();
         mealItemDb = new MealProductModel();
         insulinDb = new GlucoseTestDao();
@@ -274,9 +274,10 @@ public class MealFragment extends BaseFragment {
         }
 
         if (mealCursor.getCount() > 0) {
-            // An open meal started 15 or more hours ago is not resumed. The screen is left unbound
-            // and none of the handlers below are attached.
-            if (isNewMeal && DateUtils.hoursSince(MealModel.readStartTime(mealCursor)) >= 15) {
+            // An open meal started 15 or more minutes ago is not resumed (the search screen closes
+            // it by the same rule). The screen is left unbound and none of the handlers below are
+            // attached.
+            if (isNewMeal && DateUtils.minutesSince(MealModel.readStartTime(mealCursor)) >= 15) {
                 listener.setVisible(true);
                 return;
             }
@@ -301,7 +302,7 @@ public class MealFragment extends BaseFragment {
                         // DatePickerDialog months are 0-based, so the 1-based month is shifted
                         // down here and back up in onDateSet.
                         month = DateUtils.getMonth(currentValue) - 1;
-                        day = DateUtils.getDayOfMonth(currentValue);
+                        day = DateUtils.getDay(currentValue);
                     } else {
                         Calendar calendar = Calendar.getInstance();
                         year = calendar.get(Calendar.YEAR);
@@ -309,7 +310,7 @@ public class MealFragment extends BaseFragment {
                         day = calendar.get(Calendar.DAY_OF_MONTH);
                     }
 
-                    DatePickerDialog picker = new DatePickerDialog(mainActivity, session.dialogTheme, new DatePickerDialog.OnDateSetListener() {
+                    DatePickerDialog picker = new DatePickerDialog(mainActivity, pickerTheme, new DatePickerDialog.OnDateSetListener() {
                         @Override
                         public void onDateSet(DatePicker view, int _year, int monthOfYear, int dayOfMonth) {
                             // The callback is ignored unless the picker view is still on screen.
@@ -363,7 +364,7 @@ public class MealFragment extends BaseFragment {
                     }
 
                     TimePickerDialog mTimePicker = new TimePickerDialog(mainActivity,
-                            session.dialogTheme, new TimePickerDialog.OnTimeSetListener() {
+                            pickerTheme, new TimePickerDialog.OnTimeSetListener() {
                         @Override
                         public void onTimeSet(TimePicker view, int selectedHour,
                                               int selectedMinute) {
@@ -391,7 +392,7 @@ public class MealFragment extends BaseFragment {
                 }
             });
 
-            if (!prefs.isInsulinModeEnabled(false)) {
+            if (!prefs.isDiabeticsFunctionsEnabled(false)) {
                 glucoseTestRow.setVisibility(View.GONE);
             } else {
                 String[] glucoseTestCategories = getResources().getStringArray(R.array.glucose_test_categories);
@@ -410,7 +411,7 @@ public class MealFragment extends BaseFragment {
                 this.categorySpinner.setAdapter(valueAdapter);
                 final Long mealId = MealModel.readId(mealCursor);
 
-                Integer unitPolish = this.prefs.getGlucoseUnit();
+                Integer unitPolish = Integer.valueOf(this.prefs.getGlucoseUnit());
                 this.glucoseAmountLabel.setText(this.utils.getGlucoseUnitLabel(unitPolish));
                 this.glucoseAmountInput.setHint(this.utils.getGlucoseUnitLabel(unitPolish));
                 Double storedAmount = 0.0;
@@ -418,7 +419,7 @@ public class MealFragment extends BaseFragment {
                 Cursor glucoseTest = this.insulinDb.findByMealId(mealId);
                 if (glucoseTest.getCount() > 0) {
                     storedAmount = GlucoseTestDao.getAmount(glucoseTest);
-                    storedUnit = GlucoseTestDao.getUnit(glucoseTest);
+                    storedUnit = Integer.valueOf(GlucoseTestDao.getUnit(glucoseTest));
                     Integer storedCategory = GlucoseTestDao.getCategory(glucoseTest);
                     // The stored category is found by its position in the values array, which
                     // matches the name at the same position in the spinner. false selects without
@@ -567,9 +568,9 @@ public class MealFragment extends BaseFragment {
     public void deleteMeal() {
         // The alarm is cancelled from the loaded cursor before the row is deleted, while its
         // notification id can still be read.
-        VitaScale.getInstance().dataHelper.cancelAlarm(MealModel.readNotificationId(mealCursor), null);
+        VitaScale.getInstance().dataHelper.cancelNotification(MealModel.readNotificationId(mealCursor), null);
 
-        mealDb.delete2(mealId);
+        mealDb.deleteById(mealId);
 
         if (isNewMeal) {
             listener.showAds();
@@ -720,9 +721,9 @@ public class MealFragment extends BaseFragment {
         // Dashes become dots for display, and getDateTime turns them back into dashes.
         this.dateInput.setText(DateUtils.extractDate(MealModel.readStartTime(this.mealCursor)).replace("-", "."));
         this.timeInput.setText(DateUtils.extractTime(MealModel.readStartTime(this.mealCursor)));
-        String day = DateUtils.getDayText(mealStartTime);
-        String month = this.session.getMonthName(mealStartTime);
-        String year = DateUtils.getYearText(mealStartTime);
+        String day = DateUtils.getDay(mealStartTime).toString();
+        String month = DateUtils.getMonthName(DateUtils.getMonth(mealStartTime));
+        String year = DateUtils.getYear(mealStartTime).toString();
         String hour = String.format("%02d", DateUtils.getHour(mealStartTime));
         String minute = String.format("%02d", DateUtils.getMinute(mealStartTime));
         dateTimeView.setText(day + " " + month + " " + year + ", " + hour + ":" + minute);
@@ -746,13 +747,13 @@ public class MealFragment extends BaseFragment {
         _carb = BaseScaleComponent.round(_carb, 0);
         kcalView.setText(Integer.toString(mealDb.getKcal()));
 
-        fatView.setText(BaseScaleComponent.round(mealDb.getFat(), 2).toString() + t().getString(R.string.g));
-        carbView.setText(BaseScaleComponent.round(mealDb.getCarb(), 2).toString() + t().getString(R.string.g));
-        protView.setText(BaseScaleComponent.round(mealDb.getProt(), 2).toString() + t().getString(R.string.g));
+        fatView.setText(BaseScaleComponent.round(mealDb.getFat(), 2).toString() + requireContext().getString(R.string.g));
+        carbView.setText(BaseScaleComponent.round(mealDb.getCarb(), 2).toString() + requireContext().getString(R.string.g));
+        protView.setText(BaseScaleComponent.round(mealDb.getProt(), 2).toString() + requireContext().getString(R.string.g));
 
 
         // insulin and BE/JBT summary of the meal
-        if (prefs.isInsulinModeEnabled(false)) {
+        if (prefs.isDiabeticsFunctionsEnabled(false)) {
             Double be;
             Double insulinBe;
             Double jbt;
@@ -796,8 +797,8 @@ public class MealFragment extends BaseFragment {
                     this.jbtPercentView.setText(Integer.toString(jbtPercent.intValue()) + getString(R.string.percent));
 
                     // Both factors are looked up by the hour the meal started.
-                    Float insulinBeTimeFactor = InsulinConversionPreferences.getBeFactor(DateUtils.getHour(startTime), VitaScale.getInstance());
-                    Float insulinJbtTimeFactor = InsulinConversionPreferences.getJbtFactor(DateUtils.getHour(startTime), VitaScale.getInstance());
+                    Float insulinBeTimeFactor = InsulinConversionPreferences.getBeUnits(DateUtils.getHour(startTime), VitaScale.getInstance());
+                    Float insulinJbtTimeFactor = InsulinConversionPreferences.getJbtUnits(DateUtils.getHour(startTime), VitaScale.getInstance());
                     Double insulinBelocal = 0.0;
                     Double insulinJbtLocal = 0.0;
                     Double cu = 0.0;
@@ -893,7 +894,7 @@ public class MealFragment extends BaseFragment {
 
                     Double jbt2 = gramsPercent;
 
-                    Float insulinBeFactor = InsulinConversionPreferences.getKcalFactor(DateUtils.getHour(startTime), mainActivity);
+                    Float insulinBeFactor = InsulinConversionPreferences.getKcalUnits(DateUtils.getHour(startTime), mainActivity);
 
                     Double[] macroSplit = ProductTable.calculateMacroSplit(be2, jbt2, insulinBeFactor);
 
@@ -903,7 +904,7 @@ public class MealFragment extends BaseFragment {
                     amountLabel.setText(R.string.sum_iu);
                     amountText.setText(String.valueOf(BaseScaleComponent.round(insulinBe + insulinJbt, 2)));
                     amountText.setVisibility(View.VISIBLE);
-                    // In mode 2, p0 points beDisplay and jbtDisplay at beView and jbtView, so
+                    // In mode 2, onActivityCreated points beDisplay and jbtDisplay at beView and jbtView, so
                     // those cells show the kcal percentages. The separate percent views are
                     // hidden, and gravity 1 is CENTER_HORIZONTAL.
                     jbtDisplay.setText(Double.toString(BaseScaleComponent.round(ProductTable.secondPercentage(be2, jbt2), 1)) + "%");
@@ -949,7 +950,7 @@ public class MealFragment extends BaseFragment {
                 Cursor currentMeal = mealDb.findById(mealId);
                 Integer mealHour = DateUtils.getHour(MealModel.readStartTime(currentMeal));
                 currentMeal.close();
-                dialog = new ProductDialog(mainActivity, cursor, null, value, mealHour, prefs.isInsulinModeEnabled(false));
+                dialog = new ProductDialog(mainActivity, cursor, null, value, mealHour, prefs.isDiabeticsFunctionsEnabled(false));
 
                 dialog.setNegativeButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
                     @Override
@@ -959,7 +960,7 @@ public class MealFragment extends BaseFragment {
                         }
 
                         // deletes meal item
-                        mealItemDb.delete3(mealItemId);
+                        mealItemDb.deleteById(mealItemId);
 
                         // marks the meal as draft when it has no products left
                         mealDb.setDraft(!mealDb.existsById(mealId));
@@ -1006,7 +1007,7 @@ public class MealFragment extends BaseFragment {
                         Double amount = Double.valueOf(pendingAmount);
                         if (amount == 0) {
                             // removes meal item
-                            mealItemDb.delete3(mealItemId);
+                            mealItemDb.deleteById(mealItemId);
                         } else {
                             mealItemDb.updateAmount(mealItemId, Double.valueOf(pendingAmount));
                         }
@@ -1117,17 +1118,17 @@ public class MealFragment extends BaseFragment {
 
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (!prefs.isInsulinModeEnabled(false)) {
+        if (!prefs.isDiabeticsFunctionsEnabled(false)) {
             row1.setVisibility(View.GONE);
             beCell.setVisibility(View.GONE);
             jbtCell.setVisibility(View.GONE);
         }
         // insulinMode must be set before bindMealData switches on it. Mode 2 relabels the BE and
         // JBT cells for kcal and points the display fields at them; mode 1 keeps the layout.
-        insulinMode = this.prefs.getInsulinMode();
+        insulinMode = Integer.valueOf(this.prefs.getInsulinConversionMethod());
         switch (insulinMode) {
             case 2:
                 this.beLabel.setText(getString(R.string.kcal_carb));
@@ -1145,13 +1146,13 @@ public class MealFragment extends BaseFragment {
 
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        G1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         mainActivity.hideKeyboard();
 
         // An id of 0 from newInstance marks a new meal.
-        mealId = r().getLong("id", 0);
+        mealId = getArguments().getLong("id", 0);
         if (mealId == 0) {
             isNewMeal = true;
         }
@@ -1275,18 +1276,18 @@ public class MealFragment extends BaseFragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onPause() {
+        super.onPause();
     }
 
     public void saveMeal() {
@@ -1294,14 +1295,14 @@ public class MealFragment extends BaseFragment {
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
     }
 
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStop() {
+        super.onStop();
     }
 
 

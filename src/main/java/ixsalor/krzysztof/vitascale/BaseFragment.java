@@ -261,4 +261,7 @@ public class BaseFragment extends Fragment {
     public void addSingleClick(ViewClickAction action) {
         action.setSingleClick(true);
     }
+
+    /** The theme of every date and time picker dialog. */
+    public static final int pickerTheme = android.R.style.Theme_DeviceDefault_Light_Dialog;
 }

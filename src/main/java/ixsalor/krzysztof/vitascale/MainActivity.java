@@ -86,6 +86,11 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
                 replaceFragment(newLicenseFragment(), true, getString(R.string.license), getString(R.string.license_fragment_id), R.id.mainLayout);
             }
         }
+        // A tapped meal reminder (ShowNotificationReceiver) names the meal screen and the meal.
+        String reminderTag = getIntent().getStringExtra("fragment");
+        if (savedInstanceState == null && reminderTag != null && isLicenseAccepted()) {
+            openMeal(getIntent().getLongExtra("id", 0), getString(R.string.edit_meal), reminderTag, false);
+        }
     }
 
     private boolean isLicenseAccepted() {
