@@ -23,25 +23,25 @@ public class AboutFragment extends BaseFragment {
     private int buildNumber;
 
     @Override
-    public boolean J0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.cancel_fragment) {
             // Closing returns the user to section 0 before this fragment is removed.
             listener.selectDrawerItem(0, true);
             listener.goBack();
         }
-        return super.J0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         listener.onFragmentReady();
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        G1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // These are fixed values set on each create, not read from the package info.
         buildNumber = 107;
         versionName = "1.9.4";
@@ -71,9 +71,9 @@ public class AboutFragment extends BaseFragment {
         // On API 24 and later the single-argument fromHtml is deprecated, so the legacy flag keeps
         // the same parsing on every level.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            tvThanks.setText(Html.fromHtml(T(R.string.thanks), Html.FROM_HTML_MODE_LEGACY));
+            tvThanks.setText(Html.fromHtml(getString(R.string.thanks), Html.FROM_HTML_MODE_LEGACY));
         } else {
-            tvThanks.setText(Html.fromHtml(T(R.string.thanks)));
+            tvThanks.setText(Html.fromHtml(getString(R.string.thanks)));
         }
 
         View.OnClickListener fbClicked = new View.OnClickListener() {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import ixsalor.krzysztof.vitascale.BaseFragment;
 import ixsalor.krzysztof.vitascale.R;
+import ixsalor.krzysztof.vitascale.VitaScale;
 
 /**
  * This fragment shows license to user who is required to accept it;
@@ -36,6 +37,14 @@ public class LicenseFragment extends BaseFragment {
 
     }
 
+    /**
+     * Used when the app re-creates the fragment (configuration change, restore): the app's
+     * licence texts, as MainActivity passes them.
+     */
+    public LicenseFragment() {
+        this(VitaScale.getInstance().getString(R.string.license), VitaScale.getInstance().getString(R.string.license_content));
+    }
+
     private void accept(View v) {
         listener.setHeaderVisible(false);
         saveAcceptedVersion();
@@ -48,7 +57,7 @@ public class LicenseFragment extends BaseFragment {
 
         // The search fragment is found by the app name tag and may be absent, so input is
         // re-enabled only when it exists.
-        ProductSearchFragment productSearchFragment = (ProductSearchFragment) mainActivity.y0().j0(T(R.string.app_name));
+        ProductSearchFragment productSearchFragment = (ProductSearchFragment) mainActivity.getSupportFragmentManager().findFragmentByTag(getString(R.string.app_name));
         if (productSearchFragment != null) {
             productSearchFragment.enableQueryInput();
             listener.refreshSearch();
@@ -62,18 +71,18 @@ public class LicenseFragment extends BaseFragment {
     }
 
     @Override
-    public boolean J0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.cancel_fragment) {
             listener.selectDrawerItem(0, true);
             listener.goBack();
         }
 
-        return super.J0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
         // Boxed Integer comparison uses equals, because == on two Integer objects could compare
         // references; navigation stays locked until the stored version matches the required one.
         if (!prefs.getLicenseAgreementFlag().equals(licenseVersion)) {
@@ -82,9 +91,9 @@ public class LicenseFragment extends BaseFragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        // The required version must be set here before Q0 compares against it and before accept
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The required version must be set here before onResume compares against it and before accept
         // saves it.
         licenseVersion = getRequiredVersion();
         // A user who already accepted this version sees the text only: both buttons are hidden and
@@ -102,9 +111,9 @@ public class LicenseFragment extends BaseFragment {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        G1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         setDrawerIndicatorEnabled(false);
 
     }
@@ -168,8 +177,8 @@ public class LicenseFragment extends BaseFragment {
 
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override

@@ -26,8 +26,8 @@ import ixsalor.krzysztof.vitascale.preferences.DateDialogPreferences;
 import ixsalor.krzysztof.vitascale.preferences.InsulinConversionPreferences;
 
 import app.data.DatePreferences;
-import app.data.NutritionCalculator;
 import app.data.PreferencesModel;
+import app.data.ProductTable;
 import app.database.ProductDatabase;
 
 import util.BaseScaleComponent;
@@ -167,13 +167,13 @@ public class PreferencesFragment extends BasePreferenceFragment implements Share
     public void openProductSearch() {
         BaseFragment fragment = ProductSearchFragment.newInstance(null);
         fragment.setFragmentId(getString(R.string.product_search_fragment_id));
-        mainActivity.y0()
-                .X0();
+        mainActivity.getSupportFragmentManager()
+                .popBackStack();
 
-        mainActivity.y0()
-                .m()
-                .q(R.id.mainLayout, fragment, getString(R.string.app_name))
-                .i();
+        mainActivity.getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.mainLayout, fragment, getString(R.string.app_name))
+                .commit();
 
         // Clears the listener state after the product search fragment replaces this one. The
         // listener is null after onDetach, so this must run while the fragment is attached.
@@ -222,7 +222,7 @@ public class PreferencesFragment extends BasePreferenceFragment implements Share
     public boolean saveSettings() {
         if (VitaScale.getInstance().resolveLanguage().length() == 0) {
             // Ask user to choose a language
-            AlertDialogs.createDialog(appContext, getString(R.string.choose_language)).show();
+            AlertDialogs.createDialog(mainActivity, getString(R.string.choose_language)).show();
             return false;
         } else if (
             sharedPreferences.getBoolean(getString(R.string.pref_enable_diabetics_functions), false)
@@ -233,7 +233,7 @@ public class PreferencesFragment extends BasePreferenceFragment implements Share
         ) {
             // Ask user to go through the configuration of the conversion function once
             AlertDialogs
-                .createDialog(appContext, getString(R.string.please_confirm_insulin_conversion_configuration))
+                .createDialog(mainActivity, getString(R.string.please_confirm_insulin_conversion_configuration))
                 .show();
             return false;
         } else {
@@ -437,9 +437,9 @@ public class PreferencesFragment extends BasePreferenceFragment implements Share
                     // so a total of 1850 is stored as "1850" and shown as "1850.0" plus the kcal
                     // unit.
                     Double kcal = BaseScaleComponent.round(
-                            NutritionCalculator.kcalFromFat(fatIntakeAmount.doubleValue())
-                                    + NutritionCalculator.kcalFromCarbs(carbIntakeAmount.doubleValue())
-                                    + NutritionCalculator.kcalFromProtein(protIntakeAmount.doubleValue()),
+                            ProductTable.kcalFromFat(fatIntakeAmount.doubleValue())
+                                    + ProductTable.kcalFromCarbs(carbIntakeAmount.doubleValue())
+                                    + ProductTable.kcalFromProtein(protIntakeAmount.doubleValue()),
                             0
                     );
                     appSettings.setCustomDailyKcalIntake(String.valueOf(kcal.intValue()));
@@ -456,7 +456,7 @@ public class PreferencesFragment extends BasePreferenceFragment implements Share
                 // Falls back to "1" when no unit is stored. onActivityCreated also writes "1" when
                 // the value is empty, so that Integer.valueOf gets a number.
                 String glucoseUnitValue = appSettings.getPreferences().getString(key, "1");
-                glucoseUnitPreference.setSummary(unitFormatter.format(Integer.valueOf(glucoseUnitValue)));
+                glucoseUnitPreference.setSummary(unitFormatter.getGlucoseUnitLabel(Integer.valueOf(glucoseUnitValue)));
                 break;
             case R.string.pref_insulin_conversion_method:
                 /* Read the stored insulin conversion method */
@@ -480,12 +480,12 @@ public class PreferencesFragment extends BasePreferenceFragment implements Share
                     WebViewFragment webViewFragment = WebViewFragment.newInstance(VitaScale.getInstance().apiUrl + getString(R.string.help_meals_notifications));
                     webViewFragment.setHideIconOnExit(true);
                     webViewFragment.setFragmentId(getString(R.string.help));
-                    mainActivity.y0()
-                            .m()
-                            .r(R.anim.fade_in, R.anim.abc_fade_out, R.anim.fade_in, R.anim.abc_fade_out)
-                            .d(R.id.layer1, webViewFragment, getString(R.string.help))
-                            .h(getString(R.string.help))
-                            .i();
+                    mainActivity.getSupportFragmentManager()
+                            .beginTransaction()
+                            .setCustomAnimations(R.anim.fade_in, R.anim.abc_fade_out, R.anim.fade_in, R.anim.abc_fade_out)
+                            .add(R.id.layer1, webViewFragment, getString(R.string.help))
+                            .addToBackStack(getString(R.string.help))
+                            .commit();
                 }
                 break;
         }
@@ -616,7 +616,7 @@ public class PreferencesFragment extends BasePreferenceFragment implements Share
         }
 
         glucoseUnitPreference = (ListPreference) diabeticsCategory.findPreference(mainActivity.getString(R.string.pref_glucose_unit));
-        glucoseUnitPreference.setSummary(unitFormatter.format(Integer.valueOf(glucoseUnitValue)));
+        glucoseUnitPreference.setSummary(unitFormatter.getGlucoseUnitLabel(Integer.valueOf(glucoseUnitValue)));
 
         String conversionMethod = sharedPreferences.getString(getString(R.string.pref_insulin_conversion_method), "");
         if (conversionMethod.length() == 0) {
@@ -672,7 +672,7 @@ public class PreferencesFragment extends BasePreferenceFragment implements Share
 
         // The OK item may be missing from the XML, so the listener is attached only if it is
         // found. It follows the same save-then-leave rule as the menu action.
-        Preference okPreference = getRootScreen().findPreference("okPreference");
+        Preference okPreference = getPreferenceScreen().findPreference("okPreference");
         if (okPreference != null) {
             okPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -706,7 +706,7 @@ public class PreferencesFragment extends BasePreferenceFragment implements Share
         // Uses listener and mainActivity, which onAttach has already set by the time onCreate
         // runs.
         setHasOptionsMenu(true);
-        mainActivity.F0();
+        mainActivity.supportInvalidateOptionsMenu();
         listener.setId(16);
     }
 

@@ -75,7 +75,7 @@ public class RateAppFragment extends BaseFragment {
                 // Opens the store page for this package, then stores state 0, the same value "No"
                 // stores.
                 utils.openStorePage(getActivity().getPackageName());
-                prefs.setRateAppState(0);
+                prefs.setRateApp(0);
                 listener.openSelectedFragment();
             }
         });
@@ -87,7 +87,7 @@ public class RateAppFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // "Later" stores state 1, unlike "Yes" and "No", which both store 0.
-                prefs.setRateAppState(1);
+                prefs.setRateApp(1);
                 listener.openSelectedFragment();
             }
         });
@@ -98,7 +98,7 @@ public class RateAppFragment extends BaseFragment {
         noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                prefs.setRateAppState(0);
+                prefs.setRateApp(0);
                 listener.openSelectedFragment();
             }
         });

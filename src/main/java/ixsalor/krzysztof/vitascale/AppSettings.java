@@ -437,4 +437,9 @@ public class AppSettings extends BaseScaleComponent {
         cursor.close();
     }
 
+    /** Clears the time of the last message popup, so pending messages show at the next chance. */
+    public void resetMessages() {
+        setPopupTimestamp(0L);
+    }
+
 }
