@@ -205,8 +205,5 @@ public class DateUtils {
     /** The year and the day's name, e.g. "2024, Tuesday" for "2024-03-05". */
     public static String formatYearDayOfWeek(String date) {
         return getYear(date) + ", " + getDayOfWeekName(getDayOfWeek(toDateParts(date)));
-    /** The name of a month (1-12) in the device's language, e.g. "March". */
-    public static String getMonthName(Integer month) {
-        return new java.text.DateFormatSymbols().getMonths()[month - 1];
     }
 }

@@ -443,7 +443,7 @@ public class DailyStats extends BaseModel
 	 */
 	public void loadRange(String time) {
 		// Oblicz daty początku i końca zakresu
-		days = DateUtils.parseDate(time); // default set
+		days = DateUtils.toDateParts(time); // default set
 		startDays = days.clone();
 		endDays = days.clone();
 		

@@ -233,7 +233,7 @@ public class ExportMealsFragment extends BaseFragment {
                     month = c.get(Calendar.MONTH);
                     day = c.get(Calendar.DAY_OF_MONTH);
                 }
-                DatePickerDialog datePickerDialog = new DatePickerDialog(mainActivity, pickerTheme, new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog datePickerDialog = new DatePickerDialog(mainActivity, dialogTheme, new DatePickerDialog.OnDateSetListener() {
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         dateFromField.setText(DateUtils.formatDate(year, monthOfYear+1, dayOfMonth, "."));
                     }
@@ -258,7 +258,7 @@ public class ExportMealsFragment extends BaseFragment {
                     month = c.get(Calendar.MONTH);
                     day = c.get(Calendar.DAY_OF_MONTH);
                 }
-                DatePickerDialog datePickerDialog = new DatePickerDialog(mainActivity, pickerTheme, new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog datePickerDialog = new DatePickerDialog(mainActivity, dialogTheme, new DatePickerDialog.OnDateSetListener() {
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         dateToField.setText(DateUtils.formatDate(year, monthOfYear+1, dayOfMonth, "."));
                     }

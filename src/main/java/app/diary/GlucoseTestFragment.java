@@ -400,7 +400,7 @@ public class GlucoseTestFragment extends BaseFragment {
                     mDay = c.get(Calendar.DAY_OF_MONTH);
                 }
 
-                DatePickerDialog datePickerDialog = new DatePickerDialog(mainActivity, pickerTheme,
+                DatePickerDialog datePickerDialog = new DatePickerDialog(mainActivity, dialogTheme,
                     new DatePickerDialog.OnDateSetListener() {
 
                         @Override
@@ -433,7 +433,7 @@ public class GlucoseTestFragment extends BaseFragment {
                     mMinute = c.get(Calendar.MINUTE);
                 }
 
-                TimePickerDialog timePickerDialog = new TimePickerDialog(mainActivity, pickerTheme,
+                TimePickerDialog timePickerDialog = new TimePickerDialog(mainActivity, dialogTheme,
                         new TimePickerDialog.OnTimeSetListener() {
 
                             @Override

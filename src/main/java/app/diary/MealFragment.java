@@ -310,7 +310,7 @@ public class MealFragment extends BaseFragment {
                         day = calendar.get(Calendar.DAY_OF_MONTH);
                     }
 
-                    DatePickerDialog picker = new DatePickerDialog(mainActivity, pickerTheme, new DatePickerDialog.OnDateSetListener() {
+                    DatePickerDialog picker = new DatePickerDialog(mainActivity, dialogTheme, new DatePickerDialog.OnDateSetListener() {
                         @Override
                         public void onDateSet(DatePicker view, int _year, int monthOfYear, int dayOfMonth) {
                             // The callback is ignored unless the picker view is still on screen.
@@ -364,7 +364,7 @@ public class MealFragment extends BaseFragment {
                     }
 
                     TimePickerDialog mTimePicker = new TimePickerDialog(mainActivity,
-                            pickerTheme, new TimePickerDialog.OnTimeSetListener() {
+                            dialogTheme, new TimePickerDialog.OnTimeSetListener() {
                         @Override
                         public void onTimeSet(TimePicker view, int selectedHour,
                                               int selectedMinute) {
@@ -722,7 +722,7 @@ public class MealFragment extends BaseFragment {
         this.dateInput.setText(DateUtils.extractDate(MealModel.readStartTime(this.mealCursor)).replace("-", "."));
         this.timeInput.setText(DateUtils.extractTime(MealModel.readStartTime(this.mealCursor)));
         String day = DateUtils.getDay(mealStartTime).toString();
-        String month = DateUtils.getMonthName(DateUtils.getMonth(mealStartTime));
+        String month = DateUtils.getMonthName(mealStartTime);
         String year = DateUtils.getYear(mealStartTime).toString();
         String hour = String.format("%02d", DateUtils.getHour(mealStartTime));
         String minute = String.format("%02d", DateUtils.getMinute(mealStartTime));

@@ -267,6 +267,4 @@ public class BaseFragment extends Fragment {
      * session.theme, TextFormatter.timePickerTheme).
      */
     public static final Integer dialogTheme = android.R.style.Theme_DeviceDefault_Light_Dialog_Alert;
-    /** The theme of every date and time picker dialog. */
-    public static final int pickerTheme = android.R.style.Theme_DeviceDefault_Light_Dialog;
 }

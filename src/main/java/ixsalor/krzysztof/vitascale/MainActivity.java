@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     }
 
     private boolean isLicenseAccepted() {
-        return VitaScale.getInstance().settings.getAcceptedLicenseVersion() == LICENSE_VERSION;
+        return VitaScale.getInstance().settings.getLicenseAgreementFlag() == LICENSE_VERSION;
     }
 
     private LicenseFragment newLicenseFragment() {
