@@ -64,7 +64,7 @@ public class VitaScale extends Application {
      */
     public String resolveLanguage() {
         String language = getSharedPrefs().getString(getString(R.string.pref_language), "");
-        if (language.isEmpty() && Arrays.asList(getResources().getStringArray(R.array.languages))
+        if (language.isEmpty() && Arrays.asList(getResources().getStringArray(R.array.languages_values))
                 .contains(Locale.getDefault().getLanguage())) {
             language = Locale.getDefault().getLanguage();
         }
