@@ -8,14 +8,15 @@ import ixsalor.krzysztof.vitascale.R;
 
 import org.json.JSONObject;
 
-import b2.ApiError;
-import w1.ResponseCallback;
+import com.android.volley.VolleyError;
+
+import api.ResponseListener;
 
 /**
  * Handles the article download started by ArticleRowClickListener and always dismisses its
  * progress dialog first.
  */
-class ArticleDownloadCallback implements ResponseCallback {
+class ArticleDownloadCallback implements ResponseListener<JSONObject> {
     final ArticleRowClickListener rowListener;
     final ProgressDialog progressDialog;
 
@@ -25,7 +26,7 @@ class ArticleDownloadCallback implements ResponseCallback {
     }
 
     @Override
-    public void onError(ApiError error) {
+    public void onError(VolleyError error) {
 
         // Clears the flag so a later row click can open the product dialog again.
         rowListener.fragment.productDialogVisible = false;
@@ -43,7 +44,7 @@ class ArticleDownloadCallback implements ResponseCallback {
     }
 
     @Override
-    public void onSuccess(JSONObject jsonObject) {
+    public void onResponse(JSONObject jsonObject) {
         Log.d("OK.Response", jsonObject.toString());
         progressDialog.dismiss();
 

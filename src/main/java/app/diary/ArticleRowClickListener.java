@@ -11,11 +11,13 @@ import ixsalor.krzysztof.vitascale.VitaScale;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 import util.BaseScaleComponent;
-import r1.AppConfig;
-import w1.JsonResponseHandler;
-import w1.ResponseCallback;
-import y1.ParamsJsonRequest;
+import app.config.AppConfig;
+import api.ResponseHandler;
+import api.ResponseListener;
+import request.AuthRequest;
 
 /**
  * Starts downloading a search-result article when its table row is tapped.
@@ -51,20 +53,20 @@ class ArticleRowClickListener implements View.OnClickListener {
             articleParams.put("language", fragment.language);
             articleParams.put("hash", hash);
             articleParams.put("id", hashId);
-            articleParams.put("notAccepted", AppConfig.showNotAccepted.toString());
+            articleParams.put("notAccepted", AppConfig.notAccepted.toString());
 
-            ResponseCallback callback = new ArticleDownloadCallback(ArticleRowClickListener.this,
+            ResponseListener<JSONObject> callback = new ArticleDownloadCallback(ArticleRowClickListener.this,
                     progressDialog);
             // Method 1 is POST; the hash appears both in the URL path and in the body parameters.
-            ParamsJsonRequest articleJsonRequest =
-                    new ParamsJsonRequest(1, // POST
+            AuthRequest<JSONObject> articleJsonRequest =
+                    new AuthRequest<>(1, // POST
                         VitaScale.getInstance().apiUrl + "api/article/" + hash + ".json?" +
                         BaseScaleComponent.md5OrRandomHash(null),
                         articleParams,
-                        new JsonResponseHandler(VitaScale.getInstance(), callback));
+                        new ResponseHandler<>(VitaScale.getInstance(), callback));
 
             // The request is queued under the "getArticle" tag.
-            VitaScale.getInstance().addRequest(articleJsonRequest, "getArticle");
+            VitaScale.getInstance().addToRequestQueue(articleJsonRequest, "getArticle");
         }
     }
 }

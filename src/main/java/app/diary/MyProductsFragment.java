@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import o1.DetailsListAdapter;
+import adapter.DetailsListAdapter;
 import app.data.ProductTable;
 import app.util.MessageNotifier;
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import ixsalor.krzysztof.vitascale.BaseFragment;
 import ixsalor.krzysztof.vitascale.R;
 import ixsalor.krzysztof.vitascale.VitaScale;
-import p1.ProductsSyncTask;
+import app.sync.ProductsSyncTask;
 import q9.e_2;
 import product.dialog.ConfirmDialog;
 import app.data.ProductTable;

@@ -18,7 +18,7 @@ import ixsalor.krzysztof.vitascale.R;
 import java.util.HashMap;
 import java.util.List;
 
-import o1.DetailsListAdapter;
+import adapter.DetailsListAdapter;
 
 /**
  * Base for product lists: subclasses supply the cursor through loadData() and turn it into an

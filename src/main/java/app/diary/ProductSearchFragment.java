@@ -44,12 +44,14 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.FragmentManager;
 
 import util.BaseScaleComponent;
+import app.data.DailyStats;
 import app.data.DishProductDao;
 import app.data.MealModel;
 import app.data.MealProductModel;
 import app.data.ProductTable;
 import app.data.ProductWordTable;
 import app.data.SearchHistoryTable;
+import app.database.ProductDatabase;
 
 import ixsalor.krzysztof.vitascale.BaseFragment;
 import ixsalor.krzysztof.vitascale.MainActivity;
@@ -58,15 +60,18 @@ import ixsalor.krzysztof.vitascale.VitaScale;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.android.volley.VolleyError;
+import com.google.android.gms.analytics.HitBuilders;
+import es.dmoral.toasty.Toasty;
 
 import product.dialog.ConfirmDialog;
 import product.dialog.ProductDialog;
 
 import app.config.AppConfig;
 import app.sync.ProductsSyncTask;
-import app.api.ApiCallback;
-import app.api.ApiResponseListener;
-import app.request.FormPostRequest;
+import api.ResponseListener;
+import api.ResponseHandler;
+import request.AuthRequest;
 import util.DateUtils;
 import app.util.MessageNotifier;
 import app.util.SearchTokenizer;
@@ -158,6 +163,13 @@ public class ProductSearchFragment extends BaseFragment {
     JSONObject onlineProductJson = null;
     private boolean addProductDialogShown = false;
     private Double weightAmount;
+    /**
+     * The scale-code database of the chosen scale model: the host's, which follows
+     * VitaScale.openDatabase.
+     */
+    private ProductDatabase cache;
+    /** Today's sums and targets for the nutrition donuts. */
+    private DailyStats mapper = new DailyStats();
 
     public ProductSearchFragment() {
     }
@@ -315,9 +327,9 @@ public class ProductSearchFragment extends BaseFragment {
                     mainActivity.getSupportFragmentManager()
                             .beginTransaction()
                             .setCustomAnimations(R.anim.abc_fade_in, R.anim.abc_fade_out, R.anim.abc_fade_in, R.anim.abc_fade_out)
-                            .d(R.id.layer2, productEditFragment, getString(R.string.add_product))
-                            .h(getString(R.string.add_product))
-                            .i();
+                            .add(R.id.layer2, productEditFragment, getString(R.string.add_product))
+                            .addToBackStack(getString(R.string.add_product))
+                            .commit();
                 }
             });
 
@@ -374,12 +386,12 @@ public class ProductSearchFragment extends BaseFragment {
 
                     try {
                         JSONObject jsonObj = array.getJSONObject(i);
-                        String productId = ProductTable.getIdJson(jsonObj);
-                        String productHash = ProductTable.getHashJson(jsonObj);
-                        String productName = ProductTable.getNameJson(jsonObj);
-                        String productProducer = ProductTable.getProducerJson(jsonObj);
-                        String productPackageUnit = ProductTable.getPackageUnitJson(jsonObj);
-                        String active = ProductTable.getActiveJson(jsonObj);
+                        String productId = ProductTable.getId(jsonObj);
+                        String productHash = ProductTable.getHash(jsonObj);
+                        String productName = ProductTable.getArticleName(jsonObj);
+                        String productProducer = ProductTable.getProducerName(jsonObj);
+                        String productPackageUnit = ProductTable.getUnit(jsonObj);
+                        String active = ProductTable.getAccepted(jsonObj);
 
                         TextView text = (TextView) row.findViewById(R.id.text);
 
@@ -420,7 +432,7 @@ public class ProductSearchFragment extends BaseFragment {
                 // The table is made invisible so the 500 ms fade-in starts from hidden.
                 table.setVisibility(View.INVISIBLE);
 
-                fadeIn(table, 500);
+                fadeInView(table);
 
             } else {
                 row = (TableRow) mainActivity.getLayoutInflater().inflate(R.layout.partial_table_row_even_text, null);
@@ -446,7 +458,7 @@ public class ProductSearchFragment extends BaseFragment {
                 table.addView(row);
 
                 table.setVisibility(View.INVISIBLE);
-                fadeIn(table, 500);
+                fadeInView(table);
             }
         } else {
             row = (TableRow) mainActivity.getLayoutInflater().inflate(R.layout.partial_table_row_even_text, null);
@@ -454,12 +466,12 @@ public class ProductSearchFragment extends BaseFragment {
             text.setText(emptyArrayInfo);
             table.addView(row);
             table.setVisibility(View.INVISIBLE);
-            fadeIn(table, 500);
+            fadeInView(table);
         }
     }
 
     private void fillProductsTable(Cursor cursor) {
-        String database = prefs.getDatabaseName();
+        String database = prefs.getScaleModel();
 
         TableLayout table = (TableLayout) productsTable;
         table.removeAllViews();
@@ -604,28 +616,28 @@ public class ProductSearchFragment extends BaseFragment {
 
         } else {
 
-            String active = ProductTable.getActiveJson(onlineProductJson);
-            String name = ProductTable.getNameJson(onlineProductJson);
-            String hash = ProductTable.getHashJson(onlineProductJson);
-            String barcode = ProductTable.getBarcodeJson(onlineProductJson);
-            String packageUnit = ProductTable.getPackageUnitJson(onlineProductJson);
-            String producer = ProductTable.getProducerJson(onlineProductJson);
-            String kcal = String.valueOf(ProductTable.getKcalJson(onlineProductJson));
-            String fat = String.valueOf(ProductTable.getFatJson(onlineProductJson));
-            String carb = String.valueOf(ProductTable.getCarbJson(onlineProductJson));
-            String prot = String.valueOf(ProductTable.getProtJson(onlineProductJson));
-            Double asat = ProductTable.getMaxSaturatedFatJson(onlineProductJson);
+            String active = ProductTable.getAccepted(onlineProductJson);
+            String name = ProductTable.getArticleName(onlineProductJson);
+            String hash = ProductTable.getHash(onlineProductJson);
+            String barcode = ProductTable.getBarcode(onlineProductJson);
+            String packageUnit = ProductTable.getUnit(onlineProductJson);
+            String producer = ProductTable.getProducerName(onlineProductJson);
+            String kcal = String.valueOf(ProductTable.getKcal(onlineProductJson));
+            String fat = String.valueOf(ProductTable.getFat(onlineProductJson));
+            String carb = String.valueOf(ProductTable.getCarb(onlineProductJson));
+            String prot = String.valueOf(ProductTable.getProt(onlineProductJson));
+            Double asat = ProductTable.getSatFat(onlineProductJson);
             // Each optional limit stays null when the JSON lacks it and is passed on as null.
             String maxSaturatedFat = null;
             if (asat != null) {
                 maxSaturatedFat = String.valueOf(asat);
             }
-            Double asug = ProductTable.getMaxSugarJson(onlineProductJson);
+            Double asug = ProductTable.getSugar(onlineProductJson);
             String maxSugar = null;
             if (asug != null) {
                 maxSugar = String.valueOf(asug);
             }
-            Double aSalt = ProductTable.getMaxSaltJson(onlineProductJson);
+            Double aSalt = ProductTable.getRAge(onlineProductJson);
             String maxSalt = null;
             if (aSalt != null) {
                 maxSalt = String.valueOf(aSalt);
@@ -722,7 +734,7 @@ public class ProductSearchFragment extends BaseFragment {
 
             case "enable advanced settings":
 
-                prefs.getStore().putBoolean(getString(R.string.pref_advanced_settings), true);
+                prefs.getPreferences().setBoolean(getString(R.string.pref_advanced_settings), true);
                 setQueryText("");
 
                 MessageNotifier.show(VitaScale.getInstance(), getString(R.string.advanced_settings_enabled), "success");
@@ -733,7 +745,7 @@ public class ProductSearchFragment extends BaseFragment {
 
             case "disable advanced settings":
 
-                prefs.getStore().putBoolean(getString(R.string.pref_advanced_settings), false);
+                prefs.getPreferences().setBoolean(getString(R.string.pref_advanced_settings), false);
                 setQueryText("");
 
                 MessageNotifier.show(VitaScale.getInstance(), getString(R.string.advanced_settings_disabled), "success");
@@ -795,12 +807,12 @@ public class ProductSearchFragment extends BaseFragment {
         params.put("notAccepted", AppConfig.notAccepted.toString());
         params.put("versionCode", Integer.toString(107));
 
-        ApiCallback callback = new ApiCallback() {
+        ResponseListener<JSONArray> callback = new ResponseListener<JSONArray>() {
             @Override
-            public void onError(b2.u_2 error) {
-                // The response is ignored unless e0() returns true. In that case no table is
-                // filled and no cursor is closed.
-                if (!e0())
+            public void onError(VolleyError error) {
+                // The response is ignored unless the fragment is still added. Otherwise no table
+                // is filled and no cursor is closed.
+                if (!isAdded())
                     return;
                 Log.d("Error.Response", error.toString());
                 fillOnlineTable(null, getString(R.string.connection_error));
@@ -812,13 +824,14 @@ public class ProductSearchFragment extends BaseFragment {
                     myProductsCursor.close();
                 }
 
-                VitaScale.getInstance().fetchRemoteConfig();
+                // The server's address is fixed by the api_url setting, so there is no remote
+                // configuration to fetch again.
             }
 
             @Override
             public void onResponse(JSONArray array) {
 
-                if (!e0())
+                if (!isAdded())
                     return;
 
                 // A null response is treated as an empty array, so the length checks below count
@@ -848,7 +861,7 @@ public class ProductSearchFragment extends BaseFragment {
                 // or dish, where that table is ignored), the local search found nothing, the
                 // server returned an empty array, and no such dialog is already open.
                 if ((productsCursor == null || productsCursor.getCount() == 0 || !parentId.equals(0L)) && (myProductsCursor.getCount() == 0) && (array.length() == 0) && !addProductDialogShown) {
-                    if (n0()) {
+                    if (isVisible()) {
                         ConfirmDialog dialog = new ConfirmDialog(mainActivity);
 
                         if (BaseScaleComponent.isNumeric(query)) {
@@ -920,15 +933,15 @@ public class ProductSearchFragment extends BaseFragment {
         String fullUrl = VitaScale.getInstance().apiUrl + "api/findArticles.json?" + BaseScaleComponent.md5OrRandomHash(query);
 
         // method 1 is a POST request
-        FormPostRequest jsObjRequest = new FormPostRequest(1, fullUrl, params, new ApiResponseListener(mainActivity, callback));
-        // The request is tagged with requestTag. onPause passes the same tag to setLogTag.
-        VitaScale.getInstance().addRequest(jsObjRequest, requestTag);
+        AuthRequest<JSONArray> jsObjRequest = new AuthRequest<>(1, fullUrl, params, new ResponseHandler<>(mainActivity, callback));
+        // The request is tagged with requestTag. onPause cancels the same tag.
+        VitaScale.getInstance().addToRequestQueue(jsObjRequest, requestTag);
     }
 
 
     public Cursor searchProductNames(String query) {
 
-        String database = prefs.getDatabaseName();
+        String database = prefs.getScaleModel();
         // A database name of "-" or "" means there is no code database, so the code search is
         // skipped and productsCursor becomes null.
         if (database.equals("-") || database.equals("")) {
@@ -946,7 +959,7 @@ public class ProductSearchFragment extends BaseFragment {
 
         // This cursor is also stored in productsCursor, which the online response later reads and
         // closes.
-        productsCursor = cache.findByQuery(query);
+        productsCursor = cache.searchProducts(query);
 
         return productsCursor;
     }
@@ -987,7 +1000,7 @@ public class ProductSearchFragment extends BaseFragment {
             productNamesTask.get().cancel(true);
         }
 
-        VitaScale.getInstance().setLogTag(requestTag);
+        VitaScale.getInstance().cancelPendingRequests(requestTag);
 
         super.onPause();
     }
@@ -1008,7 +1021,7 @@ public class ProductSearchFragment extends BaseFragment {
 
         productNames = new ArrayList();
 
-        Cursor cursor = cache.getProductNames();
+        Cursor cursor = cache.getProductWords();
 
         try {
             Integer tableRows = cursor.getCount();
@@ -1020,7 +1033,7 @@ public class ProductSearchFragment extends BaseFragment {
             }
             cursor.close();
 
-            cursor = productDao.getDistinctNames();
+            cursor = productDao.getNamesAndProducers();
 
             Integer rows = cursor.getCount();
             cursor.moveToFirst();
@@ -1082,6 +1095,7 @@ public class ProductSearchFragment extends BaseFragment {
         Log.d("SQLiteDatabase", "RESUME");
 
         // The data objects are created again on every resume.
+        cache = mainActivity.databaseHelper;
         mealDao = new MealModel();
         mealProductDao = new MealProductModel();
         productDao = new ProductTable();
@@ -1090,7 +1104,7 @@ public class ProductSearchFragment extends BaseFragment {
         checkCurrentMeal();
 
         // The first session fades in the default tip. Later sessions load a different tip.
-        if (prefs.getSessionCount() > 1) {
+        if (prefs.getRunCount() > 1) {
             loadTip(tipText);
         } else {
             fadeInView(tipText);
@@ -1108,7 +1122,7 @@ public class ProductSearchFragment extends BaseFragment {
             Integer productsLoaded = loadCursor.getCount();
             loadCursor.close();
 
-            String database = prefs.getDatabaseName();
+            String database = prefs.getScaleModel();
 
             // The first start with an empty cache fills it. It loads "<database>.txt" from the
             // assets if present, otherwise it copies a prebuilt database. A language-specific
@@ -1154,7 +1168,7 @@ public class ProductSearchFragment extends BaseFragment {
                     showProgressDialog(mainActivity);
 
                     dbCopyTask = new WeakReference<>(new DatabaseCopyTask(VitaScale.getInstance()));
-                    dbCopyTask.get().execute(fromDir, prefs.getDatabaseName());
+                    dbCopyTask.get().execute(fromDir, prefs.getScaleModel());
                 }
             } else {
 
@@ -1170,8 +1184,8 @@ public class ProductSearchFragment extends BaseFragment {
                     setupAutoComplete();
                 }
 
-                Integer newSession = prefs.getSessionCount();
-                int oldSession = prefs.getLastPromptSession();
+                Integer newSession = prefs.getRunCount();
+                int oldSession = prefs.getUpdateAppFlag();
 
                 if (listener.getCount() == 0) {
 
@@ -1180,10 +1194,10 @@ public class ProductSearchFragment extends BaseFragment {
                     // (3, 6, 9 ...). The session is recorded only when the check ran.
                     if (!updateChecking && newSession != oldSession) {
 
-                        if (prefs.getSessionCount() % 3 == 0) {
+                        if (prefs.getRunCount() % 3 == 0) {
 
                             checkForUpdate();
-                            prefs.setLastPromptSession(newSession);
+                            prefs.setUpdateAppFlag(newSession);
                         }
                     }
                 }
@@ -1233,7 +1247,7 @@ public class ProductSearchFragment extends BaseFragment {
     public void setCutleryButtonIcon() {
         if (parentId == 0) {
             mealButton.setImageResource(R.drawable.cutlery);
-            mealButton.s();
+            mealButton.show();
         }
     }
 
@@ -1257,19 +1271,19 @@ public class ProductSearchFragment extends BaseFragment {
      * targets are set, while the sums are always shown, rounded to whole numbers.
      */
     public void updateNutritionSummary() {
-        mapper.setTable("stats_daily");
-        mapper.setDate(DateUtils.today());
-        mapper.load();
-        if (prefs.hasNutritionTargets()) {
-            kcalTargetText.setText(String.valueOf(mapper.getKcalTarget()));
-            fatTargetText.setText(String.valueOf(mapper.getFatTarget()) + getString(R.string.g));
-            carbTargetText.setText(String.valueOf(mapper.getCarbTarget()) + getString(R.string.g));
-            protTargetText.setText(String.valueOf(mapper.getProtTarget()) + getString(R.string.g));
+        mapper.setPeriod("stats_daily");
+        mapper.loadRange(DateUtils.today());
+        mapper.calculate();
+        if (prefs.hasRequiredProfile()) {
+            kcalTargetText.setText(String.valueOf(mapper.getTargetKcal()));
+            fatTargetText.setText(String.valueOf(mapper.getTargetFat()) + getString(R.string.g));
+            carbTargetText.setText(String.valueOf(mapper.getTargetCarb()) + getString(R.string.g));
+            protTargetText.setText(String.valueOf(mapper.getTargetProt()) + getString(R.string.g));
 
-            utils.setDonutProgress(kcalDonut, mapper.getKcalSum(), (double) mapper.getKcalTarget());
-            utils.setDonutProgress(fatDonut, mapper.getFatSum(), (double) mapper.getFatTarget());
-            utils.setDonutProgress(carbDonut, mapper.getCarbSum(), (double) mapper.getCarbTarget());
-            utils.setDonutProgress(protDonut, mapper.getProtSum(), (double) mapper.getProtTarget());
+            utils.setDonutProgress(kcalDonut, mapper.getTotalKcal(), (double) mapper.getTargetKcal());
+            utils.setDonutProgress(fatDonut, mapper.getTotalFat(), (double) mapper.getTargetFat());
+            utils.setDonutProgress(carbDonut, mapper.getTotalCarb(), (double) mapper.getTargetCarb());
+            utils.setDonutProgress(protDonut, mapper.getTotalProt(), (double) mapper.getTargetProt());
         } else {
             kcalTargetText.setText(getString(R.string.na));
             fatTargetText.setText(getString(R.string.na));
@@ -1277,19 +1291,18 @@ public class ProductSearchFragment extends BaseFragment {
             protTargetText.setText(getString(R.string.na));
         }
 
-        kcalSumText.setText(Integer.toString(BaseScaleComponent.round(mapper.getKcalSum(), 0).intValue()));
-        fatSumText.setText(Integer.toString(BaseScaleComponent.round(mapper.getFatSum(), 0).intValue()));
-        carbSumText.setText(Integer.toString(BaseScaleComponent.round(mapper.getCarbSum(), 0).intValue()));
-        protSumText.setText(Integer.toString(BaseScaleComponent.round(mapper.getProtSum(), 0).intValue()));
+        kcalSumText.setText(Integer.toString(BaseScaleComponent.round(mapper.getTotalKcal(), 0).intValue()));
+        fatSumText.setText(Integer.toString(BaseScaleComponent.round(mapper.getTotalFat(), 0).intValue()));
+        carbSumText.setText(Integer.toString(BaseScaleComponent.round(mapper.getTotalCarb(), 0).intValue()));
+        protSumText.setText(Integer.toString(BaseScaleComponent.round(mapper.getTotalProt(), 0).intValue()));
 
-        if (prefs.hasNutritionTargets()) {
+        if (prefs.hasRequiredProfile()) {
             goToSettings.setVisibility(View.GONE);
         }
     }
 
     public void showProductDialog(Long productId, String productHash, JSONObject productJson, String productDialogAmount) {
 
-        productDialogVisible = true;
         Cursor cursor;
         // The meal index comes from the parent meal, or from the last open meal in the standalone
         // search. It is computed only when exactly one meal row is found and stays null otherwise.
@@ -1315,7 +1328,7 @@ public class ProductSearchFragment extends BaseFragment {
             cursor = productDao.getById(productId);
 
             if (cursor.getCount() == 1) {
-                dialog = new ProductDialog(mainActivity, cursor, null, productDialogAmount, currentMealIndex, prefs.isGlucoseEnabled(false), parentType == PARENT_DISH, null);
+                dialog = new ProductDialog(mainActivity, cursor, null, productDialogAmount, currentMealIndex, prefs.isDiabeticsFunctionsEnabled(false), parentType == PARENT_DISH, null);
 
                 dialog.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                     @Override
@@ -1343,7 +1356,7 @@ public class ProductSearchFragment extends BaseFragment {
             cursor = productDao.getByHash(productHash);
             if (cursor.getCount() == 0) {
                 Cursor mealProductCursor = mealProductDao.findByHash(productHash);
-                productIdLoc = productDao.insertFromCursor(mealProductCursor);
+                productIdLoc = productDao.saveProduct(mealProductCursor);
                 mealProductCursor.close();
                 cursor.close();
             } else {
@@ -1355,7 +1368,7 @@ public class ProductSearchFragment extends BaseFragment {
             cursor = productDao.getById(productIdLoc);
 
             if (cursor.getCount() == 1) {
-                dialog = new ProductDialog(mainActivity, cursor, null, productDialogAmount, currentMealIndex, prefs.isGlucoseEnabled(false), parentType == PARENT_DISH, null);
+                dialog = new ProductDialog(mainActivity, cursor, null, productDialogAmount, currentMealIndex, prefs.isDiabeticsFunctionsEnabled(false), parentType == PARENT_DISH, null);
 
                 dialog.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                     @Override
@@ -1380,7 +1393,7 @@ public class ProductSearchFragment extends BaseFragment {
             // length() counts the keys of the JSON object. An empty object shows no dialog at all.
             if (productJson.length() > 0) {
                 onlineProductJson = productJson;
-                dialog = new ProductDialog(mainActivity, null, productJson, productDialogAmount, currentMealIndex, prefs.isGlucoseEnabled(false), parentType == PARENT_DISH, null);
+                dialog = new ProductDialog(mainActivity, null, productJson, productDialogAmount, currentMealIndex, prefs.isDiabeticsFunctionsEnabled(false), parentType == PARENT_DISH, null);
 
                 dialog.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                     @Override
@@ -1405,6 +1418,8 @@ public class ProductSearchFragment extends BaseFragment {
         }
 
         if (dialog != null) {
+            // Only a dialog that is built counts as visible; otherwise row taps would stay ignored.
+            productDialogVisible = true;
 
             String positiveButtonText = null;
 
@@ -1446,18 +1461,18 @@ public class ProductSearchFragment extends BaseFragment {
                             return;
                         }
                         if (onlineProductJson.length() > 0) {
-                            productName = ProductTable.getNameJson(onlineProductJson);
-                            productHash = ProductTable.getHashJson(onlineProductJson);
-                            productBarcode = ProductTable.getBarcodeJson(onlineProductJson);
-                            productPackageUnit = ProductTable.getPackageUnitJson(onlineProductJson);
-                            productProducer = ProductTable.getProducerJson(onlineProductJson);
-                            productKcal = ProductTable.getKcalJson(onlineProductJson);
-                            productFat = ProductTable.getFatJson(onlineProductJson);
-                            productCarb = ProductTable.getCarbJson(onlineProductJson);
-                            productProt = ProductTable.getProtJson(onlineProductJson);
-                            productMaxSatFat = ProductTable.getMaxSaturatedFatJson(onlineProductJson);
-                            productMaxSugar = ProductTable.getMaxSugarJson(onlineProductJson);
-                            productMaxSalt = ProductTable.getMaxSaltJson(onlineProductJson);
+                            productName = ProductTable.getArticleName(onlineProductJson);
+                            productHash = ProductTable.getHash(onlineProductJson);
+                            productBarcode = ProductTable.getBarcode(onlineProductJson);
+                            productPackageUnit = ProductTable.getUnit(onlineProductJson);
+                            productProducer = ProductTable.getProducerName(onlineProductJson);
+                            productKcal = ProductTable.getKcal(onlineProductJson);
+                            productFat = ProductTable.getFat(onlineProductJson);
+                            productCarb = ProductTable.getCarb(onlineProductJson);
+                            productProt = ProductTable.getProt(onlineProductJson);
+                            productMaxSatFat = ProductTable.getSatFat(onlineProductJson);
+                            productMaxSugar = ProductTable.getSugar(onlineProductJson);
+                            productMaxSalt = ProductTable.getRAge(onlineProductJson);
                         }
                     } else {
                         Cursor cursor = productDao.getById(dialogProductId);
@@ -1472,9 +1487,9 @@ public class ProductSearchFragment extends BaseFragment {
                             productCarb = ProductTable.getCarb(cursor);
                             productProt = ProductTable.getProt(cursor);
                             productPackageUnit = ProductTable.getUnit(cursor);
-                            productMaxSatFat = ProductTable.getMaxSaturatedFat(cursor);
-                            productMaxSugar = ProductTable.getMaxSugar(cursor);
-                            productMaxSalt = ProductTable.getMaxSalt(cursor);
+                            productMaxSatFat = ProductTable.getSatFat(cursor);
+                            productMaxSugar = ProductTable.getSugar(cursor);
+                            productMaxSalt = ProductTable.getRAge(cursor);
 
                             cursor.close();
                         }
@@ -1517,7 +1532,7 @@ public class ProductSearchFragment extends BaseFragment {
                             // The added or updated meal product row is passed back to
                             // productDao.insertFromCursor.
                             Cursor mealProductNewCursor = mealProductDao.findById(mealProductId);
-                            productDao.insertFromCursor(mealProductNewCursor);
+                            productDao.saveProduct(mealProductNewCursor);
 
                             mealProductNewCursor.close();
 
@@ -1533,7 +1548,7 @@ public class ProductSearchFragment extends BaseFragment {
                             mealProductCursor.close();
                             currentMealCursor.close();
 
-                            toast = q9.e_2.g(mainActivity.getBaseContext(), getString(R.string.product_added_to_meal), Toast.LENGTH_SHORT, true);
+                            toast = Toasty.success(mainActivity.getBaseContext(), getString(R.string.product_added_to_meal), Toast.LENGTH_SHORT, true);
                             setCutleryButtonIcon();
                             listener.updateMenu();
                             listener.refreshProducts();
@@ -1560,7 +1575,7 @@ public class ProductSearchFragment extends BaseFragment {
                             listener.refreshProducts();
                             listener.refreshProducts();
 
-                            toast = q9.e_2.g(mainActivity.getBaseContext(), getString(R.string.product_added_to_dish), Toast.LENGTH_SHORT, true);
+                            toast = Toasty.success(mainActivity.getBaseContext(), getString(R.string.product_added_to_dish), Toast.LENGTH_SHORT, true);
                         } else {
                             toast = null;
                         }
@@ -1578,7 +1593,7 @@ public class ProductSearchFragment extends BaseFragment {
                         listener.hideKeyboard();
                         listener.goBack();
                     } else {
-                        Toast toast = q9.e_2.c(mainActivity.getBaseContext(), getString(R.string.please_enter_product_amount), Toast.LENGTH_SHORT, true);
+                        Toast toast = Toasty.error(mainActivity.getBaseContext(), getString(R.string.please_enter_product_amount), Toast.LENGTH_SHORT, true);
                         if (parentId == 0) {
                             toast.setGravity(Gravity.BOTTOM | Gravity.START, 20, utils.dpToPx(80));
                         } else {
@@ -1774,16 +1789,7 @@ public class ProductSearchFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
 
-                if (queryInput != null) {
-                    queryInput.clearFocus();
-                    myProductsCursor = searchLocalProducts(getQueryText().trim());
-                    if (queryInput.getText().toString().replace(" ", "").length() >= minQueryLength) {
-                        productsCursor = searchProductNames(getQueryText().trim());
-                        searchOnline(getQueryText().trim());
-                        showSearchResults(productsCursor, myProductsCursor, true);
-                    }
-
-                }
+                search(getQueryText());
             }
         });
 
@@ -1821,6 +1827,23 @@ public class ProductSearchFragment extends BaseFragment {
         clearButton.setVisibility(View.INVISIBLE);
     }
 
+    /**
+     * The search button's search, for the host too: local products and dishes, scale codes and
+     * online products. A query too short for the minimum shows the error on the input.
+     */
+    public void search(String query) {
+        if (queryInput != null) {
+            queryInput.clearFocus();
+            myProductsCursor = searchLocalProducts(query.trim());
+            if (query.replace(" ", "").length() >= minQueryLength) {
+                productsCursor = searchProductNames(query.trim());
+                searchOnline(query.trim());
+                showSearchResults(productsCursor, myProductsCursor, true);
+            }
+
+        }
+    }
+
     public void refreshNutritionOnLayout() {
         if (parentId == 0) {
             nutritionSummary.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -1837,7 +1860,7 @@ public class ProductSearchFragment extends BaseFragment {
     }
 
     public void saveLastSearch(String query) {
-        String database = prefs.getDatabaseName();
+        String database = prefs.getScaleModel();
 
         query = query.trim();
 
@@ -1923,9 +1946,9 @@ public class ProductSearchFragment extends BaseFragment {
             ProductSearchFragment.this.productDialogAmount = savedInstanceState.getString("productDialogAmount");
         }
 
-        mainActivity.getSupportFragmentManager().i(new FragmentManager.m_2() {
+        mainActivity.getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
-            public void a() {
+            public void onBackStackChanged() {
                 ((EditText) queryView).setError(null);
             }
         });
@@ -1973,7 +1996,7 @@ public class ProductSearchFragment extends BaseFragment {
                 tipText.setText(getText(R.string.search_product_add_to_dish));
             }
 
-        } else if (prefs.hasNutritionTargets()) {
+        } else if (prefs.hasRequiredProfile()) {
             kcalDonut.setVisibility(View.VISIBLE);
             fatDonut.setVisibility(View.VISIBLE);
             carbDonut.setVisibility(View.VISIBLE);
@@ -1987,11 +2010,11 @@ public class ProductSearchFragment extends BaseFragment {
 
                     Log.i("GAv4", getString(R.string.meals));
 
-                    tracker.s(
-                            new d4.d_2()
-                                    .e(getString(R.string.Menu))
-                                    .d(getString(R.string.meals))
-                                    .a());
+                    tracker.send(
+                            new HitBuilders.EventBuilder()
+                                    .setCategory(getString(R.string.Menu))
+                                    .setAction(getString(R.string.meals))
+                                    .build());
 
                     listener.hideKeyboard();
                     listener.openFragment(true, getString(R.string.my_diet), getString(R.string.diet_fragment_id), "");
@@ -2057,7 +2080,7 @@ public class ProductSearchFragment extends BaseFragment {
             // Product codes are listed only in the standalone search.
             if (parentId == 0) {
                 productsTable.setVisibility(View.INVISIBLE);
-                fadeIn(productsTable, 500);
+                fadeInView(productsTable);
             } else {
                 productsTable.setVisibility(View.GONE);
             }
@@ -2067,7 +2090,7 @@ public class ProductSearchFragment extends BaseFragment {
         if (myProductsCursor != null) {
             fillMyProductsTable(myProductsCursor);
             myProductsTable.setVisibility(View.INVISIBLE);
-            fadeIn(myProductsTable, 500);
+            fadeInView(myProductsTable);
             myProductsCursor.close();
         }
 
@@ -2107,11 +2130,11 @@ public class ProductSearchFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         mainActivity.setTheme(R.style.AppTheme);
-        mainActivity.F0();
+        mainActivity.supportInvalidateOptionsMenu();
 
-        G1(true);
+        setHasOptionsMenu(true);
 
-        Bundle args = r();
+        Bundle args = getArguments();
         // parentId 0 means no meal or dish. parentType 0 is handled like PARENT_MEAL wherever the
         // type is tested.
         parentId = args.getLong("id", 0L);
@@ -2126,8 +2149,8 @@ public class ProductSearchFragment extends BaseFragment {
 
     public void updateMealFabIcon() {
         // The glucose icon appears only in the standalone search with glucose enabled.
-        if (!(prefs.isGlucoseEnabled(false)) || parentId != 0) {
-            mealButton.l();
+        if (!(prefs.isDiabeticsFunctionsEnabled(false)) || parentId != 0) {
+            mealButton.hide();
         } else {
             mealButton.setImageResource(R.drawable.glucose_test);
         }
@@ -2136,7 +2159,7 @@ public class ProductSearchFragment extends BaseFragment {
     public boolean startOnlineWordsTaskIfDue() { // fetch data from server if its time
         Long lastUpdate;
 
-        lastUpdate = prefs.getLastWordsUpdate();
+        lastUpdate = prefs.getOnlineUpdate();
 
         Boolean updateRequired = true;
         // A lastUpdate of 0 means words were never fetched, so a fetch is always due. Otherwise it
@@ -2272,7 +2295,7 @@ public class ProductSearchFragment extends BaseFragment {
     }
 
     @Override
-    public boolean isOptionEnabled() {
+    public boolean isTopLevel() {
         return false;
     }
 
@@ -2414,13 +2437,14 @@ public class ProductSearchFragment extends BaseFragment {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
+            // The dialog and the locked input end with the task, whatever its result.
+            hideProgressDialog();
+            listener.pause();
             // A result of 0 means the asset could not be read. The search views are then not set
             // up by this task.
             if (result == 0) {
                 return;
             }
-
-            listener.pause();
 
             insertDataProgress.setProgress(100);
 
@@ -2482,8 +2506,9 @@ public class ProductSearchFragment extends BaseFragment {
                 // "databases_<language>/<name>.db". The copy is written as "<name>_<language>.db".
                 InputStream myInput = mainActivity.getAssets().open(folder + dbName + ".db");
 
-                // The input size is taken in KiB for the progress percentage.
-                Integer inputFileSize = (myInput.available() / 1024);
+                // The input size is taken in bytes for the progress percentage, at least 1, so a
+                // tiny asset cannot divide by zero.
+                Integer inputFileSize = Math.max(1, myInput.available());
 
                 String outFileName = mainActivity.getDatabasePath(dbName + "_" + language + ".db").getPath();
 
@@ -2495,9 +2520,11 @@ public class ProductSearchFragment extends BaseFragment {
                 while ((length = myInput.read(buffer)) > 0) {
 
                     myOutput.write(buffer, 0, length);
+                    loadedTotal += length;
 
-                    // Percentage of the input size in KiB, computed with integer division.
-                    publishProgress(Math.round(loadedTotal * 100 / inputFileSize));
+                    // Percentage of the input size, computed in long so a large file cannot
+                    // overflow.
+                    publishProgress((int) (loadedTotal * 100L / inputFileSize));
                 }
 
                 myOutput.flush();
@@ -2521,8 +2548,10 @@ public class ProductSearchFragment extends BaseFragment {
         protected void onPostExecute(Integer integer) {
             super.onPostExecute(integer);
 
-            // This runs for any result, including after a failed copy.
+            // This runs for any result, including after a failed copy. The host and this screen
+            // then use the reopened database.
             scaleApp.openDatabase(dbName);
+            cache = mainActivity.databaseHelper = scaleApp.database;
 
             insertDataProgress.setProgress(100);
 
@@ -2625,10 +2654,10 @@ public class ProductSearchFragment extends BaseFragment {
 
             // If words were never fetched and none arrived, the timestamp stays 0 so the next
             // resume tries again. Otherwise the current time is stored.
-            if (prefs.getLastWordsUpdate() == 0L && onlineWords.length() == 0) {
-                prefs.setLastWordsUpdate(0L);
+            if (prefs.getOnlineUpdate() == 0L && onlineWords.length() == 0) {
+                prefs.setOnlineUpdate(0L);
             } else {
-                prefs.setLastWordsUpdate(DateUtils.currentTimestamp());
+                prefs.setOnlineUpdate(DateUtils.currentTimestamp());
             }
 
             Log.d("AsyncTask", "getOnlineProductsWordsAsyncTask done");

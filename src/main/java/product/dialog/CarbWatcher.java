@@ -65,7 +65,7 @@ class CarbWatcher extends ProductDialog.NutritionWatcher {
             // Rounded to one decimal before the range check, so the check and the displayed value
             // match.
             Double weight = BaseScaleComponent.round(ProductTable
-                    .weightFromCarbs(Double.valueOf(string), carbs), 1);
+                    .percentOfQuantity(Double.valueOf(string), carbs), 1);
 
             if (weight < dialog.maxAmount) {
 

@@ -64,7 +64,7 @@ class FatWatcher extends ProductDialog.NutritionWatcher {
 
             // Amount = grams typed ÷ fat per unit, rounded to one decimal.
             Double weight = BaseScaleComponent.round(ProductTable
-                    .weightFromFat(Double.valueOf(string), fat), 1);
+                    .percentOfAmount(Double.valueOf(string), fat), 1);
 
             if (weight < dialog.maxAmount)
             {

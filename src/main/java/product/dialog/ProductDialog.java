@@ -113,9 +113,9 @@ public class ProductDialog extends AlertDialog.Builder {
         // are attached.
         super(context);
         this.context = context;
-        // amountString starts as the text of productID, so a null productID becomes "null" until
+        // amountString starts as the preset amount in productID; without one it stays empty until
         // the user enters a valid amount.
-        this.amountString = String.valueOf(productID);
+        this.amountString = productID != null ? productID : "";
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View dialogView = layoutInflater.inflate(R.layout.product_dialog, null, false);
@@ -164,24 +164,24 @@ public class ProductDialog extends AlertDialog.Builder {
 
         if (cursor != null) {
             name = ProductTable.getName(cursor);
-            baseEnergy = ProductTable.getEnergy(cursor);
+            baseEnergy = ProductTable.getKcal(cursor);
             baseFatAmount = ProductTable.getFat(cursor);
-            baseCarbonsAmount = ProductTable.getCarbohydrates(cursor);
-            baseProteinsAmount = ProductTable.getProtein(cursor);
+            baseCarbonsAmount = ProductTable.getCarb(cursor);
+            baseProteinsAmount = ProductTable.getProt(cursor);
             unitName = ProductTable.getUnit(cursor);
             // The return value is ignored; the call only reads the code column.
-            ProductTable.getCode(cursor);
+            ProductTable.getBarcode(cursor);
             // The cursor is closed here, so the dialog never keeps it. Only the values read above
             // are used afterwards.
             cursor.close();
         } else if (jsonObject != null) {
-            name = ProductTable.getName(jsonObject);
-            baseEnergy = ProductTable.getEnergy(jsonObject);
+            name = ProductTable.getArticleName(jsonObject);
+            baseEnergy = ProductTable.getKcal(jsonObject);
             baseFatAmount = ProductTable.getFat(jsonObject);
-            baseCarbonsAmount = ProductTable.getCarbohydrates(jsonObject);
-            baseProteinsAmount = ProductTable.getProtein(jsonObject);
+            baseCarbonsAmount = ProductTable.getCarb(jsonObject);
+            baseProteinsAmount = ProductTable.getProt(jsonObject);
             unitName = ProductTable.getUnit(jsonObject);
-            ProductTable.getCode(jsonObject);
+            ProductTable.getBarcode(jsonObject);
         } else {
             // Returning here leaves weightInput, unitName and the watchers unset.
             return;
@@ -500,7 +500,7 @@ public class ProductDialog extends AlertDialog.Builder {
             updating = true;
 
             // Energy is an Integer here, so the kcal field shows a trailing ".0".
-            Integer weightInt = ProductTable.energyForWeight(baseEnergy, weight);
+            Integer weightInt = ProductTable.computeRoundedPortion(baseEnergy, weight);
 
             if (!amountView.hasFocus()) {
 
@@ -511,27 +511,27 @@ public class ProductDialog extends AlertDialog.Builder {
             if (!fatView.hasFocus()) {
 
                 fatView.setText(Double.toString(BaseScaleComponent.round(ProductTable
-                        .fatForWeight(baseFat, weight), 2))
+                        .scaledAmount(baseFat, weight), 2))
                         .length() > 0 ? Double.toString(BaseScaleComponent
-                        .round(ProductTable.fatForWeight(baseFat, weight), 2)) : "");
+                        .round(ProductTable.scaledAmount(baseFat, weight), 2)) : "");
             }
 
             if (!carbView.hasFocus()) {
 
                 carbView.setText(Double.toString(BaseScaleComponent.round(ProductTable
-                        .carbsForWeight(baseCarbons, weight), 2))
+                        .scaledAmount(baseCarbons, weight), 2))
                         .length() > 0 ? Double
                         .toString(BaseScaleComponent
-                                .round(ProductTable.carbsForWeight(baseCarbons, weight), 2)) : "");
+                                .round(ProductTable.scaledAmount(baseCarbons, weight), 2)) : "");
             }
 
             if (!proteinView.hasFocus()) {
 
                 proteinView.setText(Double.toString(BaseScaleComponent.round(ProductTable
-                        .proteinForWeight(baseProtein, weight), 2))
+                        .scaledAmount(baseProtein, weight), 2))
                         .length() > 0 ? Double
                         .toString(BaseScaleComponent
-                                .round(ProductTable.proteinForWeight(baseProtein, weight), 2)) : "");
+                                .round(ProductTable.scaledAmount(baseProtein, weight), 2)) : "");
             }
 
             // When no hour is given, the current device hour (0–23) is used and then kept for
@@ -546,19 +546,19 @@ public class ProductDialog extends AlertDialog.Builder {
 
             // The ratios are looked up per hour, so the same food can get a different dose at a
             // different time of day.
-            Float BE_IU = InsulinConversionPreferences.getCarbUnitRatio(hour, context);
-            Float JBT_IU = InsulinConversionPreferences.getFatProteinUnitRatio(hour, context);
-            Float kcal_IU = InsulinConversionPreferences.getKcalRatio(hour, context);
+            Float BE_IU = InsulinConversionPreferences.getBeUnits(hour, context);
+            Float JBT_IU = InsulinConversionPreferences.getJbtUnits(hour, context);
+            Float kcal_IU = InsulinConversionPreferences.getKcalUnits(hour, context);
 
             Double JBT;
             Double BE;
             Double CARB_KCAL_PERC;
 
             Double totalKcal = BaseScaleComponent.round(ProductTable
-                    .proteinFatKcal(baseProtein, baseFat, weight), 2);
+                    .totalEnergy(baseProtein, baseFat, weight), 2);
 
             Double carbPerceKcal = BaseScaleComponent.round(ProductTable
-                    .carbKcal(baseCarbons, weight), 0);
+                    .percentCarbKcal(baseCarbons, weight), 0);
 
             // Insulin values are computed only in full-size insulin mode. Otherwise the nutrient
             // fields alone are updated.
@@ -575,8 +575,8 @@ public class ProductDialog extends AlertDialog.Builder {
                 switch (conversionMethod) {
                     case 1:
 
-                        carbUnits = ProductTable.calculateCarbUnits(baseCarbons, weight);
-                        fatUnits = ProductTable.calculateFatProteinUnits(baseFat, baseProtein, weight);
+                        carbUnits = ProductTable.scaledAmountTenth(baseCarbons, weight);
+                        fatUnits = ProductTable.kcalPerHundred(baseFat, baseProtein, weight);
                         sum = (carbUnits + fatUnits);
                         carb_perc = 0.0;
 
@@ -713,9 +713,9 @@ public class ProductDialog extends AlertDialog.Builder {
                         } else {
 
                             insulinBeText.setText(Double.toString(BaseScaleComponent
-                                    .round(ProductTable.carbUnitInsulin(carbUnits, BE_IU), 2)));
+                                    .round(ProductTable.scaleByFactor(carbUnits, BE_IU), 2)));
                             insulinJbtText.setText(Double.toString(BaseScaleComponent
-                                    .round(ProductTable.fatProteinUnitInsulin(fatUnits, JBT_IU), 2)));
+                                    .round(ProductTable.scaleByWeight(fatUnits, JBT_IU), 2)));
                         }
                         break;
                     case 2:
@@ -723,12 +723,12 @@ public class ProductDialog extends AlertDialog.Builder {
                         // kcalBeText and kcalJbtText are non-null only in method 2, which is the
                         // only branch that uses them.
                         CARB_KCAL_PERC = carbPerceKcal;
-                        JBT = ProductTable.proteinFatKcalPercent(CARB_KCAL_PERC, totalKcal);
-                        BE = ProductTable.carbKcalPercent(CARB_KCAL_PERC, totalKcal);
+                        JBT = ProductTable.secondPercentage(CARB_KCAL_PERC, totalKcal);
+                        BE = ProductTable.firstPercentage(CARB_KCAL_PERC, totalKcal);
                         kcalJbtText.setText(Double.toString(BaseScaleComponent.round(JBT, 1)) + "%");
                         kcalBeText.setText(Double.toString(BaseScaleComponent.round(BE, 1)) + "%");
 
-                        Double[] ins = ProductTable.kcalInsulinDoses(CARB_KCAL_PERC, totalKcal, kcal_IU);
+                        Double[] ins = ProductTable.calculateMacroSplit(CARB_KCAL_PERC, totalKcal, kcal_IU);
 
                         insulinBeText.setText(String.valueOf(BaseScaleComponent.round(ins[0], 2)));
                         insulinJbtText.setText(String.valueOf(BaseScaleComponent.round(ins[1], 2)));

@@ -68,7 +68,7 @@ class ProteinWatcher extends ProductDialog.NutritionWatcher {
             }
 
             Double weight = BaseScaleComponent.round(ProductTable
-                    .weightFromProtein(Double.valueOf(string), prot), 1);
+                    .percentOfAmount2(Double.valueOf(string), prot), 1);
 
             if (weight < dialog.maxAmount) {
 

@@ -55,7 +55,7 @@ class WeightWatcher extends ProductDialog.NutritionWatcher {
             // The amount is rounded to one decimal. It is written into the amount field, which is
             // not focused, so AmountWatcher ignores it.
             Double weight = BaseScaleComponent.round(ProductTable
-                    .weightFromEnergy(Double.valueOf(string), kcal), 1);
+                    .percentOfTotal(Double.valueOf(string), kcal), 1);
 
             if (weight < dialog.maxAmount) {
 

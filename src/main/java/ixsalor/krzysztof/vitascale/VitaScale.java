@@ -123,4 +123,10 @@ public class VitaScale extends Application {
     public void cancelPendingRequests(String tag) {
         getRequestQueue().cancelAll(tag);
     }
+
+    /**
+     * How long the downloaded product words stay fresh, in seconds: the search screen downloads
+     * them again once a day.
+     */
+    public final long updateInterval = 24 * 60 * 60;
 }
