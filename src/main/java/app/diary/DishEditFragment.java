@@ -33,7 +33,7 @@ import ixsalor.krzysztof.vitascale.VitaScale;
 import util.BaseScaleComponent;
 import product.dialog.ConfirmDialog;
 import product.dialog.ProductDialog;
-import ui.ViewClickAction;
+import app.ui.ViewClickAction;
 import app.util.MessageNotifier;
 
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class DishEditFragment extends BaseFragment {
             b.putLong("id", 0L);
         }
 
-        fragment.E1(b);
+        fragment.setArguments(b);
 
         return fragment;
     }
@@ -84,7 +84,7 @@ public class DishEditFragment extends BaseFragment {
     private void saveDishName() {
         // The title and message are only changed when the my-dishes fragment is not in the back
         // stack and the drawer was not open.
-        if (mainActivity.y0().j0(T(R.string.my_dishes_fragment_id)) == null) {
+        if (mainActivity.getSupportFragmentManager().findFragmentByTag(getString(R.string.my_dishes_fragment_id)) == null) {
             if (!this.listener.closeDrawer()) {
                 this.listener.setSearchQuery(dishNameInput.getText().toString());
                 this.listener.search(dishNameInput.getText().toString());
@@ -102,12 +102,12 @@ public class DishEditFragment extends BaseFragment {
         fields.add(this.dishNameInput);
         List<EditText> errorFields = new ArrayList<>();
         for (EditText field : fields) {
-            if (displayUtils.isEmpty(field)) {
+            if (utils.isEmpty(field)) {
                 errorFields.add(field);
             }
 
             if (field.getId() == R.id.dishName && field.getText().length() < 3) {
-                field.setError(T(R.string.minimum_3_characters));
+                field.setError(getString(R.string.minimum_3_characters));
                 errorFields.add(field);
             }
         }
@@ -116,7 +116,7 @@ public class DishEditFragment extends BaseFragment {
         else {
             for (EditText field : errorFields) {
                 if (field.getError() == null || field.getError().length() == 0) {
-                    field.setError(T(R.string.please_enter_value));
+                    field.setError(getString(R.string.please_enter_value));
                 }
             }
         }
@@ -129,7 +129,7 @@ public class DishEditFragment extends BaseFragment {
             this.listener.pause();
             this.listener.selectDrawerItem(0, true);
         }
-        // Every close removes all drafts, so an unsaved dish created by Q0 is dropped unless
+        // Every close removes all drafts, so an unsaved dish created by onResume is dropped unless
         // saveDish marked it as saved first.
         this.dishDao.deleteDrafts();
 
@@ -143,7 +143,7 @@ public class DishEditFragment extends BaseFragment {
             this.dishDao.markAsSaved(dishId);
             this.dishDao.updateNameDescription(dishId, this.dishNameInput.getText().toString(), this.dishDescriptionInput.getText().toString());
             this.listener.refreshProducts();
-            MessageNotifier.show(VitaScale.getInstance(), T(R.string.dish_saved), "success");
+            MessageNotifier.show(VitaScale.getInstance(), getString(R.string.dish_saved), "success");
             this.saveDishName();
             this.closeEditor();
         }
@@ -155,13 +155,13 @@ public class DishEditFragment extends BaseFragment {
         this.dishProductDao.deleteByDishId(dishId);
         this.dishDao.deleteProduct(dishId);
         this.listener.refreshProducts();
-        MessageNotifier.show(VitaScale.getInstance(), T(R.string.deleted), "success");
+        MessageNotifier.show(VitaScale.getInstance(), getString(R.string.deleted), "success");
         this.closeEditor();
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -177,9 +177,9 @@ public class DishEditFragment extends BaseFragment {
         final LayoutInflater inflater = mainActivity.getLayoutInflater();
         View row = inflater.inflate(R.layout.partial_table_header, null);
         TextView field = row.findViewById(R.id.textLeft);
-        field.setText(T(R.string.product_name));
+        field.setText(getString(R.string.product_name));
         field = row.findViewById(R.id.textRight);
-        field.setText(T(R.string.amount));
+        field.setText(getString(R.string.amount));
         table.addView(row);
         // header end
 
@@ -230,11 +230,11 @@ public class DishEditFragment extends BaseFragment {
         addProductButton.setTag(dishId);
         ViewClickAction clickAction = new ViewClickAction() {
             @Override
-            public void onClickAction(View v) {
+            public void onAction(View v) {
                 // The add button's tag carries the dish id so the search fragment adds products to
                 // this dish.
                 ProductSearchFragment searchFragment = ProductSearchFragment.newInstanceWithParent((Long) v.getTag(), 2);
-                listener.replaceFragment(searchFragment, false, T(R.string.add_to_dish), T(R.string.add_to_dish_fragment_id), R.id.layer2);
+                listener.replaceFragment(searchFragment, false, getString(R.string.add_to_dish), getString(R.string.add_to_dish_fragment_id), R.id.layer2);
                 listener.setSearchQuery("");
                 listener.pause();
             }
@@ -246,7 +246,7 @@ public class DishEditFragment extends BaseFragment {
     }
 
     public void refreshNutritionTotals() {
-        // Does nothing for id 0, i.e. before Q0 has created or loaded a dish.
+        // Does nothing for id 0, i.e. before onResume has created or loaded a dish.
         if (dishId != 0L) {
             dishDao.setProductId(dishId);
             products = dishProductDao.findByDishId(dishId);
@@ -256,9 +256,9 @@ public class DishEditFragment extends BaseFragment {
 
             Cursor dishTotals = dishDao.getProduct(dishId);
             kcalView.setText(BaseScaleComponent.round(ProductDao.readKcal(dishTotals), 1).toString());
-            fatView.setText(BaseScaleComponent.round(ProductDao.readFat(dishTotals), 2).toString() + t().getString(R.string.g));
-            carbView.setText(BaseScaleComponent.round(ProductDao.readCarb(dishTotals), 2).toString() + t().getString(R.string.g));
-            proteinView.setText(BaseScaleComponent.round(ProductDao.readProtein(dishTotals), 2).toString() + t().getString(R.string.g));
+            fatView.setText(BaseScaleComponent.round(ProductDao.readFat(dishTotals), 2).toString() + requireContext().getString(R.string.g));
+            carbView.setText(BaseScaleComponent.round(ProductDao.readCarb(dishTotals), 2).toString() + requireContext().getString(R.string.g));
+            proteinView.setText(BaseScaleComponent.round(ProductDao.readProtein(dishTotals), 2).toString() + requireContext().getString(R.string.g));
             dishTotals.close();
         }
     }
@@ -280,7 +280,7 @@ public class DishEditFragment extends BaseFragment {
             dialog = new ProductDialog(mainActivity, productToShow, null, value, null, false, true, weight);
 
             // negative button
-            dialog.setNegativeButton(T(R.string.delete), new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dishProductDao.deleteById(dishProductId);
@@ -295,7 +295,7 @@ public class DishEditFragment extends BaseFragment {
                     editingProduct = false;
                     productId = 0L;
                     productAmount = "";
-                    MessageNotifier.show(VitaScale.getInstance(), T(R.string.deleted), "success");
+                    MessageNotifier.show(VitaScale.getInstance(), getString(R.string.deleted), "success");
                 }
             });
 
@@ -328,7 +328,7 @@ public class DishEditFragment extends BaseFragment {
                         refreshNutritionTotals();
                         listener.refreshProducts();
                         listener.refreshProducts();
-                        MessageNotifier.show(VitaScale.getInstance(), T(R.string.saved), "success");
+                        MessageNotifier.show(VitaScale.getInstance(), getString(R.string.saved), "success");
                     }
                     editingProduct = false;
                     productId = 0L;
@@ -438,7 +438,7 @@ public class DishEditFragment extends BaseFragment {
     }
 
     @Override
-    public boolean J0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.cancel_dish: {
                 confirmExit();
@@ -447,7 +447,7 @@ public class DishEditFragment extends BaseFragment {
             case R.id.save_dish: {
                 // A dish with no products cannot be saved; the user is told instead.
                 if (!dishDao.exists(dishId)) {
-                    MessageNotifier.show(VitaScale.getInstance(), T(R.string.dish_has_no_products), "error");
+                    MessageNotifier.show(VitaScale.getInstance(), getString(R.string.dish_has_no_products), "error");
                 }
                 else {
                     saveDish();
@@ -457,7 +457,7 @@ public class DishEditFragment extends BaseFragment {
             }
             case R.id.delete_dish: {
                 ConfirmDialog alertDialog = new ConfirmDialog(mainActivity);
-                alertDialog.setMessage(T(R.string.are_you_sure_you_want_to_delete_current_dish));
+                alertDialog.setMessage(getString(R.string.are_you_sure_you_want_to_delete_current_dish));
 
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -475,25 +475,25 @@ public class DishEditFragment extends BaseFragment {
                     }
                 };
 
-                alertDialog.setPositiveButton(T(R.string.yes), dialogClickListener);
-                alertDialog.setNegativeButton(T(R.string.no), dialogClickListener);
+                alertDialog.setPositiveButton(getString(R.string.yes), dialogClickListener);
+                alertDialog.setNegativeButton(getString(R.string.no), dialogClickListener);
                 // Not cancelable, so the dialog closes only through yes or no.
                 alertDialog.setCancelable(false);
                 alertDialog.show();
             }
 
         }
-        return super.J0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
         dishDao = new ProductDao();
         dishProductDao = new DishProductDao();
 
         // A dish id of 0 means a new dish: a draft row is inserted and its id used from then on,
-        // which is why R0 saves the id and not only the argument.
+        // which is why onSaveInstanceState saves the id and not only the argument.
         if (this.dishId == 0) {
             this.dishId = dishDao.insertProduct(true);
             this.dishCursor = dishDao.getDraftDishes();
@@ -511,7 +511,7 @@ public class DishEditFragment extends BaseFragment {
         this.dishDao.setProductId(dishId);
         refreshNutritionTotals();
 
-        // The listener is cleared in D0, so it may already be gone when Q0 runs.
+        // The listener is cleared in onDetach, so it may already be gone when onResume runs.
         if (listener == null) {
             return;
         }
@@ -520,19 +520,19 @@ public class DishEditFragment extends BaseFragment {
     }
 
     @Override
-    public void R0(Bundle outState) {
-        // Keeps the id of a draft created in Q0 so a recreated fragment reopens the same dish
+    public void onSaveInstanceState(Bundle outState) {
+        // Keeps the id of a draft created in onResume so a recreated fragment reopens the same dish
         // instead of inserting another.
         outState.putLong("dishId", this.dishId);
         outState.putBoolean("isNewDish", this.newDish);
-        super.R0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        // A saved id overrides the argument id read in v0, so a draft created earlier is reused
+        // A saved id overrides the argument id read in onCreate, so a draft created earlier is reused
         // after recreation.
         if (savedInstanceState != null) {
             this.dishId = savedInstanceState.getLong("dishId");
@@ -542,12 +542,12 @@ public class DishEditFragment extends BaseFragment {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        G1(true);
-        mainActivity.F0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        mainActivity.supportInvalidateOptionsMenu();
 
-        this.dishId = this.r().getLong("id", 0L);
+        this.dishId = this.getArguments().getLong("id", 0L);
         listener.setId(16);
         // The argument id of 0 marks a new dish; this decides whether the delete item is shown and
         // whether stored text is loaded.
@@ -559,7 +559,7 @@ public class DishEditFragment extends BaseFragment {
     }
 
     @Override
-    public void y0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_my_dishes_add_edit, menu);
 
@@ -567,11 +567,11 @@ public class DishEditFragment extends BaseFragment {
             menu.removeItem(R.id.delete_dish);
         }
 
-        super.y0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View z0(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // Inflate the layout for this fragment
@@ -635,9 +635,9 @@ public class DishEditFragment extends BaseFragment {
             };
 
             ConfirmDialog alertDialog = new ConfirmDialog(mainActivity);
-            alertDialog.setMessage(T(R.string.are_you_sure_you_want_to_exit_without_saving_dish));
-            alertDialog.setPositiveButton(T(R.string.yes), dialogClickListener);
-            alertDialog.setNegativeButton(T(R.string.no), dialogClickListener);
+            alertDialog.setMessage(getString(R.string.are_you_sure_you_want_to_exit_without_saving_dish));
+            alertDialog.setPositiveButton(getString(R.string.yes), dialogClickListener);
+            alertDialog.setNegativeButton(getString(R.string.no), dialogClickListener);
             alertDialog.setCancelable(false);
             alertDialog.show();
         } else {
@@ -646,29 +646,29 @@ public class DishEditFragment extends BaseFragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void T0()
+    public void onStop()
     {
-        super.T0();
+        super.onStop();
     }
 
     /**

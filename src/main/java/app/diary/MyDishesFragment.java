@@ -17,7 +17,7 @@ import ixsalor.krzysztof.vitascale.R;
 import ixsalor.krzysztof.vitascale.VitaScale;
 
 import app.data.ProductDao;
-import adapters.ExpandableCategoryAdapter;
+import adapter.DetailsListAdapter;
 import app.util.MessageNotifier;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class MyDishesFragment extends MyProductsFragment {
 
     private TextView tipText2;
     private ProductDao dishRepository;
-    ExpandableCategoryAdapter adapter2;
+    DetailsListAdapter adapter2;
 
     public MyDishesFragment() {
     }
@@ -87,6 +87,8 @@ public class MyDishesFragment extends MyProductsFragment {
             if (tableScrollView.getVisibility() == View.VISIBLE) {
                 fadeOutView(tableScrollView);
             }
+            // Hidden above while the rows were built, so it is shown again here.
+            fadeInView(tableScrollView);
         }
     }
 
@@ -117,6 +119,15 @@ public class MyDishesFragment extends MyProductsFragment {
                 break;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The dishes are listed by refreshList; the products loader inherited from MyProductsFragment
+     * loads nothing here, so non-dish products never reach this list.
+     */
+    @Override
+    public void loadData() {
+        cursor = null;
     }
 
     @Override
@@ -152,7 +163,7 @@ public class MyDishesFragment extends MyProductsFragment {
         if (c.getCount() > 0) {
             fillDishes(c);
 
-            adapter2 = new ExpandableCategoryAdapter(mainActivity, groupNames, childItems, childTitles, R.layout.products_list_group, R.layout.products_list_item);
+            adapter2 = new DetailsListAdapter(mainActivity, groupNames, childItems, childTitles, R.layout.products_list_group, R.layout.products_list_item);
             expandableList.setAdapter(adapter2);
 
             tipLayout.setVisibility(View.GONE);

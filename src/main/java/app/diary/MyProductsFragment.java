@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import o1.DetailsListAdapter;
+import adapter.DetailsListAdapter;
 import app.data.ProductTable;
 import app.util.MessageNotifier;
 
@@ -142,6 +142,8 @@ public class MyProductsFragment extends ProductListFragment {
             // Fade out the table view if it is visible
             if(tableScrollView.getVisibility() == View.VISIBLE)
                 fadeOutView(tableScrollView);
+            // Hidden above while the rows were built, so it is shown again here.
+            fadeInView(tableScrollView);
 
             return new DetailsListAdapter(mainActivity,
                     groupNames,

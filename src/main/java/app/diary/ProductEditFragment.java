@@ -18,8 +18,8 @@ import android.widget.TextView;
 import ixsalor.krzysztof.vitascale.BaseFragment;
 import ixsalor.krzysztof.vitascale.R;
 import ixsalor.krzysztof.vitascale.VitaScale;
-import p1.ProductsSyncTask;
-import q9.e_2;
+import app.sync.ProductsSyncTask;
+import es.dmoral.toasty.Toasty;
 import product.dialog.ConfirmDialog;
 import app.data.ProductTable;
 import util.DateUtils;
@@ -71,7 +71,7 @@ public class ProductEditFragment extends BaseFragment {
 	private DialogInterface.OnClickListener deleteListener;
 
 	@Override
-	public View z0(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 										 ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_products_add_edit, container, false);
 		saveButton = rootView.findViewById(R.id.save);
@@ -91,7 +91,7 @@ public class ProductEditFragment extends BaseFragment {
 		messageView = rootView.findViewById(R.id.message);
 		messageText = (TextView) rootView.findViewById(R.id.messageText);
 
-        Bundle extras = r();
+        Bundle extras = getArguments();
 		// A missing id reads as 0, which every later check treats as "new product".
 		productId = extras.getLong("id", 0);
 		hash = extras.getString("hash");
@@ -136,26 +136,26 @@ public class ProductEditFragment extends BaseFragment {
 	}
 
 	@Override
-	public void A0() {
-		super.A0();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
-	public void C0() {
-		super.C0();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	@Override
-	public void D0() {
-		super.D0();
+	public void onDetach() {
+		super.onDetach();
 		listener=null;
 	}
 
 	@Override
-	public void v0(Bundle savedInstanceState) {
-		super.v0(savedInstanceState);
-		G1(true);
-		mainActivity.F0();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		mainActivity.supportInvalidateOptionsMenu();
 		// The value 16 is passed through unchanged as the soft input mode.
 		listener.setId(16);
 		setDrawerIndicatorEnabled(false);
@@ -165,27 +165,27 @@ public class ProductEditFragment extends BaseFragment {
 			// instead of restarting.
 			startTime = savedInstanceState.getLong("startTime");
 		} else {
-			startTime = DateUtils.now();
+			startTime = DateUtils.currentTimestamp();
 		}
 	}
 
 	@Override
-	public void L0() {
+	public void onPause() {
 		// The result receiver is detached only when retainReceiver is false.
 		if (!retainReceiver) {
 			listener.setResultReceiver(null);
 		}
-		super.L0();
+		super.onPause();
 	}
 
 	@Override
-	public void S0() {
-		super.S0();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void T0() {
-		super.T0();
+	public void onStop() {
+		super.onStop();
 	}
 
 	public void setMessage(String message) {
@@ -220,16 +220,16 @@ public class ProductEditFragment extends BaseFragment {
       	}
     	};
     	ConfirmDialog d = new ConfirmDialog(mainActivity);
-    	d.setMessage(T(R.string.are_you_sure_you_want_to_exit_without_saving_product));
-    	d.setPositiveButton(T(R.string.yes), listener)
-   	 	.setNegativeButton(T(R.string.no), listener)
+    	d.setMessage(getString(R.string.are_you_sure_you_want_to_exit_without_saving_product));
+    	d.setPositiveButton(getString(R.string.yes), listener)
+   	 	.setNegativeButton(getString(R.string.no), listener)
    	 	.setCancelable(false)
    	 	.show();
 	}
 	
 	@Override
-	public void p0(Bundle savedInstanceState) {
-		super.p0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Products that arrived with a hash keep their code fixed.
 		if (hash != null) disableCodeInput();
 		saveButton.setOnClickListener(new View.OnClickListener() {
@@ -253,7 +253,7 @@ public class ProductEditFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				listener.hideKeyboard();
-				mainActivity.y0().X0();
+				mainActivity.getSupportFragmentManager().popBackStack();
 			}
 		});
 
@@ -263,18 +263,18 @@ public class ProductEditFragment extends BaseFragment {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which){
 					case DialogInterface.BUTTON_POSITIVE:
-						database.delete(productId);
+						database.deleteProduct(productId);
 						listener.refreshProducts();
 						listener.refreshProducts();
 						listener.refreshProducts();
 						listener.onProductDeleted();
-						// The search is repeated only when the current fragment reports n0(), so
+						// The search is repeated only when the current fragment reports isVisible(), so
 						// the deleted product disappears from those results.
-						if ( listener.getCurrentFragment().n0() ){
+						if ( listener.getCurrentFragment().isVisible() ){
 							listener.search(listener.getSearchQuery());
 						}
-						e_2.g(mainActivity.getBaseContext(),
-								T(R.string.deleted), 0, true).show();
+						Toasty.success(mainActivity.getBaseContext(),
+								getString(R.string.deleted), 0, true).show();
 						listener.goBack();
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -315,21 +315,21 @@ public class ProductEditFragment extends BaseFragment {
 		};
 	}
 	
-	public void Q0() {
-		super.Q0();
+	public void onResume() {
+		super.onResume();
 		listener.selectDrawerItem(0, false);
 		database = new ProductTable();
 		// For an existing product, the stored row overwrites any values that came in the
 		// arguments.
 		if (productId != 0){
-			cursor = database.getProduct(productId);
+			cursor = database.getById(productId);
 			nameEdit.setText(ProductTable.getName(cursor));
 			producerEdit.setText(ProductTable.getProducer(cursor));
 			kcalEdit.setText(ProductTable.getKcal(cursor).toString());
 			fatEdit.setText(ProductTable.getFat(cursor).toString());
 			carbEdit.setText(ProductTable.getCarb(cursor).toString());
 			protEdit.setText(ProductTable.getProt(cursor).toString());
-			codeEdit.setText(ProductTable.getCode(cursor));
+			codeEdit.setText(ProductTable.getBarcode(cursor));
 
 			Double satFatValue = ProductTable.getSatFat(cursor);
 			satFatEdit.setText(satFatValue != null ? satFatValue.toString() : "");
@@ -337,7 +337,7 @@ public class ProductEditFragment extends BaseFragment {
 			sugarEdit.setText(sugarValue != null ? sugarValue.toString() : "");
 			Double rAgeValue = ProductTable.getRAge(cursor);
 			rAgeEdit.setText(rAgeValue != null ? rAgeValue.toString(): "");
-			Integer isAuthor = ProductTable.getAuthorFlag(cursor);
+			Integer isAuthor = ProductTable.getIsAuthor(cursor);
 
 			String valueUnit = ProductTable.getUnit(cursor);
 			if (valueUnit != null) {
@@ -369,10 +369,10 @@ public class ProductEditFragment extends BaseFragment {
 		listener.refreshToolbar();
 	}
 
-	public void R0(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		outState.putString("message", message);
 		outState.putLong("startTime", startTime);
-		super.R0(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	public void setProductCode(String code){
@@ -382,7 +382,7 @@ public class ProductEditFragment extends BaseFragment {
 	private void syncProductName(){
 		// Search is refreshed only when the my-products fragment is not in the fragment manager.
 		// The code is preferred as the query, and the name is used when the code is empty.
-		if( mainActivity.y0().j0(T(R.string.my_products_fragment_id)) == null){
+		if( mainActivity.getSupportFragmentManager().findFragmentByTag(getString(R.string.my_products_fragment_id)) == null){
 			if (listener.getCurrentFragment() == null) return;
 			if (codeEdit.getText().toString().length() > 0){
 				listener.setSearchQuery(codeEdit.getText().toString());
@@ -418,12 +418,12 @@ public class ProductEditFragment extends BaseFragment {
 		extras.putString("rAge", rAge);
 		extras.putString("code", code);
 		extras.putString("unit", unit);
-		mb.E1(extras);
+		mb.setArguments(extras);
 		return mb;
 	}
 
 	@Override
-	public void y0(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		menu.clear();
 		inflater.inflate(R.menu.menu_my_products_add_edit, menu);
 		// A new product cannot be deleted, so the delete item is hidden.
@@ -431,11 +431,11 @@ public class ProductEditFragment extends BaseFragment {
 			MenuItem item = menu.findItem(R.id.delete_product);
 			if(item != null) item.setVisible(false);
 		}
-		super.y0(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
-	public boolean J0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()){
 			case R.id.save_product:
 				Long savedProductId = saveProduct(productId);
@@ -452,16 +452,16 @@ public class ProductEditFragment extends BaseFragment {
 			case R.id.delete_product:
 				listener.hideKeyboard();
 				ConfirmDialog d = new ConfirmDialog(mainActivity);
-				d.setMessage(T(R.string.are_you_sure_you_want_to_delete));
-				d.setPositiveButton(T(R.string.yes), deleteListener)
-				.setNegativeButton(T(R.string.no), deleteListener)
+				d.setMessage(getString(R.string.are_you_sure_you_want_to_delete));
+				d.setPositiveButton(getString(R.string.yes), deleteListener)
+				.setNegativeButton(getString(R.string.no), deleteListener)
 				.setCancelable(false)
 				.show();
 				break;
 			default:
 				break;
 		}
-		return super.J0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	/// Product saving
@@ -469,11 +469,11 @@ public class ProductEditFragment extends BaseFragment {
 	public Long saveProduct(Long productId){
 		// The delete flag is 1 for user-typed products (no hash) and 0 for scanned ones.
 		Integer delete = this.hash == null ? 1 : 0;
-		// The product is saved as local-only if the user setting asks for it or if more than 7
-		// DateUtils.now() units have passed since the form opened. For example, opened at 100 and
-		// saved at 108 gives 8 > 7, so it is saved locally.
-		boolean shouldResubmit = Long.valueOf(DateUtils.now() - startTime) > 7;
-		boolean localProduct = prefs.isLocalOnly(false) || shouldResubmit;
+		// The flag goes to ProductTable as isUnsent: true leaves the row unsent, so ProductsSyncTask
+		// uploads it. That is so with the advanced settings (where the account is set) or when more
+		// than 7 seconds passed since the form opened; a form filled in faster is stamped sent.
+		boolean shouldResubmit = Long.valueOf(DateUtils.currentTimestamp() - startTime) > 7;
+		boolean localProduct = prefs.isAdvancedSettingsEnabled(false) || shouldResubmit;
 		if(productId == 0) {
 			Long newProductId = insertProduct(delete, localProduct);
 			if(newProductId != null ) {
@@ -483,7 +483,7 @@ public class ProductEditFragment extends BaseFragment {
 				listener.refreshProducts();
 				// A sync task is started after every successful insert or update.
 				new ProductsSyncTask().execute();
-				MessageNotifier.show(VitaScale.getAppContext(), T(R.string.saved), "success");
+				MessageNotifier.show(VitaScale.getInstance(), getString(R.string.saved), "success");
 				return newProductId;
 			}
 		} else {
@@ -495,7 +495,7 @@ public class ProductEditFragment extends BaseFragment {
 				listener.refreshProducts();
 				listener.refreshProducts();
 				new ProductsSyncTask().execute();
-				MessageNotifier.show(VitaScale.getAppContext(), T(R.string.saved), "success");
+				MessageNotifier.show(VitaScale.getInstance(), getString(R.string.saved), "success");
 				return retProductId;
 			}
 		}
@@ -507,7 +507,7 @@ public class ProductEditFragment extends BaseFragment {
 			// The four required numbers are parsed to Double and stored in canonical form, for
 			// example "5" becomes "5.0". The optional nutrient fields are stored as typed, and may
 			// be empty.
-			return database.insert(delete, localActivity, hash,
+			return database.insertProduct(delete, localActivity, hash,
 					nameEdit.getText().toString(),
 					producerEdit.getText().toString(),
 					parseValue(kcalEdit).toString(),
@@ -524,17 +524,17 @@ public class ProductEditFragment extends BaseFragment {
 	}
 
 	private void disableCodeInput(){
-		codeEdit.setTextColor(N().getColor(R.color.material_color6));
+		codeEdit.setTextColor(getResources().getColor(R.color.material_color6));
 		codeEdit.setFocusable(false);
 		codeEdit.setFocusableInTouchMode(false);
 		scanButton.setClickable(false);
 		scanButton.setEnabled(false);
-		scanButton.setBackgroundColor(N().getColor(R.color.material_color6));
+		scanButton.setBackgroundColor(getResources().getColor(R.color.material_color6));
 	}
 	
 	private Long updateProduct(boolean localActivity){
 		if (validateInputs()){
-			return database.update(productId, localActivity,
+			return database.updateProduct(productId, localActivity,
 					nameEdit.getText().toString(),
 					producerEdit.getText().toString(), 
 					parseValue(kcalEdit).toString(),
@@ -572,14 +572,14 @@ public class ProductEditFragment extends BaseFragment {
 		for ( EditText edit : basicEdits ){
 			if ( utils.isEmpty(edit) ) errorList.add(edit);
 			if (edit.getId() == R.id.productName && edit.getText().length() < 3){
-				edit.setError(T(R.string.minimum_3_characters));
+				edit.setError(getString(R.string.minimum_3_characters));
 				errorList.add(edit);
 			}
 		}
 		if (errorList.size() == 0) return true;
 		for (EditText edit : errorList){
 			if (edit.getError() != null && edit.getError().length() != 0) continue;
-			edit.setError(T(R.string.please_enter_value));
+			edit.setError(getString(R.string.please_enter_value));
 		}
 		return false;
 	}

@@ -18,7 +18,7 @@ import ixsalor.krzysztof.vitascale.R;
 import java.util.HashMap;
 import java.util.List;
 
-import o1.DetailsListAdapter;
+import adapter.DetailsListAdapter;
 
 /**
  * Base for product lists: subclasses supply the cursor through loadData() and turn it into an
@@ -33,14 +33,14 @@ public abstract class ProductListFragment extends BaseFragment {
     protected Cursor cursor;
     protected View rootView;
 
-    ExpandableListView expListView;
+    ExpandableListView expandableList;
     DetailsListAdapter listAdapter;
-    List<String> listGroups;
-    HashMap<String, List<String>> listCollection;
-    List<String> listTitles;
-    HashMap<String, List<String>> listCollectionTitles;
+    List<String> groupNames;
+    HashMap<String, List<String>> childItems;
+    List<String> groupTitles;
+    HashMap<String, List<String>> childTitles;
 
-    View vv;
+    View contentView;
 
     @Override
     public boolean isTopLevel() {
@@ -49,22 +49,22 @@ public abstract class ProductListFragment extends BaseFragment {
 
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        G1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list, container, false);
         tableScrollView = rootView.findViewById(R.id.tableScrollView);
         progressBar = rootView.findViewById(R.id.progressBar);
         tipLayout = rootView.findViewById(R.id.tipLayout);
         tipText = (TextView) rootView.findViewById(R.id.tipText);
-        tipText.setText(T(R.string.my_products_tip));
+        tipText.setText(getString(R.string.my_products_tip));
 
-        expListView = (ExpandableListView) rootView.findViewById(R.id.lvExp);
+        expandableList = (ExpandableListView) rootView.findViewById(R.id.lvExp);
         return rootView;
     }
 
@@ -84,12 +84,12 @@ public abstract class ProductListFragment extends BaseFragment {
             // still holds its layout space.
             if (cursor.getCount() > 0) {
                 listAdapter = createAdapter(cursor);
-                expListView.setAdapter(listAdapter);
+                expandableList.setAdapter(listAdapter);
                 tipLayout.setVisibility(View.GONE);
-                expListView.setVisibility(View.VISIBLE);
+                expandableList.setVisibility(View.VISIBLE);
             } else {
                 tipLayout.setVisibility(View.VISIBLE);
-                expListView.setVisibility(View.INVISIBLE);
+                expandableList.setVisibility(View.INVISIBLE);
             }
             // The cursor is closed right after the adapter is built, so createAdapter must copy
             // what it needs and must not keep reading this cursor later.
@@ -102,61 +102,61 @@ public abstract class ProductListFragment extends BaseFragment {
 
     public abstract void loadData();
     @Override
-    public void D0() {
-        super.D0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
-        // The reload is delayed by 350 ms. The e0() check skips it if the fragment no longer meets
+    public void onResume() {
+        super.onResume();
+        // The reload is delayed by 350 ms. The isAdded() check skips it if the fragment no longer meets
         // that condition when the post runs.
         Handler h = new Handler();
         h.postDelayed(new Runnable() {
             public void run() {
-                if (e0()) showData();
+                if (isAdded()) showData();
             }
         }, 350);
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void y0(Menu menu, MenuInflater inflater) {
-        super.y0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean J0(MenuItem item) {
-        return super.J0(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 }

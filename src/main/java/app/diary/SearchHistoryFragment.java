@@ -64,9 +64,9 @@ public class SearchHistoryFragment extends BaseFragment {
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            // Clears history only for the current user, then rebuilds the table
+                            // Clears history only for the current scale model, then rebuilds the table
                             // from the now empty result.
-                            searchHistoryRepository.clearHistory(prefs.getUserId());
+                            searchHistoryRepository.deleteHistory(prefs.getScaleModel());
                             reloadHistory();
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
@@ -137,7 +137,7 @@ public class SearchHistoryFragment extends BaseFragment {
         // The progress bar is hidden before the query runs.
         fadeOutView(progressBar);
 
-        Cursor cursor = searchHistoryRepository.getRecentHistory(prefs.getUserId(), 100);
+        Cursor cursor = searchHistoryRepository.getRecentHistory(prefs.getScaleModel(), 100);
         int queriesCount = cursor.getCount();
 
         if (queriesCount > 0) {
@@ -236,7 +236,8 @@ public class SearchHistoryFragment extends BaseFragment {
                     textView.setPadding(utils.dpToPx(5), utils.dpToPx(0), utils.dpToPx(5), utils.dpToPx(0));
                     textView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
                             TableRow.LayoutParams.WRAP_CONTENT));
-                    textView.setText(DateUtils.formatDate(date) + " " + dateFormatter.getDayName(date));
+                    textView.setText(DateUtils.formatForDisplay(DateUtils.parseDate(date)) + " "
+                            + DateUtils.getDayOfWeekName(DateUtils.getDayOfWeek(DateUtils.toDateParts(date))));
                     row.addView(textView);
 
                     tableLayout.addView(row);
