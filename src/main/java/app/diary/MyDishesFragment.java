@@ -87,6 +87,8 @@ public class MyDishesFragment extends MyProductsFragment {
             if (tableScrollView.getVisibility() == View.VISIBLE) {
                 fadeOutView(tableScrollView);
             }
+            // Hidden above while the rows were built, so it is shown again here.
+            fadeInView(tableScrollView);
         }
     }
 
@@ -117,6 +119,15 @@ public class MyDishesFragment extends MyProductsFragment {
                 break;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The dishes are listed by refreshList; the products loader inherited from MyProductsFragment
+     * loads nothing here, so non-dish products never reach this list.
+     */
+    @Override
+    public void loadData() {
+        cursor = null;
     }
 
     @Override

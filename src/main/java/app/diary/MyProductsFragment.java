@@ -142,6 +142,8 @@ public class MyProductsFragment extends ProductListFragment {
             // Fade out the table view if it is visible
             if(tableScrollView.getVisibility() == View.VISIBLE)
                 fadeOutView(tableScrollView);
+            // Hidden above while the rows were built, so it is shown again here.
+            fadeInView(tableScrollView);
 
             return new DetailsListAdapter(mainActivity,
                     groupNames,
