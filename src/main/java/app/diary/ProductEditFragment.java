@@ -19,7 +19,6 @@ import ixsalor.krzysztof.vitascale.BaseFragment;
 import ixsalor.krzysztof.vitascale.R;
 import ixsalor.krzysztof.vitascale.VitaScale;
 import app.sync.ProductsSyncTask;
-import q9.e_2;
 import es.dmoral.toasty.Toasty;
 import product.dialog.ConfirmDialog;
 import app.data.ProductTable;
