@@ -397,7 +397,9 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     public void refreshProducts() {
         Fragment main = getCurrentFragment();
         if (main != null) {
-            getSupportFragmentManager().beginTransaction().detach(main).attach(main).commit();
+            // Two transactions: a detach and attach in one leave the view as it is.
+            getSupportFragmentManager().beginTransaction().detach(main).commit();
+            getSupportFragmentManager().beginTransaction().attach(main).commit();
         }
     }
 
