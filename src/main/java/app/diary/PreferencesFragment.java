@@ -433,9 +433,7 @@ public class PreferencesFragment extends BasePreferenceFragment implements Share
                             + " " + getString(R.string.protein) + ": " + protIntakeAmount.toString() + getString(R.string.g) + ";";
 
                     // The kcal total is the sum of the per-nutrient conversions, rounded to zero
-                    // decimals. It is stored as an int string and shown through Double.toString,
-                    // so a total of 1850 is stored as "1850" and shown as "1850.0" plus the kcal
-                    // unit.
+                    // decimals. It is stored and shown as an int string, e.g. "1850", as on load.
                     Double kcal = BaseScaleComponent.round(
                             ProductTable.kcalFromFat(fatIntakeAmount.doubleValue())
                                     + ProductTable.kcalFromCarbs(carbIntakeAmount.doubleValue())
@@ -444,7 +442,7 @@ public class PreferencesFragment extends BasePreferenceFragment implements Share
                     );
                     appSettings.setCustomDailyKcalIntake(String.valueOf(kcal.intValue()));
                     customDailyKcalPreference.setText(String.valueOf(kcal.intValue()));
-                    customDailyKcalPreference.setSummary(kcal.toString() + getString(R.string.kcal));
+                    customDailyKcalPreference.setSummary(String.valueOf(kcal.intValue()) + getString(R.string.kcal));
 
                     nutritionIntakePreference.setSummary(summary);
                 } else {

@@ -57,7 +57,7 @@ public class DailyNutritionIntakePreferences extends DialogPreference {
     private void populateField(EditText input, String key) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         Float value = preferences.getFloat(key, -1);
-        if (value >= 0 && value != 1) {
+        if (value >= 0) {
             input.setText(String.valueOf(Math.round(value)));
         }
     }
@@ -160,8 +160,9 @@ public class DailyNutritionIntakePreferences extends DialogPreference {
                 Float carbPercentFloat = parseAmount(carbPercent);
                 Float protPercentFloat = parseAmount(protPercent);
 
-                // Parse ratio
-                if (fatPercentFloat + carbPercentFloat + protPercentFloat != 100
+                // Parse ratio; an empty field reads as -1, so 100 counts only with all three filled
+                if ((fatPercentFloat + carbPercentFloat + protPercentFloat != 100
+                        || fatPercentFloat < 0 || carbPercentFloat < 0 || protPercentFloat < 0)
                         && fatPercentFloat + carbPercentFloat + protPercentFloat != -3
                         ) {
                     validationPass = false;
