@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -34,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 import app.data.MealModel;
 import app.data.ProductTable;
@@ -102,6 +102,14 @@ public class SettingsTest {
         return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
     }
 
+    /** Runs the main loop until done: background tasks and server answers post back to it. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+    }
+
     private static AppSettings appSettings() {
         return VitaScale.getInstance().settings;
     }
@@ -137,7 +145,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void profileGivesTheDiaryTargetsAndADatedSnapshot() {
+    public void profileGivesTheDiaryTargetsAndADatedSnapshot() throws Exception {
         openSettings();
         choose("pref_sex", "2");
         AlertDialog dateDialog = tap("pref_date_of_birth");
@@ -155,7 +163,9 @@ public class SettingsTest {
         assertEquals("180", appSettings().getHeightFromDatabase(DateUtils.today()));
 
         drawer(R.id.nav_diet);
-        assertTrue(Integer.parseInt(((TextView) activity.findViewById(R.id.kcalTargetValue)).getText().toString()) > 1000);
+        TextView kcalTarget = activity.findViewById(R.id.kcalTargetValue);
+        await(() -> kcalTarget.getText().length() > 0);
+        assertTrue(Integer.parseInt(kcalTarget.getText().toString()) > 1000);
     }
 
     @Test
@@ -253,10 +263,7 @@ public class SettingsTest {
             VitaScale.getInstance().apiUrl = server.url();
             new ProductTable().insertProduct(0, true, null, "Rye bread", "Bakery", "250", "1", "48", "8", "", null, null, null, "g");
             new ProductTable().sendUnsentProducts();
-            for (int i = 0; i < 1000 && new ProductTable().getUnsent().getCount() > 0; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+            await(() -> server.findArticle("Rye bread") != null);
             assertEquals("tester", server.findArticle("Rye bread").login);
         } finally {
             VitaScale.getInstance().getRequestQueue().stop();
