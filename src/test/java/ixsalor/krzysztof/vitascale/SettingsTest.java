@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
+import app.data.DatePreferences;
 import app.data.MealModel;
 import app.data.ProductTable;
 import app.database.ProductDatabase;
@@ -146,7 +147,12 @@ public class SettingsTest {
 
     @Test
     public void profileGivesTheDiaryTargetsAndADatedSnapshot() throws Exception {
-        openSettings();
+        // The statistics' "go to settings" link opens the screen
+        activity = AppTestSupport.startAndAccept();
+        drawer(R.id.nav_stats);
+        activity.findViewById(R.id.goToSettings).performClick();
+        idle();
+        settings = (PreferencesFragment) activity.getCurrentFragment();
         choose("pref_sex", "2");
         AlertDialog dateDialog = tap("pref_date_of_birth");
         ((DatePicker) shadowOf(dateDialog).getView()).updateDate(1990, 4, 7);
@@ -160,7 +166,7 @@ public class SettingsTest {
         assertEquals("1990.5.7", pref("pref_date_of_birth").getSummary().toString());
         assertEquals("180 cm", pref("pref_height").getSummary().toString());
         assertEquals(activity.getResources().getStringArray(R.array.physical_activity)[2], pref("pref_physical_activity").getSummary());
-        assertEquals("180", appSettings().getHeightFromDatabase(DateUtils.today()));
+        assertEquals("180", appSettings().getDatabase().getValue(DateUtils.today(), "pref_height", DatePreferences.DEFAULT_TYPE));
 
         drawer(R.id.nav_diet);
         TextView kcalTarget = activity.findViewById(R.id.kcalTargetValue);
