@@ -528,8 +528,8 @@ public class MealModel extends BaseModel {
 
     /**
      * Sums the per-product values from a meals_products cursor into this model's meal fields and
-     * converts them to insulin using the preference factors for the given date key. A null date
-     * uses today's key. An empty cursor leaves every total at 0.
+     * converts them to insulin using the preference factors for the given hour. A null hour
+     * uses the current one. An empty cursor leaves every total at 0.
      */
     private void updateTotals (Cursor cursor, Integer notificationDate) {
 
@@ -550,20 +550,19 @@ public class MealModel extends BaseModel {
             Double prodFat = ProductTable.getFat(cursor);
             Double prodProt = ProductTable.getProt(cursor);
 
-            tJbt = tJbt + ProductTable.kcalPerHundred(prodCarb, prodProt, prodAmount);
-            tBe += ProductTable.scaledAmountTenth(prodFat, prodAmount);
+            tJbt = tJbt + ProductTable.kcalPerHundred(prodFat, prodProt, prodAmount);
+            tBe += ProductTable.scaledAmountTenth(prodCarb, prodAmount);
             // kcal accumulates as an Integer because computeRoundedPortion is added to tKcal, an
             // Integer.
             tKcal = tKcal + ProductTable.computeRoundedPortion(prodKcal, prodAmount);
-            tFat = tFat + ProductTable.percentOfAmount(prodCarb, prodAmount);
-            tCarb = tCarb + ProductTable.scaledAmount(prodFat, prodAmount);
+            tFat = tFat + ProductTable.portionOfAmount(prodFat, prodAmount);
+            tCarb = tCarb + ProductTable.scaledAmount(prodCarb, prodAmount);
             tProt = tProt + ProductTable.percentOfGrams(prodProt, prodAmount);
 
             cursor.moveToNext();
         }
 
-        // The date key is today's date formatted with dateKeyFormat and parsed as an integer. It
-        // selects the conversion factors in effect on that day.
+        // Without a meal hour, the current hour selects the hourly conversion factors.
         final Integer date = notificationDate == null ? DateUtils.getHour(DateUtils.now()) : notificationDate;
         Float beUnits = InsulinConversionPreferences.getBeUnits(date, context);
         Float jbtUnits = InsulinConversionPreferences.getJbtUnits(date, context);

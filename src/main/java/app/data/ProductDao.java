@@ -209,7 +209,7 @@ public class ProductDao extends BaseModel {
 	}
 
 	public static Double scaleFat(Double fat, Double amount) {
-		return ProductTable.percentOfAmount(fat, amount);
+		return ProductTable.portionOfAmount(fat, amount);
 	}
 
 	public static Integer scaleKcal(Double kcal, Double amount) {
