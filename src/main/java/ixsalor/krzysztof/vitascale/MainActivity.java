@@ -40,6 +40,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
 
     /** The licence version the user must accept. */
     private static final int LICENSE_VERSION = 3;
+    private static final int RATE_APP_ITEM = 9;
 
     /** The shortest query the search accepts. */
     public static int maxQueryLength = 3;
@@ -72,8 +73,13 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         drawerToggle.syncState();
         navigationView.setNavigationItemSelectedListener(item -> {
             drawerLayout.closeDrawers();
-            selectDrawerItem(indexOf(item), true);
-            openSelectedFragment();
+            if (indexOf(item) == RATE_APP_ITEM) {
+                // The rating question lies over the current screen, which its answers reopen.
+                replaceFragment(new RateAppFragment(), false, item.getTitle().toString(), getString(R.string.rate_app_fragment_id), R.id.layer2);
+            } else {
+                selectDrawerItem(indexOf(item), true);
+                openSelectedFragment();
+            }
             return true;
         });
         getSupportFragmentManager().addOnBackStackChangedListener(this::updateTitle);
@@ -186,9 +192,6 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
                 break;
             case 8:
                 replaceFragment(WebViewFragment.newInstance(app.apiUrl + getString(R.string.help_main)), true, title, getString(R.string.help_fragment_id), R.id.mainLayout);
-                break;
-            case 9:
-                replaceFragment(new RateAppFragment(), true, title, getString(R.string.rate_app_fragment_id), R.id.mainLayout);
                 break;
             case 10:
                 replaceFragment(new AboutFragment(), true, title, getString(R.string.about_fragment_id), R.id.mainLayout);
@@ -312,7 +315,8 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
 
     @Override
     public void setDrawerIndicatorEnabled(boolean enabled) {
-        if (navigationDisabled) return;
+        // Restored screens call this before onCreate has built the drawer.
+        if (navigationDisabled || drawerToggle == null) return;
         drawerToggle.setDrawerIndicatorEnabled(enabled);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }

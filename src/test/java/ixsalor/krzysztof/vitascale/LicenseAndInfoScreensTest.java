@@ -3,6 +3,7 @@ package ixsalor.krzysztof.vitascale;
 import static ixsalor.krzysztof.vitascale.AppTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,11 +91,14 @@ public class LicenseAndInfoScreensTest {
         assertTrue(activity.getCurrentFragment() instanceof ProductSearchFragment);
 
         drawer(activity, R.id.nav_rate_app);
-        assertTrue(activity.getCurrentFragment() instanceof RateAppFragment);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.layer2) instanceof RateAppFragment);
         activity.findViewById(R.id.yes).performClick();
         idle();
         assertEquals("market://details?id=" + activity.getPackageName(), nextStarted(activity).getDataString());
         assertEquals(0, (int) VitaScale.getInstance().settings.getRateApp());
+        // The answer returns to the screen the question lay over.
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.layer2));
+        assertTrue(activity.getCurrentFragment() instanceof ProductSearchFragment);
 
         drawer(activity, R.id.nav_help);
         WebView page = activity.getCurrentFragment().getView().findViewById(R.id.webView);
