@@ -79,10 +79,11 @@ public class MealTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    void pref(int key, Object value) {
-        android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(activity).edit();
-        if (value instanceof Boolean) e.putBoolean(activity.getString(key), (Boolean) value);
-        else e.putString(activity.getString(key), (String) value);
+    static void pref(int key, Object value) {
+        Context c = VitaScale.getInstance();
+        android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(c).edit();
+        if (value instanceof Boolean) e.putBoolean(c.getString(key), (Boolean) value);
+        else e.putString(c.getString(key), (String) value);
         e.commit();
     }
 
@@ -269,15 +270,20 @@ public class MealTest {
         CopyMealFragment copy = (CopyMealFragment) activity.getSupportFragmentManager().findFragmentById(R.id.layer2);
         settle();
 
-        View sourceRow = find(copy.getView(), source);
-        sourceRow.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        sourceRow.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
-        idle();
+        View sourceRow = find(copy.getView(), R.string.meal, source);
+        tap(sourceRow);
         Cursor items = new MealProductModel().findByMealId(target);
         assertEquals(2, items.getCount());
         assertEquals(999.0, new MealProductModel().findByHashAndMeal(target, "a").getDouble(items.getColumnIndex("amount")), 0);
         assertEquals(100.0, new MealProductModel().findByHashAndMeal(target, "b").getDouble(items.getColumnIndex("amount")), 0);
         assertEquals(activity.getString(R.string.products_were_copied), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A tap as the diary's touch listener sees it. */
+    static void tap(View row) {
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        idle();
     }
 
     /** Lets the diary's background loading and its delayed refresh finish. */
@@ -288,12 +294,12 @@ public class MealTest {
         }
     }
 
-    /** The diary row of a meal. */
-    static View find(View view, long mealId) {
-        if (view instanceof LinearLayout && Long.valueOf(mealId).equals(view.getTag(R.string.meal))) return view;
+    /** The diary row of a meal or test: its id is tagged under R.string.meal or R.string.glucose_test. */
+    static View find(View view, int tag, long id) {
+        if (view instanceof LinearLayout && Long.valueOf(id).equals(view.getTag(tag))) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), mealId);
+                View found = find(((ViewGroup) view).getChildAt(i), tag, id);
                 if (found != null) return found;
             }
         }
