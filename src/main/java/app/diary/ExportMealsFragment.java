@@ -277,10 +277,10 @@ public class ExportMealsFragment extends BaseFragment {
                 // separator, or parsing fails and the export is refused.
                 dateFormat = new SimpleDateFormat("yyyy.MM.dd");
 
+                // Cleared first, so a field that fails to parse is refused rather than exported
+                // with the date of an earlier click; both are checked for null as a pair.
+                startDate = endDate = null;
                 try {
-                    // The end date is parsed only if the start date parsed, so a bad start leaves
-                    // a previous end value in place; both fields are checked for null only as a
-                    // pair.
                     startDate = dateFormat.parse(dateFromField.getText().toString());
                     endDate = dateFormat.parse(dateToField.getText().toString());
                 } catch (ParseException e) {
@@ -666,7 +666,7 @@ public class ExportMealsFragment extends BaseFragment {
                                                 // still uses the row.
                                                 switch (glucoseDao.getGlucoseLevel(glucoseExisting)) {
                                                     case 1:
-                                                        Label glucoseOrangeTestCell = new Label(2, i, glucoseDao.formatAmount(glucoseExisting, glucoseUnit), greenOnWhiteFormat);
+                                                        Label glucoseOrangeTestCell = new Label(2, i, glucoseDao.formatAmount(glucoseExisting, glucoseUnit), whiteOnGreenFormat);
                                                         sheet1.addCell(glucoseOrangeTestCell);
                                                         break;
                                                     case 2:
@@ -737,7 +737,7 @@ public class ExportMealsFragment extends BaseFragment {
 
                                                             switch (glucoseDao.getGlucoseLevel(glucoseCursor)) {
                                                                 case 1:
-                                                                    Label glucoseOrangeTestCell = new Label(2, i, glucoseDao.formatAmount(glucoseCursor, glucoseUnit), greenOnWhiteFormat);
+                                                                    Label glucoseOrangeTestCell = new Label(2, i, glucoseDao.formatAmount(glucoseCursor, glucoseUnit), whiteOnGreenFormat);
                                                                     sheet1.addCell(glucoseOrangeTestCell);
                                                                     break;
                                                                 case 2:
