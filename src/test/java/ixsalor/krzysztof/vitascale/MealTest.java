@@ -125,6 +125,12 @@ public class MealTest {
         picker.updateTime(9, 45);
         yes();
         assertEquals("2024-03-05 09:45:00", MealModel.readStartTime(row(id)));
+
+        // Add product searches for this (closed) meal.
+        v.findViewById(R.id.addProductButton).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.add_to_meal_fragment_id),
+                activity.getSupportFragmentManager().findFragmentById(R.id.layer2).getTag());
     }
 
     @Test
