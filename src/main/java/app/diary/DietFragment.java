@@ -756,6 +756,8 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
             setRemainingText(carbAverageText, null, "");
             proteinTargetText.setText(getString(R.string.na));
             setRemainingText(proteinAverageText, null, "");
+            // Without targets the profile in settings is missing: show the way there.
+            goToSettingsView.setVisibility(View.VISIBLE);
         }
 
         // Daily sums are shown even without targets, and a null total is shown as 0.
@@ -891,6 +893,11 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
         fatSumText = rootView.findViewById(R.id.fatSumValue);
         carbSumText = rootView.findViewById(R.id.carbSumValue);
         proteinSumText = rootView.findViewById(R.id.protSumValue);
+        // What is left of (or over) each target.
+        kcalAverageText = rootView.findViewById(R.id.kcalLeft);
+        fatAverageText = rootView.findViewById(R.id.fatLeft);
+        carbAverageText = rootView.findViewById(R.id.carbLeft);
+        proteinAverageText = rootView.findViewById(R.id.protLeft);
 
         kcalDonut = rootView.findViewById(R.id.kcalDonut);
         kcalLayout = rootView.findViewById(R.id.kcalLayout);
@@ -922,6 +929,12 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
         dragLayout.setOnTouchListener(touchListener);
         tableScrollView.setOnTouchListener(touchListener);
         goToSettingsView = rootView.findViewById(R.id.goToSettings);
+        goToSettingsView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.openSettings();
+            }
+        });
         return rootView;
     }
 
@@ -1052,8 +1065,8 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
                                         listener.openMeal(mealId, getString(R.string.edit_meal), getString(R.string.meal_fragment_id), false);
                                     } else {
                                         iCursor.close();
-                                        // open current meal
-                                        listener.openMeal(null, getString(R.string.current_meal), getString(R.string.meal_fragment_id), true);
+                                        // open current meal, over the diary like a closed one
+                                        listener.openMeal(null, getString(R.string.current_meal), getString(R.string.meal_fragment_id), false);
                                     }
                                     return false;
                                 } else {
