@@ -43,21 +43,34 @@ import util.DateUtils;
 @RunWith(RobolectricTestRunner.class)
 public class DietTest {
 
-    /** Lets the fade delays, the layout pass and the background load finish. */
+    static MainActivity activity;
+
+    /**
+     * Lets the fade delays, the layout pass and the background load finish: the load runs on a
+     * real thread, and the shown screen's progress bar hides when it is done.
+     */
     static void settle() {
-        for (int i = 0; i < 20; i++) {
+        long end = System.currentTimeMillis() + 10000;
+        for (int i = 0; i < 15 || (loading() && System.currentTimeMillis() < end); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             try {
-                Thread.sleep(5);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static boolean loading() {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            View bar = f.getView() == null ? null : f.getView().findViewById(R.id.progressBar);
+            if (bar != null && bar.getVisibility() == View.VISIBLE) return true;
+        }
+        return false;
     }
 
     static MainActivity openFromDrawer(int navId) {
-        MainActivity activity = AppTestSupport.startAndAccept();
+        activity = AppTestSupport.startAndAccept();
         ((NavigationView) activity.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(navId, 0);
         settle();
         return activity;
