@@ -700,7 +700,8 @@ public class StatsFragment extends DietFragment {
                 tabLayout.setVisibility(View.VISIBLE);
                 glucoseTestsTipLayout.setVisibility(View.VISIBLE);
                 glucoseTestsTipText.setVisibility(View.VISIBLE);
-
+                dietTipLayout.setVisibility(View.VISIBLE);
+                dietTipText.setVisibility(View.VISIBLE);
 
                 glucoseLineChart.setVisibility(View.GONE);
                 glucosePieChart.setVisibility(View.GONE);
@@ -716,8 +717,8 @@ public class StatsFragment extends DietFragment {
                     dietTipLayout.setVisibility(View.GONE);
                     dietTipText.setVisibility(View.GONE);
                 } else {
-                    dietTipLayout.setVisibility(View.GONE);
-                    dietTipText.setVisibility(View.GONE);
+                    dietTipLayout.setVisibility(View.VISIBLE);
+                    dietTipText.setVisibility(View.VISIBLE);
 
                 }
 
@@ -749,11 +750,11 @@ public class StatsFragment extends DietFragment {
 
             // if meal exist
             if (mapper.getTotalKcal() > 0) {
-                tipLayout.setVisibility(View.GONE);
+                dietTipLayout.setVisibility(View.GONE);
                 fadeInView(tableScrollView);
 
             } else {
-                tipLayout.setVisibility(View.GONE);
+                dietTipLayout.setVisibility(View.VISIBLE);
                 fadeInView(tableScrollView);
             }
 
