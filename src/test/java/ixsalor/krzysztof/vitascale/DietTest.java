@@ -21,7 +21,9 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -291,5 +293,21 @@ public class DietTest {
         settle();
         clickMenu(activity, R.id.cancel_meals);
         assertTrue(activity.getCurrentFragment() instanceof ProductSearchFragment);
+    }
+
+    @Test
+    public void diaryOpenedOnADayKeepsItWhenRecreated() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        activity.findViewById(R.id.acceptButton).performClick();
+        ((NavigationView) activity.findViewById(R.id.navigationView)).getMenu().performIdentifierAction(R.id.nav_stats, 0);
+        settle();
+        activity.getCurrentFragment().getView().findViewById(R.id.prevDay).performClick();
+        settle();
+        clickMenu(activity, R.id.diet);
+        controller.recreate();
+        activity = controller.get();
+        settle();
+        assertTrue(text(activity.getCurrentFragment().getView(), R.id.yearDayOfWeek).startsWith("Yesterday, "));
     }
 }
