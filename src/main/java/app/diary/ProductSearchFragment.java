@@ -1833,11 +1833,16 @@ public class ProductSearchFragment extends BaseFragment {
      */
     public void search(String query) {
         if (queryInput != null) {
+            // The query is searched as shown in the input; a hidden command clears it, which
+            // ends the search after the local step.
+            if (!query.equals(getQueryText())) {
+                setQueryText(query);
+            }
             queryInput.clearFocus();
-            myProductsCursor = searchLocalProducts(query.trim());
-            if (query.replace(" ", "").length() >= minQueryLength) {
-                productsCursor = searchProductNames(query.trim());
-                searchOnline(query.trim());
+            myProductsCursor = searchLocalProducts(getQueryText().trim());
+            if (queryInput.getText().toString().replace(" ", "").length() >= minQueryLength) {
+                productsCursor = searchProductNames(getQueryText().trim());
+                searchOnline(getQueryText().trim());
                 showSearchResults(productsCursor, myProductsCursor, true);
             }
 
