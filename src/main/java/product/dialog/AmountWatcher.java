@@ -84,6 +84,9 @@ class AmountWatcher extends ProductDialog.NutritionWatcher {
         }
         else
         {
+            // A cleared or zero amount replaces the last one, or it would still be added (a
+            // dish's line takes 0 as "remove" and "" as "keep").
+            dialog.amountString = string.isEmpty() ? "" : String.valueOf(amount);
             dialog.weightInput.setText("");
             dialog.weightInput.setHint(dialog.appContext.getString(R.string.zero));
 
