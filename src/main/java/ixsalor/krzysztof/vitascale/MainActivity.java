@@ -56,6 +56,8 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     private boolean licenseHeaderVisible;
     private boolean optionsButtonVisible = true;
     private String mainTitle;
+    /** A query set while the search screen was closed; it is searched when that screen opens. */
+    private String pendingQuery;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -298,6 +300,12 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         setDrawerIndicatorEnabled(true);
         selectDrawerItem(0, true);
         replaceFragment(ProductSearchFragment.newInstance(null), true, getString(R.string.app_name), getString(R.string.app_name), R.id.mainLayout);
+        if (pendingQuery != null) {
+            // The search screen is made at once, so the query set for it (search history) is searched.
+            getSupportFragmentManager().executePendingTransactions();
+            search(pendingQuery);
+            pendingQuery = null;
+        }
     }
 
     @Override
@@ -421,6 +429,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     public void setSearchQuery(String query) {
         ProductSearchFragment search = getSearchFragment();
         if (search != null) search.setQueryText(query);
+        else pendingQuery = query;
     }
 
     @Override
