@@ -85,6 +85,12 @@ public class DishesTest {
         settle();
     }
 
+    private void newDishFromMenu() {
+        open(app, 2);
+        shadowOf(app).clickMenuItem(R.id.add_dish);
+        settle();
+    }
+
     private void makeDish(String name) {
         newDish();
         addIngredient("Rice", "100");
@@ -153,7 +159,7 @@ public class DishesTest {
 
     @Test
     public void emptyDishAndShortNameAreRefused() {
-        newDish();
+        newDishFromMenu();
         shadowOf(app).clickMenuItem(R.id.save_dish);
         assertEquals(app.getString(R.string.dish_has_no_products), ShadowToast.getTextOfLatestToast());
 

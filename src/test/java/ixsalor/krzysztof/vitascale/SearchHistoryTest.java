@@ -5,7 +5,6 @@ import static ixsalor.krzysztof.vitascale.ProductsTest.findText;
 import static ixsalor.krzysztof.vitascale.ProductsTest.open;
 import static ixsalor.krzysztof.vitascale.ProductsTest.view;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TableRow;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
