@@ -207,7 +207,8 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         FragmentManager fm = getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0) {
             fm.popBackStack();
-        } else {
+        } else if (!(getCurrentFragment() instanceof ProductSearchFragment)) {
+            // Another top-level screen goes back to the search screen, the main one.
             selectDrawerItem(0, true);
             showMainFragment();
         }
