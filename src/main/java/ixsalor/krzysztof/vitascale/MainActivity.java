@@ -25,6 +25,7 @@ import app.diary.MealFragment;
 import app.diary.MyDishesFragment;
 import app.diary.MyProductsFragment;
 import app.diary.PreferencesFragment;
+import app.diary.ProductListFragment;
 import app.diary.ProductSearchFragment;
 import app.diary.RateAppFragment;
 import app.diary.SearchHistoryFragment;
@@ -409,10 +410,13 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     @Override
     public void refreshProducts() {
         Fragment main = getCurrentFragment();
-        if (main != null) {
-            // Two transactions: a detach and attach in one leave the view as it is.
+        if (main instanceof ProductListFragment) {
+            // My products and my dishes reload on resume. Two transactions: a detach and an attach
+            // in one leave the view as it is.
             getSupportFragmentManager().beginTransaction().detach(main).commit();
             getSupportFragmentManager().beginTransaction().attach(main).commit();
+        } else if (main != null) {
+            getSupportFragmentManager().beginTransaction().detach(main).attach(main).commit();
         }
     }
 
