@@ -684,7 +684,7 @@ public class ProductSearchFragment extends BaseFragment {
         }
     }
 
-    private void updateLastProductsTable() {
+    public void updateLastProductsTable() {
         // mealProductDao is created in onResume, so this does nothing before the first resume.
         if (mealProductDao == null) {
             return;

@@ -25,7 +25,6 @@ import app.diary.MealFragment;
 import app.diary.MyDishesFragment;
 import app.diary.MyProductsFragment;
 import app.diary.PreferencesFragment;
-import app.diary.ProductListFragment;
 import app.diary.ProductSearchFragment;
 import app.diary.RateAppFragment;
 import app.diary.SearchHistoryFragment;
@@ -410,13 +409,14 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     @Override
     public void refreshProducts() {
         Fragment main = getCurrentFragment();
-        if (main instanceof ProductListFragment) {
-            // My products and my dishes reload on resume. Two transactions: a detach and an attach
-            // in one leave the view as it is.
+        if (main instanceof ProductSearchFragment) {
+            // The search screen reads its sums and last used products again, keeping its query.
+            ((ProductSearchFragment) main).updateNutritionSummary();
+            ((ProductSearchFragment) main).updateLastProductsTable();
+        } else if (main != null) {
+            // Two transactions: a detach and an attach in one leave the view as it is.
             getSupportFragmentManager().beginTransaction().detach(main).commit();
             getSupportFragmentManager().beginTransaction().attach(main).commit();
-        } else if (main != null) {
-            getSupportFragmentManager().beginTransaction().detach(main).attach(main).commit();
         }
     }
 

@@ -254,10 +254,12 @@ public class MealTest {
 
     @Test
     public void currentMealIsResumedOnlyWithin15Minutes() {
-        meal(DateUtils.offsetFromNow(-20), false, false, A);
+        long stale = meal(DateUtils.offsetFromNow(-20), false, false, A);
         activity.openMeal(null, "meal", activity.getString(R.string.meal_fragment_id), false);
         idle();
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.layer2));
+        // the search screen closes it by the same rule; both rows were created in the same second
+        new MealModel().finishMeal(stale);
 
         long fresh = meal(DateUtils.offsetFromNow(-5), false, false, B);
         MealFragment f = open(null);
