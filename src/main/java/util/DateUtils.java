@@ -135,6 +135,11 @@ public class DateUtils {
         return (int) ((System.currentTimeMillis() - parseDateTime(dateTime).getTime()) / 60000);
     }
 
+    /** Whole hours from a datetime until now. */
+    public static Integer hoursSince(String dateTime) {
+        return minutesSince(dateTime) / 60;
+    }
+
     // Dates and datetimes are read by their numeric fields, whatever the separators:
     // "2024.03.05", "2024-03-05" and "2024-03-05 08:30:00" alike.
     private static Integer field(String date, int index) {

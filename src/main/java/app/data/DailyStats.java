@@ -100,11 +100,11 @@ public class DailyStats extends BaseModel
 
 		int age = DateUtils.getAge(birthday, day);
         // Gender 1 and 2 pick different coefficient sets, and any other id yields null. Example
-        // for case 1 with height 180, weight 80, age 30 and activity 1.2: (66.47 + 2466 + 400 -
-        // 202.8) * 1.2 = 3275.6. A diet of 10 then adds 10%, giving 3603.2.
+        // for case 1 with height 180, weight 80, age 30 and activity 1.2: (66.47 + 1096 + 900 -
+        // 202.8) * 1.2 = 2231.6. A diet of 10 then adds 10%, giving 2454.8.
         switch (gender_id) {
 			case 1:
-				Double subTotal = (66.47 + (13.7 * height) + (5 * weight) - (6.76 * age)) * activity;
+				Double subTotal = (66.47 + (13.7 * weight) + (5 * height) - (6.76 * age)) * activity;
 				// korekta zapotrzebowania o procent diety
 				Double dietTotal = subTotal * diet;
 				// The diet value is a signed percent of the subtotal, so a diet of 0 adds nothing
@@ -112,7 +112,7 @@ public class DailyStats extends BaseModel
 				Double diff = dietTotal != 0.0 ? dietTotal / 100 : 0.0;
 				return subTotal + diff;
 			case 2:
-				subTotal = (655.1 + (9.56 * height) + (1.85 * weight) - (4.68 * age)) * activity;
+				subTotal = (655.1 + (9.56 * weight) + (1.85 * height) - (4.68 * age)) * activity;
 				dietTotal = subTotal * diet;
 				diff = dietTotal != 0.0 ? dietTotal / 100 : 0.0;
 				return subTotal + diff;

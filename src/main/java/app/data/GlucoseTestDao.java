@@ -120,19 +120,19 @@ public class GlucoseTestDao extends BaseModel {
         // category 5 is judged by narrower ranges
         switch (GlucoseTestDao.getCategory(cursor)) {
             case 5:
-                // The returned levels are 3 below 55, 2 for 55–69, and 1 for the normal band.
-                // Level 4 is a moderate high and level 5 is above that. Values falling between the
-                // whole-number bounds, such as 69.5, return null.
+                // The returned levels are 3 below 55, 2 from 55 to under 70, and 1 for the normal
+                // band. Level 4 is a moderate high and level 5 is above that. The bounds meet, so a
+                // value such as 69.5 falls in exactly one level.
                 if (amount < 55) return Integer.valueOf(3);
-                if (amount >= 55 && amount <= 69) return Integer.valueOf(2);
-                if (amount >= 70 && amount <= 99) return Integer.valueOf(1);
+                if (amount >= 55 && amount < 70) return Integer.valueOf(2);
+                if (amount >= 70 && amount < 100) return Integer.valueOf(1);
                 if (amount >= 100 && amount <= 125) return Integer.valueOf(4);
                 if (amount > 125) return Integer.valueOf(5);
                 return null;
             default:
                 if (amount < 55) return Integer.valueOf(3);
-                if (amount >= 55 && amount <= 69) return Integer.valueOf(2);
-                if (amount >= 70 && amount <= 139) return Integer.valueOf(1);
+                if (amount >= 55 && amount < 70) return Integer.valueOf(2);
+                if (amount >= 70 && amount < 140) return Integer.valueOf(1);
                 if (amount >= 140 && amount <= 199) return Integer.valueOf(4);
                 if (amount > 199) return Integer.valueOf(5);
         }

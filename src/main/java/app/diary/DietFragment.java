@@ -656,7 +656,7 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
             @Override
             public void run() {
                 // The fragment may have been detached during the delay, so the load starts only
-                // when e0() holds.
+                // when isAdded() holds.
                 if (isAdded()) {
                     new LoadTask(mainActivity).execute();
                 }
@@ -1065,8 +1065,8 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
                                         listener.openMeal(mealId, getString(R.string.edit_meal), getString(R.string.meal_fragment_id), false);
                                     } else {
                                         iCursor.close();
-                                        // open current meal, over the diary like a closed one
-                                        listener.openMeal(null, getString(R.string.current_meal), getString(R.string.meal_fragment_id), false);
+                                        // open current meal
+                                        listener.openMeal(null, getString(R.string.current_meal), getString(R.string.meal_fragment_id), true);
                                     }
                                     return false;
                                 } else {

@@ -274,10 +274,9 @@ public class MealFragment extends BaseFragment {
         }
 
         if (mealCursor.getCount() > 0) {
-            // An open meal started 15 or more minutes ago is not resumed (the search screen closes
-            // it by the same rule). The screen is left unbound and none of the handlers below are
-            // attached.
-            if (isNewMeal && DateUtils.minutesSince(MealModel.readStartTime(mealCursor)) >= 15) {
+            // An open meal started 15 or more hours ago is not resumed. The screen is left unbound
+            // and none of the handlers below are attached.
+            if (isNewMeal && DateUtils.hoursSince(MealModel.readStartTime(mealCursor)) >= 15) {
                 listener.setVisible(true);
                 return;
             }
@@ -542,7 +541,7 @@ public class MealFragment extends BaseFragment {
 
     /**
      * finishMeal must run before refreshMeal so the re-read cursor already holds the finished
-     * meal. toastMessage only controls hideLoading; the "meal closed" message always shows.
+     * meal. toastMessage only controls goBack; the "meal closed" message always shows.
      */
     public void closeMeal(Boolean toastMessage) {
         mealDb.finishMeal(mealId);
@@ -669,8 +668,8 @@ public class MealFragment extends BaseFragment {
             @Override
             public void onAction(View v) {
 
-                // A loaded meal that is still open goes through setItem and finish2. Otherwise the
-                // product search opens for the tagged meal id.
+                // A loaded meal that is still open goes through selectDrawerItem and
+                // openSelectedFragment. Otherwise the product search opens for the tagged meal id.
                 if (mealCursor.getCount() > 0 && !MealModel.isClosed(mealCursor)) {
                     listener.selectDrawerItem(0, true);
                     listener.openSelectedFragment();
@@ -976,7 +975,7 @@ public class MealFragment extends BaseFragment {
                         MessageNotifier.show(VitaScale.getInstance(), getString(R.string.deleted), "success");
 
                         // A meal left with no products that is not closed goes through showAds and
-                        // hideLoading. Otherwise the screen is rebound.
+                        // goBack. Otherwise the screen is rebound.
                         if (!mealDb.existsById(mealId) && !MealModel.isClosed(mealCursor)) {
                             listener.showAds();
                             listener.goBack();

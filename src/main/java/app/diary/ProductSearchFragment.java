@@ -1530,7 +1530,7 @@ public class ProductSearchFragment extends BaseFragment {
                             }
 
                             // The added or updated meal product row is passed back to
-                            // productDao.insertFromCursor.
+                            // productDao.saveProduct.
                             Cursor mealProductNewCursor = mealProductDao.findById(mealProductId);
                             productDao.saveProduct(mealProductNewCursor);
 

@@ -12,7 +12,7 @@ import app.data.MealModel;
 import app.util.MessageNotifier;
 
 /**
- * Performs the delayed save and does nothing once the fragment is detached. An empty
+ * Performs the delayed save and does nothing once the fragment's listener is null. An empty
  * glucose field saves a null amount. The spinner's name is mapped to its stored category value,
  * and the meal start time is passed last.
  */
@@ -23,7 +23,7 @@ class SaveHandler extends Handler {
     public void dispatchMessage(Message msg) {
 
         super.dispatchMessage(msg);
-        if (task.watcher.fragment.getActivity() == null) {
+        if (task.watcher.fragment.listener == null) {
             return;
         }
         Double amount = null;
@@ -34,14 +34,14 @@ class SaveHandler extends Handler {
         task.watcher.fragment.insulinDb.save(
                 task.watcher.mealRowId,
                 amount,
-                VitaScale.getInstance().settings.getGlucoseUnit(),
+                task.watcher.fragment.prefs.getGlucoseUnit(),
                 category,
                 task.watcher.fragment.getInsulinAmount(),
                 task.watcher.fragment.glucoseDescriptionInput.getText().toString(),
                 MealModel.readStartTime(task.watcher.fragment.mealCursor)
         );
         MessageNotifier.show(VitaScale.getInstance(), task.watcher.fragment.getString(R.string.saved), "success",
-                Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, VitaScale.getInstance().utils.dpToPx(80), 0);
+                Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, task.watcher.fragment.utils.dpToPx(80), 0);
 
     }
 

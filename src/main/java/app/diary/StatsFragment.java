@@ -3,6 +3,7 @@ package app.diary;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -933,6 +934,7 @@ public class StatsFragment extends DietFragment {
 
     @Override
     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+        Log.d("DATESET", "OK");
         super.onDateSet(view, year, month, dayOfMonth);
     }
 

@@ -27,10 +27,10 @@ public class BaseFragment extends Fragment {
     // Fades last this long, in milliseconds.
     private static final int FADE_DURATION = 300;
 
-    protected OnFragmentInteractionListener listener;
+    public OnFragmentInteractionListener listener;
     public MainActivity mainActivity;
-    protected AppSettings prefs;
-    protected BaseScaleComponent utils;
+    public AppSettings prefs;
+    public BaseScaleComponent utils;
     protected Tracker tracker;
     /** The language of the products, as VitaScale resolves it. */
     public String language;
@@ -262,9 +262,6 @@ public class BaseFragment extends Fragment {
         action.setSingleClick(true);
     }
 
-    /**
-     * The theme of the date and time picker dialogs, one for every screen (session.dialogTheme,
-     * session.theme, TextFormatter.timePickerTheme).
-     */
+    /** The theme of the date and time picker dialogs, one for every screen. */
     public static final Integer dialogTheme = android.R.style.Theme_DeviceDefault_Light_Dialog_Alert;
 }

@@ -9,6 +9,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.internal.view.SupportMenuItem;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -55,6 +56,8 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     private boolean navigationDisabled;
     private boolean licenseHeaderVisible;
     private boolean optionsButtonVisible = true;
+    /** The main screen's lists changed while a screen lay over it; they are read again when it shows. */
+    private boolean refreshPending;
     private String mainTitle;
     /** A query set while the search screen was closed; it is searched when that screen opens. */
     private String pendingQuery;
@@ -84,7 +87,21 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
             }
             return true;
         });
-        getSupportFragmentManager().addOnBackStackChangedListener(this::updateTitle);
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            updateTitle();
+            if (refreshPending && !hasBackStack()) {
+                refreshPending = false;
+                refreshProducts();
+            }
+        });
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentDetached(FragmentManager fm, Fragment f) {
+                // A screen that leaves late (settings, after its fade) may name the app over the
+                // title of the screen that replaced it.
+                updateTitle();
+            }
+        }, false);
 
         licenseHeaderVisible = !isLicenseAccepted();
         if (savedInstanceState == null) {
@@ -128,8 +145,10 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        // The options button is the bar's overflow: the items shown on the bar itself stay.
         for (int i = 0; i < menu.size(); i++) {
-            menu.getItem(i).setVisible(optionsButtonVisible);
+            MenuItem item = menu.getItem(i);
+            item.setVisible(optionsButtonVisible || !((SupportMenuItem) item).requiresOverflow());
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -219,6 +238,8 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     @Override
     public void replaceFragment(Fragment fragment, boolean topLevel, String title, String tag, int container) {
         FragmentManager fm = getSupportFragmentManager();
+        // A new screen shows its options, whatever the last one asked.
+        optionsButtonVisible = true;
         if (topLevel) {
             fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             mainTitle = title;
@@ -413,6 +434,10 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
             // The search screen reads its sums and last used products again, keeping its query.
             ((ProductSearchFragment) main).updateNutritionSummary();
             ((ProductSearchFragment) main).updateLastProductsTable();
+        } else if (main != null && hasBackStack()) {
+            // A main screen attached again would put its menu over the app bar items of the screen
+            // that lies over it, so it is rebuilt when that screen is left.
+            refreshPending = true;
         } else if (main != null) {
             // Two transactions: a detach and an attach in one leave the view as it is.
             getSupportFragmentManager().beginTransaction().detach(main).commit();

@@ -32,6 +32,7 @@ import java.time.Duration;
 import app.data.GlucoseTestDao;
 import app.data.MealModel;
 import app.data.MealProductModel;
+import app.data.ProductTable;
 import app.diary.DietFragment;
 import app.diary.ExportMealsFragment;
 import app.diary.GlucoseTestFragment;
@@ -145,6 +146,32 @@ public class DietTest {
     }
 
     @Test
+    public void testsBetweenTheLevelBoundsShowInTheDiaryAndStatistics() {
+        enableGlucose();
+        VitaScale.getInstance().getSharedPrefs().edit().putString("pref_glucose_unit", "2").commit();
+        // 69.3 and 139.5 mg/dL
+        new GlucoseTestDao().insert(null, 3.85, "2", 1, 0.0, "", DateUtils.today() + " 07:00:00");
+        new GlucoseTestDao().insert(null, 7.75, "2", 1, 0.0, "", DateUtils.today() + " 09:00:00");
+        MainActivity activity = openFromDrawer(R.id.nav_diet);
+        LinearLayout table = activity.getCurrentFragment().getView().findViewById(R.id.tableLinearLayout);
+        assertEquals(2, table.getChildCount());
+        assertEquals("3.85 mmol/L", text(table.getChildAt(0), R.id.headerTitle1_2));
+        assertEquals(activity.getColor(R.color.red), background(table.getChildAt(0), R.id.headerTitle1_2));
+        assertEquals(activity.getColor(R.color.green), background(table.getChildAt(1), R.id.headerTitle1_2));
+
+        clickMenu(activity, R.id.stats);
+        com.github.mikephil.charting.charts.PieChart pie = activity.getCurrentFragment().getView().findViewById(R.id.glucosePieChart);
+        // normal and low, half each
+        assertEquals(2, pie.getData().getDataSet().getEntryCount());
+        assertEquals(50f, pie.getData().getDataSet().getEntryForIndex(0).getValue(), 0.01f);
+        assertEquals(50f, pie.getData().getDataSet().getEntryForIndex(1).getValue(), 0.01f);
+    }
+
+    static int background(View parent, int id) {
+        return ((android.graphics.drawable.ColorDrawable) parent.findViewById(id).getBackground()).getColor();
+    }
+
+    @Test
     public void donutsShowTotalsAgainstTargets() {
         setTargets();
         meal(DateUtils.today() + " 08:00:00", 500, 20, 60, 25);
@@ -254,14 +281,54 @@ public class DietTest {
     }
 
     @Test
+    public void mealEditedOverTheDiaryIsSavedFromTheAppBar() {
+        new ProductTable().insertProduct(1, false, null, "Rice", "", "130", "0.3", "28", "2.7", "", "", "", "", "g");
+        MainActivity activity = openFromDrawer(R.id.nav_diet);
+        pickTime(activity, 8, 0);
+        long id = screen(activity, R.id.layer2).getArguments().getLong("id");
+        View editor = screen(activity, R.id.layer2).getView();
+        editor.findViewById(R.id.addProductButton).performClick();
+        settle();
+        ProductSearchFragment search = (ProductSearchFragment) screen(activity, R.id.layer2);
+        search.search("Rice");
+        settle();
+        ((View) ProductsTest.findText(search.getView().findViewById(R.id.myProductsTable), "Rice").getParent()).performClick();
+        amount("200");
+
+        // The amount changed in the editor's list; the editor keeps its own items over the diary.
+        android.widget.TableLayout products = screen(activity, R.id.layer2).getView().findViewById(R.id.productsTable);
+        products.getChildAt(1).performClick();
+        amount("50");
+        AppTestSupport.pressShown(activity, R.id.save_meal);
+        settle();
+        assertEquals(null, screen(activity, R.id.layer2));
+        assertTrue(MealModel.isClosed(new MealModel().findById(id)));
+        // the diary under it shows the new figures
+        LinearLayout table = activity.getCurrentFragment().getView().findViewById(R.id.tableLinearLayout);
+        assertEquals("65 kcal", text(table.getChildAt(0), R.id.headerTitle1_2));
+    }
+
+    /** Types an amount into the open product dialog and presses OK. */
+    static void amount(String grams) {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        DishesTest.type(dialog, grams);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    @Test
     public void openMealIsTheHighlightedCurrentMeal() {
         long open = new MealModel().insert(DateUtils.today() + " 18:00:00", false, false);
         MainActivity activity = openFromDrawer(R.id.nav_diet);
         LinearLayout table = activity.getCurrentFragment().getView().findViewById(R.id.tableLinearLayout);
         assertEquals("Current meal", text(table.getChildAt(0), R.id.headerTitle1_1));
         touch(table.getChildAt(0), 20, 20);
-        // The current meal opens without an id.
-        assertEquals(0L, screen(activity, R.id.layer2).getArguments().getLong("id"));
+        // The current meal opens without an id, as a top-level screen: Close leads to the search.
+        assertEquals(0L, activity.getCurrentFragment().getArguments().getLong("id"));
+        assertEquals(0, activity.getCount());
+        AppTestSupport.pressShown(activity, R.id.cancel_meal);
+        settle();
+        assertTrue(activity.getCurrentFragment() instanceof ProductSearchFragment);
         assertTrue(open > 0);
     }
 

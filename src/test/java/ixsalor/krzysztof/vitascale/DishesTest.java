@@ -158,6 +158,23 @@ public class DishesTest {
     }
 
     @Test
+    public void changedAmountIsSavedFromTheAppBar() {
+        makeDish("Lunch bowl");
+        tapDetails(app, 0);
+        type(tapIngredient(1), "300");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        // the editor keeps its own items over the list that was rebuilt under it
+        AppTestSupport.pressShown(app, R.id.save_dish);
+        settle();
+
+        assertNull(editor());
+        assertEquals(147.5, ProductDao.readKcal(savedDishes()), 0);
+        String details = (String) ((android.widget.ExpandableListView) view(app, R.id.mainLayout).findViewById(R.id.lvExp))
+                .getExpandableListAdapter().getChild(0, 0);
+        assertTrue(details, details.contains("kcal: 147"));
+    }
+
+    @Test
     public void emptyDishAndShortNameAreRefused() {
         newDishFromMenu();
         shadowOf(app).clickMenuItem(R.id.save_dish);

@@ -76,6 +76,8 @@ public class ExportTest {
         new GlucoseTestDao().insert(null, 100.0, "1", 1, null, "", "2024-03-04 07:00:00");
         meal("2024-03-05 12:30:00", true, false, A);
         new GlucoseTestDao().insert(null, 60.0, "1", 6, 2.0, "walk", "2024-03-05 18:00:00");
+        // 69.3 mg/dL, between the whole-number bounds of two levels
+        new GlucoseTestDao().insert(null, 3.85, "2", 1, null, "", "2024-03-05 20:00:00");
 
         // The from date through its picker.
         screen.findViewById(R.id.dateFrom).performClick();
@@ -107,11 +109,13 @@ public class ExportTest {
         assertEquals("|Product a|100.0g", rows.get(11));
         assertEquals("18:00|Glucose test|60 mg/dL", rows.get(12));
         assertEquals("|Other +2.0 IU\nwalk|", rows.get(13));
-        assertTrue(rows.get(16).startsWith(activity.getString(R.string.file_generated_by)));
+        assertEquals("20:00|Glucose test|69 mg/dL", rows.get(14));
+        assertTrue(rows.get(18).startsWith(activity.getString(R.string.file_generated_by)));
         // Test values are coloured by level: 1 green, 4 yellow, 2 red.
         assertEquals(Colour.GREEN, sheet.getCell(2, 1).getCellFormat().getBackgroundColour());
         assertEquals(Colour.YELLOW, sheet.getCell(2, 6).getCellFormat().getBackgroundColour());
         assertEquals(Colour.RED, sheet.getCell(2, 12).getCellFormat().getBackgroundColour());
+        assertEquals(Colour.RED, sheet.getCell(2, 14).getCellFormat().getBackgroundColour());
 
         // Share sends the file's content URI.
         screen.findViewById(R.id.shareButton).performClick();

@@ -187,7 +187,7 @@ public class MealTest {
     }
 
     @Test
-    public void saveClosesMealAndItsReminderOpensIt() {
+    public void saveClosesMealAndItsReminderOpensIt() throws Exception {
         VitaScale.getInstance().settings.getPreferences().saveBoolean(activity.getString(R.string.pref_notifications_enabled), true);
         String start = DateUtils.offsetFromNow(10);
         long id = meal(start, true, true, A);
@@ -202,10 +202,16 @@ public class MealTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(DateUtils.parseDateTime(start).getTime(), alarm.triggerAtTime);
+        // Reminders switched off: the alarm set before shows nothing.
+        VitaScale.getInstance().settings.getPreferences().saveBoolean(activity.getString(R.string.pref_notifications_enabled), false);
         alarms.fireAlarm(alarm);
         idle();
-        Notification reminder = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().get(0);
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        VitaScale.getInstance().settings.getPreferences().saveBoolean(activity.getString(R.string.pref_notifications_enabled), true);
+        alarm.operation.send();
+        idle();
+        Notification reminder = shadowOf(notifications).getAllNotifications().get(0);
 
         // Tapping it starts the app on the meal.
         Intent tap = shadowOf(reminder.contentIntent).getSavedIntent();
@@ -253,15 +259,15 @@ public class MealTest {
     }
 
     @Test
-    public void currentMealIsResumedOnlyWithin15Minutes() {
-        long stale = meal(DateUtils.offsetFromNow(-20), false, false, A);
+    public void currentMealIsResumedOnlyWithin15Hours() {
+        long stale = meal(DateUtils.offsetFromNow(-16 * 60), false, false, A);
         activity.openMeal(null, "meal", activity.getString(R.string.meal_fragment_id), false);
         idle();
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.layer2));
-        // the search screen closes it by the same rule; both rows were created in the same second
+        // both rows were created in the same second
         new MealModel().finishMeal(stale);
 
-        long fresh = meal(DateUtils.offsetFromNow(-5), false, false, B);
+        long fresh = meal(DateUtils.offsetFromNow(-14 * 60), false, false, B);
         MealFragment f = open(null);
         assertEquals("300", text(f.getView(), R.id.kcal));
         assertEquals(1, ((TableLayout) f.getView().findViewById(R.id.productsTable)).getChildCount() - 1);

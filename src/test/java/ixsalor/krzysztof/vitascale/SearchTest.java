@@ -59,7 +59,7 @@ public class SearchTest {
     ProductServer server;
     long pieId;
 
-    /** A user who chose English and, for J4, the kitchen scale, with two products of their own. */
+    /** A user who chose English and the kitchen scale (its codes fill the scale-code database), with two products of their own. */
     @Before
     public void start() throws Exception {
         server = ProductServer.start(0);

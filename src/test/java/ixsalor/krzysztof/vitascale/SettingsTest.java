@@ -168,10 +168,48 @@ public class SettingsTest {
         assertEquals(activity.getResources().getStringArray(R.array.physical_activity)[2], pref("pref_physical_activity").getSummary());
         assertEquals("180", appSettings().getDatabase().getValue(DateUtils.today(), "pref_height", DatePreferences.DEFAULT_TYPE));
 
+        int age = DateUtils.getAge("1990-05-07", DateUtils.today());
+        assertEquals(Math.round((655.1 + 9.56 * 70 + 1.85 * 180 - 4.68 * age) * 1.55), dietKcalTarget());
+        openSettings();
+        choose("pref_sex", "1");
+        ((EditTextPreference) pref("pref_weight")).setText("80");
+        choose("pref_physical_activity", "1.2");
+        double keepWeight = (66.47 + 13.7 * 80 + 5 * 180 - 6.76 * age) * 1.2;
+        assertEquals(Math.round(keepWeight), dietKcalTarget());
+
+        // Every goal shows its label, and Settings opens again with it stored
+        String[] goals = activity.getResources().getStringArray(R.array.goals);
+        String[] values = activity.getResources().getStringArray(R.array.goals_values);
+        for (int i = 0; i < goals.length; i++) {
+            openSettings();
+            choose("pref_my_goal", values[i]);
+            assertEquals(goals[i], pref("pref_my_goal").getSummary().toString());
+        }
+        openSettings();
+        choose("pref_my_goal", "-20");
+        assertEquals(goals[0], pref("pref_my_goal").getSummary().toString());
+        assertEquals(Math.round(keepWeight * 0.8), dietKcalTarget());
+    }
+
+    private int dietKcalTarget() throws InterruptedException {
         drawer(R.id.nav_diet);
-        TextView kcalTarget = activity.findViewById(R.id.kcalTargetValue);
+        TextView kcalTarget = activity.getCurrentFragment().getView().findViewById(R.id.kcalTargetValue);
         await(() -> kcalTarget.getText().length() > 0);
-        assertTrue(Integer.parseInt(kcalTarget.getText().toString()) > 1000);
+        return Integer.parseInt(kcalTarget.getText().toString());
+    }
+
+    @Test
+    public void screensOpenedFromSettingsShowTheirTitles() {
+        int[] items = {R.id.nav_my_products, R.id.nav_my_dishes, R.id.nav_search_history, R.id.nav_diet, R.id.nav_stats,
+                R.id.nav_export, R.id.nav_help, R.id.nav_about, R.id.nav_license};
+        for (int item : items) {
+            openSettings();
+            drawer(item);
+            // past the fade that delays the settings' detach
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            String title = ((NavigationView) activity.findViewById(R.id.navigationView)).getMenu().findItem(item).getTitle().toString();
+            assertEquals(title, activity.getTitle().toString());
+        }
     }
 
     @Test
@@ -222,12 +260,16 @@ public class SettingsTest {
         check("pref_notifications_enabled", true);
         WebViewFragment help = (WebViewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.layer1);
         assertTrue(shadowOf((WebView) help.getView().findViewById(R.id.webView)).getLastLoadedUrl().endsWith("help/notifications.html"));
-        pressOk();
+        // the help page closes, and Settings shows its OK again
+        AppTestSupport.pressShown(activity, R.id.cancel_fragment);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        AppTestSupport.pressShown(activity, R.id.ok);
         assertTrue(activity.getCurrentFragment() instanceof ProductSearchFragment);
         assertTrue(appSettings().getNotificationsEnabled());
 
         activity.openMeal(new MealModel().insert(DateUtils.now(), false, false), "Meal", "meal", true);
         idle();
+        assertTrue(AppTestSupport.shownMenu(activity).findItem(R.id.delete_meal).isVisible());
         assertEquals(activity.getString(R.string.kcal_carb), ((TextView) activity.findViewById(R.id.beLabel)).getText().toString());
         assertEquals("mmol/L", ((TextView) activity.findViewById(R.id.glucoseTestAmountLabel)).getText().toString());
     }

@@ -12,6 +12,7 @@ import androidx.core.app.NotificationCompat;
 
 import ixsalor.krzysztof.vitascale.MainActivity;
 import ixsalor.krzysztof.vitascale.R;
+import ixsalor.krzysztof.vitascale.VitaScale;
 
 /**
  * Receives a meal alarm (NotificationScheduler) and shows its reminder. Tapping the reminder opens
@@ -23,6 +24,10 @@ public class ShowNotificationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // Reminders switched off leave the alarms set before; they show nothing.
+        if (!VitaScale.getInstance().settings.getNotificationsEnabled()) {
+            return;
+        }
         Long id = intent.getLongExtra("id", 0);
         Intent open = new Intent(context, MainActivity.class);
         open.putExtra("fragment", intent.getStringExtra("fragment"));
