@@ -15,10 +15,6 @@ public class BarChart extends BarLineChartBase<BarData> {
     private boolean drawValueAboveBar = true;
     private boolean highlightFullBar;
 
-    public BarChart(Context context) {
-        super(context);
-    }
-
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -20,10 +20,6 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
     private boolean pinchZoom;
     private boolean drawGridBackground;
 
-    public BarLineChartBase(Context context) {
-        super(context);
-    }
-
     public BarLineChartBase(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -38,10 +34,6 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
 
     public void setPinchZoom(boolean enabled) {
         pinchZoom = enabled;
-    }
-
-    public boolean isPinchZoomEnabled() {
-        return pinchZoom;
     }
 
     public void setDrawGridBackground(boolean enabled) {

@@ -20,7 +20,7 @@ import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 /**
  * Chart view base. Nothing is rendered but a light box, so the screen shows where the chart sits;
- * everything the app sets can be read back.
+ * the data and settings the app gives are kept.
  */
 public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Entry>>> extends ViewGroup {
 
@@ -33,10 +33,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
     private boolean touchEnabled = true;
     private OnChartValueSelectedListener selectionListener;
     private final Paint boxPaint = new Paint();
-
-    public Chart(Context context) {
-        this(context, null);
-    }
 
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -79,20 +75,12 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         noDataText = text;
     }
 
-    public String getNoDataText() {
-        return noDataText;
-    }
-
     public void setNoDataTextColor(int color) {
         noDataTextColor = color;
     }
 
     public void setTouchEnabled(boolean enabled) {
         touchEnabled = enabled;
-    }
-
-    public boolean isTouchEnabled() {
-        return touchEnabled;
     }
 
     public void setOnChartValueSelectedListener(OnChartValueSelectedListener l) {

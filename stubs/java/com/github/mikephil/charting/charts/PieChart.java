@@ -16,20 +16,12 @@ public class PieChart extends Chart<PieData> {
     private int entryLabelColor = Color.WHITE;
     private boolean usePercentValues;
 
-    public PieChart(Context context) {
-        super(context);
-    }
-
     public PieChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setDrawEntryLabels(boolean enabled) {
         drawEntryLabels = enabled;
-    }
-
-    public boolean isDrawEntryLabelsEnabled() {
-        return drawEntryLabels;
     }
 
     public void setEntryLabelColor(int color) {
@@ -39,9 +31,5 @@ public class PieChart extends Chart<PieData> {
     /** On, each slice is shown as its share of the total instead of its value. */
     public void setUsePercentValues(boolean enabled) {
         usePercentValues = enabled;
-    }
-
-    public boolean isUsePercentValuesEnabled() {
-        return usePercentValues;
     }
 }

@@ -46,16 +46,8 @@ public abstract class AxisBase extends ComponentBase {
         axisMinimum = min;
     }
 
-    public float getAxisMinimum() {
-        return axisMinimum;
-    }
-
     public void setAxisMaximum(float max) {
         axisMaximum = max;
-    }
-
-    public float getAxisMaximum() {
-        return axisMaximum;
     }
 
     /** Like the real axis, setting a granularity also turns granularity on. */
@@ -64,24 +56,12 @@ public abstract class AxisBase extends ComponentBase {
         granularityEnabled = true;
     }
 
-    public float getGranularity() {
-        return granularity;
-    }
-
     public void setGranularityEnabled(boolean enabled) {
         granularityEnabled = enabled;
     }
 
-    public boolean isGranularityEnabled() {
-        return granularityEnabled;
-    }
-
     public void setDrawGridLines(boolean enabled) {
         drawGridLines = enabled;
-    }
-
-    public boolean isDrawGridLinesEnabled() {
-        return drawGridLines;
     }
 
     public void setDrawLimitLinesBehindData(boolean enabled) {

@@ -18,31 +18,15 @@ public abstract class ComponentBase {
         this.enabled = enabled;
     }
 
-    public boolean isEnabled() {
-        return enabled;
-    }
-
     public void setTextColor(int color) {
         textColor = color;
-    }
-
-    public int getTextColor() {
-        return textColor;
     }
 
     public void setTextSize(float size) {
         textSize = size;
     }
 
-    public float getTextSize() {
-        return textSize;
-    }
-
     public void setYOffset(float offset) {
         yOffset = offset;
-    }
-
-    public float getYOffset() {
-        return yOffset;
     }
 }

@@ -37,36 +37,16 @@ public class Legend extends ComponentBase {
         custom = false;
     }
 
-    public boolean isLegendCustom() {
-        return custom;
-    }
-
-    public LegendEntry[] getEntries() {
-        return entries;
-    }
-
     public void setHorizontalAlignment(LegendHorizontalAlignment value) {
         horizontalAlignment = value;
-    }
-
-    public LegendHorizontalAlignment getHorizontalAlignment() {
-        return horizontalAlignment;
     }
 
     public void setVerticalAlignment(LegendVerticalAlignment value) {
         verticalAlignment = value;
     }
 
-    public LegendVerticalAlignment getVerticalAlignment() {
-        return verticalAlignment;
-    }
-
     public void setOrientation(LegendOrientation value) {
         orientation = value;
-    }
-
-    public LegendOrientation getOrientation() {
-        return orientation;
     }
 
     public void setDrawInside(boolean value) {

@@ -22,23 +22,11 @@ public class LimitLine extends ComponentBase {
         return limit;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     public void setLineColor(int color) {
         lineColor = color;
     }
 
-    public int getLineColor() {
-        return lineColor;
-    }
-
     public void setLineWidth(float width) {
         lineWidth = width;
-    }
-
-    public float getLineWidth() {
-        return lineWidth;
     }
 }

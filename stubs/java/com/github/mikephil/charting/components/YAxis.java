@@ -16,8 +16,4 @@ public class YAxis extends AxisBase {
     public YAxis(AxisDependency position) {
         axisDependency = position;
     }
-
-    public AxisDependency getAxisDependency() {
-        return axisDependency;
-    }
 }

@@ -20,14 +20,6 @@ public abstract class ChartData<T extends IDataSet<? extends Entry>> {
         dataSets = sets != null ? sets : new ArrayList<T>();
     }
 
-    public List<T> getDataSets() {
-        return dataSets;
-    }
-
-    public int getDataSetCount() {
-        return dataSets.size();
-    }
-
     public T getDataSetByIndex(int index) {
         return dataSets.get(index);
     }

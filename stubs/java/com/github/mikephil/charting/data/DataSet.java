@@ -76,16 +76,8 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
             this.colors.add(c.getColor(id));
     }
 
-    public List<Integer> getColors() {
-        return colors;
-    }
-
     public void setAxisDependency(YAxis.AxisDependency dependency) {
         axisDependency = dependency;
-    }
-
-    public YAxis.AxisDependency getAxisDependency() {
-        return axisDependency;
     }
 
     public void setDrawIcons(boolean enabled) {
@@ -94,10 +86,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
 
     public void setDrawValues(boolean enabled) {
         drawValues = enabled;
-    }
-
-    public boolean isDrawValuesEnabled() {
-        return drawValues;
     }
 
     @Override
@@ -114,25 +102,13 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
         valueTextSize = size;
     }
 
-    public float getValueTextSize() {
-        return valueTextSize;
-    }
-
     @Override
     public void setValueTextColor(int color) {
         valueTextColor = color;
     }
 
-    public int getValueTextColor() {
-        return valueTextColor;
-    }
-
     @Override
     public void setValueFormatter(ValueFormatter f) {
         valueFormatter = f;
-    }
-
-    public ValueFormatter getValueFormatter() {
-        return valueFormatter;
     }
 }

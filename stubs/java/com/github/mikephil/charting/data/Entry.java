@@ -10,9 +10,6 @@ public class Entry {
     private float y;
     private Object data;
 
-    public Entry() {
-    }
-
     public Entry(float x, float y) {
         this.x = x;
         this.y = y;
@@ -24,10 +21,6 @@ public class Entry {
 
     public float getY() {
         return y;
-    }
-
-    protected void setY(float y) {
-        this.y = y;
     }
 
     /** Anything the app wants to find again when the point is selected. */

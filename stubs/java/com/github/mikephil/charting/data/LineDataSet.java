@@ -27,10 +27,6 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
         lineWidth = width;
     }
 
-    public float getLineWidth() {
-        return lineWidth;
-    }
-
     /** One colour for every circle. */
     public void setCircleColor(int color) {
         circleColors = new ArrayList<>();
@@ -42,16 +38,8 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
         circleColors = colors;
     }
 
-    public List<Integer> getCircleColors() {
-        return circleColors;
-    }
-
     public void setDrawCircleHole(boolean enabled) {
         drawCircleHole = enabled;
-    }
-
-    public boolean isDrawCircleHoleEnabled() {
-        return drawCircleHole;
     }
 
     public void setDrawHighlightIndicators(boolean enabled) {

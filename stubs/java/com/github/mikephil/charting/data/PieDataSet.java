@@ -27,16 +27,8 @@ public class PieDataSet extends DataSet<PieEntry> {
         xValuePosition = position;
     }
 
-    public ValuePosition getXValuePosition() {
-        return xValuePosition;
-    }
-
     public void setYValuePosition(ValuePosition position) {
         yValuePosition = position;
-    }
-
-    public ValuePosition getYValuePosition() {
-        return yValuePosition;
     }
 
     public void setValueLinePart1OffsetPercentage(float percent) {
