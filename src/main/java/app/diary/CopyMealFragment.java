@@ -185,8 +185,8 @@ public class CopyMealFragment extends DietFragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // The 350 ms delay may outlive the fragment; refreshing only while isAdded()
-                        // holds avoids touching views after detach.
+                        // The 350 ms delay may outlive the fragment; refreshing only while
+                        // isAdded() holds avoids touching views after detach.
                         if (isAdded()) {
                             refreshContent();
                         }
