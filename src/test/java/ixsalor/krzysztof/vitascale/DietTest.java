@@ -310,9 +310,8 @@ public class DietTest {
 
     /** Types an amount into the open product dialog and presses OK. */
     static void amount(String grams) {
-        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        DishesTest.type(dialog, grams);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DishesTest.type((android.app.AlertDialog) ShadowDialog.getLatestDialog(), grams);
+        ProductsTest.answer(DialogInterface.BUTTON_POSITIVE);
         settle();
     }
 
