@@ -65,12 +65,12 @@ public class DatePreferences extends BaseModel {
             Date dateGiven = DateUtils.parseDate(finalDate + " 00:00:00");
             Date dateToday = DateUtils.parseDate(today + " 00:00:00");
             if (dateGiven.getTime() >= dateToday.getTime()) {
-                value = queryCached(finalDate, "<=", type, "created DESC");
+                value = queryCached(finalDate, "<=", type, "date DESC");
             } else {
-                value = queryCached(finalDate, "<=", type, "created DESC");
+                value = queryCached(finalDate, "<=", type, "date DESC");
                 // For past dates without an earlier entry, use the nearest later one
                 if (value == null) {
-                    value = queryCached(finalDate, ">=", type, "created ASC");
+                    value = queryCached(finalDate, ">=", type, "date ASC");
                 }
             }
         }
@@ -116,7 +116,7 @@ public class DatePreferences extends BaseModel {
         PreferencesModel designDefaults = new PreferencesModel();
 
         // Updates every row of this type from this date onward, not just the one day, and resets
-        // each to the defaults' JSON. The cache is left as it is.
+        // each to the defaults' JSON. The cache is dropped, as after any write.
         String dateNormalized = DateUtils.normalizeDate(date) + " 00:00:00";
 
         ContentValues values = new ContentValues();
@@ -125,6 +125,7 @@ public class DatePreferences extends BaseModel {
         String[] whereArgs = { dateNormalized, type.toString() };
         databaseProvider.getWritableDatabase()
                 .update(tableName, values, "date >= ? AND type = ?", whereArgs);
+        cache.clear();
     }
 
     /**

@@ -108,9 +108,9 @@ public class PreferencesModel extends BaseModel {
     }
 
     public Boolean readBoolean(String key, Boolean defaultValue) {
-        // Only a stored true is returned. A stored false or a missing key both yield defaultValue.
+        // A stored value is returned as it is, true or false. Only a missing key yields defaultValue.
         final Boolean newValue = preferences.getBoolean(key, false);
-        return newValue ? newValue : defaultValue;
+        return preferences.contains(key) ? newValue : defaultValue;
     }
 
     public void setBoolean(String key, Boolean value) {

@@ -107,5 +107,12 @@ public class DataLayerTest {
         Cursor snapshot = new DatePreferences().queryCursor("2024-03-10", "=", DatePreferences.DEFAULT_TYPE, null);
         assertEquals("75", new JSONObject(snapshot.getString(snapshot.getColumnIndex("value"))).getString("pref_weight"));
         snapshot.close();
+
+        // A snapshot of an earlier day, saved a second later, is still found by its date.
+        Thread.sleep(1000);
+        profile.putString("pref_weight", "70").commit();
+        settings.updateLatestDate("2024-02-25");
+        assertEquals("80", settings.getWeightFromDatabase("2024-03-05"));
+        assertEquals("70", settings.getWeightFromDatabase("2024-02-20"));
     }
 }
