@@ -2,6 +2,7 @@ package app.data;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.core.BaseModel;
@@ -40,7 +41,7 @@ public class ProductWordTable extends BaseModel {
 					
 					saveWord(Integer.parseInt(productsWord.getString("id")), productsWord.getString("name"), enabled, language);
 				
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException | SQLException e) {
 				
 					e.printStackTrace();
 				}

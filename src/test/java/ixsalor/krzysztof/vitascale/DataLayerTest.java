@@ -1,10 +1,12 @@
 package ixsalor.krzysztof.vitascale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.SharedPreferences;
 import android.database.Cursor;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,10 +20,11 @@ import app.data.GlucoseTestDao;
 import app.data.MealModel;
 import app.data.MealProductModel;
 import app.data.ProductDao;
+import app.data.ProductWordTable;
 
 /**
- * The data layer as the app's screens use it: meal totals, dish nutrition, glucose level shares
- * and the dated profile.
+ * The data layer as the app's screens use it: meal totals, dish nutrition, glucose level shares,
+ * the dated profile and the word import.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
@@ -114,5 +117,19 @@ public class DataLayerTest {
         settings.updateLatestDate("2024-02-25");
         assertEquals("80", settings.getWeightFromDatabase("2024-03-05"));
         assertEquals("70", settings.getWeightFromDatabase("2024-02-20"));
+    }
+
+    @Test
+    public void wordImportSkipsAnEntryWithABadId() throws Exception {
+        JSONArray page = new JSONArray("[{\"ProductsWord\":{\"id\":\"1\",\"name\":\"apple\",\"enabled\":\"true\"}},"
+                + "{\"ProductsWord\":{\"id\":\"x\",\"name\":\"pear\",\"enabled\":\"true\"}},"
+                + "{\"ProductsWord\":{\"id\":\"3\",\"name\":\"plum\",\"enabled\":\"true\"}}]");
+        ProductWordTable words = new ProductWordTable();
+        words.importWords(page, "en");
+
+        Cursor enabled = words.getEnabledWords("en");
+        assertEquals(2, enabled.getCount());
+        enabled.close();
+        assertFalse(VitaScale.getInstance().mainDatabase.getWritableDatabase().inTransaction());
     }
 }
