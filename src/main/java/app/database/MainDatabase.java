@@ -185,7 +185,7 @@ public class MainDatabase extends ScaleDatabase {
 		);
 
 	    db.execSQL("CREATE TABLE IF NOT EXISTS preferences ("
-			    + "`key` TEXT NOT NULL,"
+			    + "`key` TEXT primary key,"
 			    + "`value` INTEGER NOT NULL,"
 			    + "`created` TIMESTAMP DEFAULT NULL,"
 			    + "`modified` TIMESTAMP DEFAULT NULL"
@@ -216,6 +216,9 @@ public class MainDatabase extends ScaleDatabase {
     private void dropTables(SQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS search_history;");
         db.execSQL("DROP TABLE IF EXISTS products;");
+        // The kept tables' indexes go, because createTables creates them without "if not exists".
+        db.execSQL("DROP INDEX IF EXISTS meal_product_hash_idx;");
+        db.execSQL("DROP INDEX IF EXISTS dishes_products_hash_idx;");
     }
 
     // Applies every migration step from oldVersion onwards (cases fall through)
@@ -284,6 +287,7 @@ public class MainDatabase extends ScaleDatabase {
             case 5:
 	            // clear all meals on upgrade
 	            db.execSQL("DELETE FROM meals;");
+	            db.execSQL("DELETE FROM meals_products;");
                 db.execSQL("ALTER TABLE meals ADD COLUMN `start_time` TIMESTAMP DEFAULT NULL;");
             case 6:
 	            db.execSQL("ALTER TABLE meals ADD COLUMN `is_draft` INTEGER DEFAULT 0;");

@@ -21,10 +21,11 @@ import app.data.MealModel;
 import app.data.MealProductModel;
 import app.data.ProductDao;
 import app.data.ProductWordTable;
+import app.database.MainDatabase;
 
 /**
  * The data layer as the app's screens use it: meal totals, dish nutrition, glucose level shares,
- * the dated profile and the word import.
+ * the dated profile, the word import and a database left by a newer version.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
@@ -131,5 +132,20 @@ public class DataLayerTest {
         assertEquals(2, enabled.getCount());
         enabled.close();
         assertFalse(VitaScale.getInstance().mainDatabase.getWritableDatabase().inTransaction());
+    }
+
+    @Test
+    public void databaseOfANewerVersionOpensAndKeepsTheMeals() {
+        long mealId = new MealModel().insert("2024-03-05 08:30:00", true, false);
+        new MealProductModel().insert(mealId, 100.0, 0, "h1", "Bread", "Baker", "250", "3", "50", "8", null, null, null, null, "g");
+        MainDatabase database = VitaScale.getInstance().mainDatabase;
+        database.getWritableDatabase().setVersion(18);
+        database.close();
+
+        // the app starts again over it (its licence was accepted before)
+        AppTestSupport.startApp();
+        Cursor products = new MealProductModel().findByMealId(mealId);
+        assertEquals(1, products.getCount());
+        products.close();
     }
 }
