@@ -327,6 +327,9 @@ public class DailyStats extends BaseModel
 			}
 			nextGlucoseTestsCursor.close();
 			
+		} else {
+			previousGlucoseTestsCursor.close();
+			nextGlucoseTestsCursor.close();
 		}
 		
 		// Iterowanie po posiłkach

@@ -115,7 +115,9 @@ public class DishProductDao extends BaseModel {
         row.put("weight", (weight == null || weight == 0 || !unit.equals("ml") ? null : weight));
         databaseProvider.getWritableDatabase().update(this.tableName, row, "id = ?", args);
         // This is re-read after the update to find which dish's totals to recalculate.
-        Long dishId = this.getDishId(this.findById(id));
+        Cursor updated = this.findById(id);
+        Long dishId = this.getDishId(updated);
+        updated.close();
         (new ProductDao()).recalculateNutrition(dishId);
     }
 

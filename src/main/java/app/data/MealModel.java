@@ -748,6 +748,7 @@ public class MealModel extends BaseModel {
             MealProductModel mealProductModel = new MealProductModel();
             Cursor productsInMeal = mealProductModel.findByMealId(MealModel.readId(cursor));
             updateTotals(productsInMeal, notificationDate);
+            productsInMeal.close();
             saveTotals(cursor);
         } else {
             this.kcal = mealKcal;

@@ -31,8 +31,9 @@ public class MealProductModel extends BaseModel {
     private void refreshMeal(Long mealId) {
         MealModel mealModel = new MealModel();
         Cursor meal = mealModel.findById(mealId);
-        // A missing meal returns early without closing the cursor.
+        // A missing meal returns early.
         if (meal.getCount() == 0) {
+            meal.close();
             return;
         }
         meal.moveToFirst();
@@ -45,6 +46,7 @@ public class MealProductModel extends BaseModel {
     private void refreshMealOfProduct(Long id) {
         Cursor cursorFrom = findById(id);
         if (cursorFrom.getCount() == 0) {
+            cursorFrom.close();
             return;
         }
         cursorFrom.moveToFirst();
@@ -125,6 +127,7 @@ public class MealProductModel extends BaseModel {
         final String[] selectionArgs = {Long.toString(id)};
         Cursor cursor = findById(id);
         if (cursor.getCount() == 0) {
+            cursor.close();
             return;
         }
 

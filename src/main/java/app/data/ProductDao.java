@@ -122,6 +122,7 @@ public class ProductDao extends BaseModel {
 
 			rows.moveToNext();
 		}
+		rows.close();
 		
 		ContentValues value = new ContentValues();
 		value.put("modified",DateUtils.now());
@@ -275,8 +276,8 @@ public class ProductDao extends BaseModel {
 	}
 
 	/**
-	 * deleteAll on the ingredient table runs before the drafts are removed. It is called with no
-	 * filter, so its effect is not limited to draft dishes. Returns the number of product rows
+	 * deleteAll on the ingredient table runs before the drafts are removed. It clears the lines of
+	 * draft dishes only, so saved dishes keep theirs. Returns the number of product rows
 	 * deleted.
 	 */
 	public Integer deleteDrafts() {

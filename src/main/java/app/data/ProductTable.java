@@ -151,13 +151,16 @@ public class ProductTable extends BaseModel {
     	
 		ContentValues _initialValues = new ContentValues();
 		
-		// The lookup cursor is never closed on either branch.
+		// The lookup cursor is closed on both branches.
 		if(hash != null){
 			Cursor cur = getByHash(hash);
 			
 			if(cur.getCount() > 0){
-				return updateProduct(cur.getLong(cur.getColumnIndex("id")), isUnsent, name, producer, kcal, fat, carb, prot, barcode, satFat, sugar, rAge, unit);
+				Long existingId = cur.getLong(cur.getColumnIndex("id"));
+				cur.close();
+				return updateProduct(existingId, isUnsent, name, producer, kcal, fat, carb, prot, barcode, satFat, sugar, rAge, unit);
 			}
+			cur.close();
 			
 			_initialValues.put("hash", hash);
 		}else{
@@ -761,5 +764,6 @@ public class ProductTable extends BaseModel {
 				 // from it.
 				 context.getRequestQueue().getCache().clear();
 			}
+			cursor.close();
 	   	}
 }
