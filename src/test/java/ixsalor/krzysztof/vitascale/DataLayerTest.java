@@ -1,10 +1,12 @@
 package ixsalor.krzysztof.vitascale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.SharedPreferences;
 import android.database.Cursor;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,10 +20,12 @@ import app.data.GlucoseTestDao;
 import app.data.MealModel;
 import app.data.MealProductModel;
 import app.data.ProductDao;
+import app.data.ProductWordTable;
+import app.database.MainDatabase;
 
 /**
- * The data layer as the app's screens use it: meal totals, dish nutrition, glucose level shares
- * and the dated profile.
+ * The data layer as the app's screens use it: meal totals, dish nutrition, glucose level shares,
+ * the dated profile, the word import and a database left by a newer version.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
@@ -107,5 +111,41 @@ public class DataLayerTest {
         Cursor snapshot = new DatePreferences().queryCursor("2024-03-10", "=", DatePreferences.DEFAULT_TYPE, null);
         assertEquals("75", new JSONObject(snapshot.getString(snapshot.getColumnIndex("value"))).getString("pref_weight"));
         snapshot.close();
+
+        // A snapshot of an earlier day, saved a second later, is still found by its date.
+        Thread.sleep(1000);
+        profile.putString("pref_weight", "70").commit();
+        settings.updateLatestDate("2024-02-25");
+        assertEquals("80", settings.getWeightFromDatabase("2024-03-05"));
+        assertEquals("70", settings.getWeightFromDatabase("2024-02-20"));
+    }
+
+    @Test
+    public void wordImportSkipsAnEntryWithABadId() throws Exception {
+        JSONArray page = new JSONArray("[{\"ProductsWord\":{\"id\":\"1\",\"name\":\"apple\",\"enabled\":\"true\"}},"
+                + "{\"ProductsWord\":{\"id\":\"x\",\"name\":\"pear\",\"enabled\":\"true\"}},"
+                + "{\"ProductsWord\":{\"id\":\"3\",\"name\":\"plum\",\"enabled\":\"true\"}}]");
+        ProductWordTable words = new ProductWordTable();
+        words.importWords(page, "en");
+
+        Cursor enabled = words.getEnabledWords("en");
+        assertEquals(2, enabled.getCount());
+        enabled.close();
+        assertFalse(VitaScale.getInstance().mainDatabase.getWritableDatabase().inTransaction());
+    }
+
+    @Test
+    public void databaseOfANewerVersionOpensAndKeepsTheMeals() {
+        long mealId = new MealModel().insert("2024-03-05 08:30:00", true, false);
+        new MealProductModel().insert(mealId, 100.0, 0, "h1", "Bread", "Baker", "250", "3", "50", "8", null, null, null, null, "g");
+        MainDatabase database = VitaScale.getInstance().mainDatabase;
+        database.getWritableDatabase().setVersion(18);
+        database.close();
+
+        // the app starts again over it (its licence was accepted before)
+        AppTestSupport.startApp();
+        Cursor products = new MealProductModel().findByMealId(mealId);
+        assertEquals(1, products.getCount());
+        products.close();
     }
 }
