@@ -392,7 +392,7 @@ public class DishEditFragment extends BaseFragment {
                 public void afterTextChanged(Editable arg0) {
                     // An empty weight field is stored as null rather than 0, so the weight can be
                     // cleared.
-                    productWeight = arg0.toString().length() > 0 ? Double.valueOf(arg0.toString()) : null;
+                    productWeight = BaseScaleComponent.isDecimal(arg0.toString()) ? Double.valueOf(arg0.toString()) : null;
                 }
 
                 @Override

@@ -185,7 +185,7 @@ public class GlucoseTestFragment extends BaseFragment {
             case R.id.save_glucose_test:
                 // An empty field yields null, which keeps the editor open with an error on the
                 // field.
-                amount = amountInput.getText().toString().length() > 0 ? Double.valueOf(amountInput.getText().toString()) : null;
+                amount = BaseScaleComponent.isDecimal(amountInput.getText().toString()) ? Double.valueOf(amountInput.getText().toString()) : null;
                 if (amount == null) {
                     amountInput.requestFocus();
                     listener.showKeyboard(amountInput);
@@ -523,10 +523,10 @@ public class GlucoseTestFragment extends BaseFragment {
     }
 
     /**
-     * Null means nothing was typed, and confirmExit relies on that.
+     * Null means nothing was typed, or only part of a number ("."), and confirmExit relies on that.
      */
     private Double getGlucoseValue(){
-        return amountInput.getText().toString().length()>0 ? Double.valueOf(amountInput.getText().toString()) : null;
+        return BaseScaleComponent.isDecimal(amountInput.getText().toString()) ? Double.valueOf(amountInput.getText().toString()) : null;
     }
 
     /**
@@ -537,7 +537,7 @@ public class GlucoseTestFragment extends BaseFragment {
     }
 
     private Double getInsulinValue(){
-        return insulinInput.getText().toString().length()>0 ? Double.valueOf(insulinInput.getText().toString()) : null;
+        return BaseScaleComponent.isDecimal(insulinInput.getText().toString()) ? Double.valueOf(insulinInput.getText().toString()) : null;
     }
 
 

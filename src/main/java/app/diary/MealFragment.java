@@ -486,7 +486,7 @@ public class MealFragment extends BaseFragment {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int index, long id) {
                         Double amount = null;
-                        if (glucoseAmountInput.getText().toString().length() > 0) {
+                        if (BaseScaleComponent.isDecimal(glucoseAmountInput.getText().toString())) {
                             amount = Double.valueOf(glucoseAmountInput.getText().toString());
                         }
                         Integer category = Integer.valueOf(valueByName.get(categorySpinner.getSelectedItem().toString()));
@@ -1255,11 +1255,11 @@ public class MealFragment extends BaseFragment {
     }
 
     /**
-     * Returns null for an empty field. Text that is not a number makes Double.valueOf throw.
+     * Returns null for an empty field, or one still being typed (".", "1,").
      */
     final Double getInsulinAmount() {
         Double d = null;
-        if (this.insulinAmountInput.getText().toString().length() > 0) {
+        if (BaseScaleComponent.isDecimal(this.insulinAmountInput.getText().toString())) {
             d = Double.valueOf(this.insulinAmountInput.getText().toString());
         }
         return d;

@@ -371,6 +371,12 @@ public class PreferencesFragment extends BasePreferenceFragment implements Share
                 break;
             case R.string.pref_weight:
                 String weight = appSettings.getPreferences().getString(key, "");
+                // A weight that is no number (".") is cleared, so that it reads as unset, as an
+                // empty one does.
+                if (!BaseScaleComponent.isDecimal(weight)) {
+                    weight = "";
+                    weightPreference.setText(weight);
+                }
                 if (weight.length() == 0) {
                     weightPreference.setSummary(getString(R.string.undefined));
                 } else {

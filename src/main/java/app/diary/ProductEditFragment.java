@@ -22,6 +22,7 @@ import app.sync.ProductsSyncTask;
 import es.dmoral.toasty.Toasty;
 import product.dialog.ConfirmDialog;
 import app.data.ProductTable;
+import util.BaseScaleComponent;
 import util.DateUtils;
 import app.util.MessageNotifier;
 
@@ -552,7 +553,7 @@ public class ProductEditFragment extends BaseFragment {
 
 	private Double parseValue(EditText editText){
 		// Throws NumberFormatException on text that is not a number. Callers reach this only after
-		// validateInputs has rejected empty fields.
+		// validateInputs has rejected empty fields and ones that are not numbers.
 		return Double.parseDouble(editText.getText().toString());
 	}
 
@@ -571,10 +572,15 @@ public class ProductEditFragment extends BaseFragment {
 		List<EditText> errorList = new ArrayList<EditText>();
 		for ( EditText edit : basicEdits ){
 			if ( utils.isEmpty(edit) ) errorList.add(edit);
+			else if (edit != nameEdit && !BaseScaleComponent.isDecimal(edit.getText().toString())) errorList.add(edit);
 			if (edit.getId() == R.id.productName && edit.getText().length() < 3){
 				edit.setError(getString(R.string.minimum_3_characters));
 				errorList.add(edit);
 			}
+		}
+		// The other numbers may stay empty, but one that is typed in must read as a number.
+		for ( EditText edit : new EditText[]{satFatEdit, sugarEdit, rAgeEdit} ){
+			if ( edit.length() > 0 && !BaseScaleComponent.isDecimal(edit.getText().toString()) ) errorList.add(edit);
 		}
 		if (errorList.size() == 0) return true;
 		for (EditText edit : errorList){

@@ -10,11 +10,13 @@ import ixsalor.krzysztof.vitascale.VitaScale;
 import app.data.MealModel;
 
 import app.util.MessageNotifier;
+import util.BaseScaleComponent;
 
 /**
  * Performs the delayed save and does nothing once the fragment's listener is null. An empty
  * glucose field saves a null amount. The spinner's name is mapped to its stored category value,
- * and the meal start time is passed last.
+ * and the meal start time is passed last. A glucose field still being typed (".", "1,") saves a
+ * null amount too.
  */
 class SaveHandler extends Handler {
 
@@ -27,7 +29,7 @@ class SaveHandler extends Handler {
             return;
         }
         Double amount = null;
-        if (task.watcher.fragment.glucoseAmountInput.getText().toString().length() > 0) {
+        if (BaseScaleComponent.isDecimal(task.watcher.fragment.glucoseAmountInput.getText().toString())) {
             amount = Double.valueOf(task.watcher.fragment.glucoseAmountInput.getText().toString());
         }
         Integer category = Integer.valueOf((String) task.watcher.valueByName.get(task.watcher.fragment.categorySpinner.getSelectedItem().toString()));

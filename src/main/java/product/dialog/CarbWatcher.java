@@ -51,7 +51,7 @@ class CarbWatcher extends ProductDialog.NutritionWatcher {
 
         String string = editable.toString();
 
-        if (string.length() > 0) {
+        if (BaseScaleComponent.isDecimal(string)) {
 
             // A product with no carbs cannot be sized by grams of carbs. The field is cleared and
             // the user gets an info dialog.

@@ -51,7 +51,7 @@ class FatWatcher extends ProductDialog.NutritionWatcher {
 
         String string = editable.toString();
 
-        if (string.length() > 0) {
+        if (BaseScaleComponent.isDecimal(string)) {
 
             // A product with no fat cannot give an amount from grams of fat. The input is cleared
             // and the user is told.

@@ -56,7 +56,7 @@ class ProteinWatcher extends ProductDialog.NutritionWatcher {
 
         String string = editable.toString();
 
-        if (string.length() > 0) {
+        if (BaseScaleComponent.isDecimal(string)) {
 
             // Protein of zero means no amount can be derived. The field is cleared and the user is
             // informed.

@@ -49,8 +49,8 @@ class WeightWatcher extends ProductDialog.NutritionWatcher {
 
         String string = editable.toString();
 
-        // Empty text clears everything, so Double.valueOf only ever sees text that is not empty.
-        if (string.length() > 0) {
+        // Empty or half-typed text (".") clears everything, so Double.valueOf only sees a number.
+        if (BaseScaleComponent.isDecimal(string)) {
 
             // The amount is rounded to one decimal. It is written into the amount field, which is
             // not focused, so AmountWatcher ignores it.

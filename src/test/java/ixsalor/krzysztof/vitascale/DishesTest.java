@@ -158,6 +158,16 @@ public class DishesTest {
     }
 
     @Test
+    public void aLonePointInTheIngredientsKcalIsAnEmptyField() {
+        newDish();
+        addIngredient("Rice", "100");
+        EditText kcal = tapIngredient(1).findViewById(R.id.weight);
+        kcal.requestFocus();
+        kcal.setText(".");
+        assertEquals("", kcal.getText().toString());
+    }
+
+    @Test
     public void changedAmountIsSavedFromTheAppBar() {
         makeDish("Lunch bowl");
         tapDetails(app, 0);

@@ -100,6 +100,29 @@ public class GlucoseTestEditorTest {
         idle();
         assertEquals(activity.getString(R.string.please_enter_value), ((EditText) v.findViewById(R.id.glucoseTestAmount)).getError());
         assertEquals(0, new GlucoseTestDao().findByDate(DateUtils.today(), false).getCount());
+        // A lone decimal point is no value either.
+        ((EditText) v.findViewById(R.id.glucoseTestAmount)).setText(".");
+        ((EditText) v.findViewById(R.id.glucoseTestAmount)).setError(null);
+        shadowOf(activity).clickMenuItem(R.id.save_glucose_test);
+        idle();
+        assertEquals(activity.getString(R.string.please_enter_value), ((EditText) v.findViewById(R.id.glucoseTestAmount)).getError());
+        assertEquals(0, new GlucoseTestDao().findByDate(DateUtils.today(), false).getCount());
+    }
+
+    @Test
+    public void mmolValueTypedFromItsPointIsSavedOnceItIsANumber() throws Exception {
+        pref(R.string.pref_glucose_unit, "2");
+        long id = new GlucoseTestDao().insert(null, 5.5, "2", 1, null, "", DateUtils.today() + " 06:00:00");
+        tap(diaryRow(id));
+        EditText amount = editor().findViewById(R.id.glucoseTestAmount);
+        amount.setText(".");
+        ((EditText) editor().findViewById(R.id.insulinAmount)).setText(".");
+        Thread.sleep(800);
+        idle();
+        amount.setText(".8");
+        Thread.sleep(800);
+        idle();
+        assertEquals(0.8, GlucoseTestDao.getAmount(new GlucoseTestDao().findById(id)), 0);
     }
 
     @Test

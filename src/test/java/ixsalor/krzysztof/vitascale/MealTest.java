@@ -133,6 +133,23 @@ public class MealTest {
                 activity.getSupportFragmentManager().findFragmentById(R.id.layer2).getTag());
     }
 
+    /** A lone decimal point in the product dialog's kcal or a nutrient field is an empty field. */
+    @Test
+    public void aLonePointInTheProductDialogClearsTheAmount() {
+        View v = open(meal("2024-03-05 08:00:00", true, false, B)).getView();
+        ((TableLayout) v.findViewById(R.id.productsTable)).getChildAt(1).performClick();
+        idle();
+        for (int id : new int[]{R.id.weight, R.id.fatEditText, R.id.carbEditText, R.id.protEditText}) {
+            EditText amount = ShadowDialog.getLatestDialog().findViewById(R.id.amount);
+            amount.requestFocus();
+            amount.setText("50");
+            EditText field = ShadowDialog.getLatestDialog().findViewById(id);
+            field.requestFocus();
+            field.setText(".");
+            assertEquals("", amount.getText().toString());
+        }
+    }
+
     @Test
     public void insulinBlockShowsDosesOfBothMethods() {
         pref(R.string.pref_enable_diabetics_functions, true);
@@ -184,6 +201,26 @@ public class MealTest {
         ((Spinner) v.findViewById(R.id.categorySpinner)).setSelection(4);
         idle();
         assertEquals(5, (int) GlucoseTestDao.getCategory(new GlucoseTestDao().findByMealId(id)));
+    }
+
+    @Test
+    public void mmolValueStillBeingTypedSavesNoValue() throws Exception {
+        pref(R.string.pref_enable_diabetics_functions, true);
+        pref(R.string.pref_glucose_unit, "2");
+        long id = meal("2024-03-05 08:00:00", true, false, A);
+        View v = open(id).getView();
+        ((EditText) v.findViewById(R.id.glucoseTestAmount)).setText(".");
+        ((EditText) v.findViewById(R.id.insulinAmount)).setText(".");
+        Thread.sleep(800);
+        idle();
+        assertEquals(activity.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
+        ((Spinner) v.findViewById(R.id.categorySpinner)).setSelection(4);
+        idle();
+        assertEquals(5, (int) GlucoseTestDao.getCategory(new GlucoseTestDao().findByMealId(id)));
+        ((EditText) v.findViewById(R.id.glucoseTestAmount)).setText(".5");
+        Thread.sleep(800);
+        idle();
+        assertEquals(0.5, GlucoseTestDao.getAmount(new GlucoseTestDao().findByMealId(id)), 0);
     }
 
     @Test

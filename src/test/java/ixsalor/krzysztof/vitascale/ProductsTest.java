@@ -214,6 +214,20 @@ public class ProductsTest {
     }
 
     @Test
+    public void aLonePointIsRefusedAsAValue() {
+        newForm();
+        fill("Green apple", "", ".", "0.2", "14", "0.3");
+        save();
+        assertEquals(app.getString(R.string.please_enter_value), field(R.id.kcal).getError().toString());
+        field(R.id.kcal).setText("52");
+        field(R.id.kcal).setError(null);
+        field(R.id.sugar).setText(".");
+        save();
+        assertEquals(app.getString(R.string.please_enter_value), field(R.id.sugar).getError().toString());
+        assertEquals(0, new ProductTable().getNonDishes(null).getCount());
+    }
+
+    @Test
     public void serverProductKeepsItsCodeAndBackAsks() {
         app.replaceFragment(ProductEditFragment.newInstance(0L, "8a8b6f1edb61f1a32ccee69045450d0b", "Milk chocolate",
                 "535", "59", "30", null, null, null, "5900000000031", "Sweet Ltd", "7.6", "g"), false, "verify", "verify", R.id.layer2);

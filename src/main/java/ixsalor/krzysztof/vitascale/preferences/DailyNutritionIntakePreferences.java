@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import ixsalor.krzysztof.vitascale.R;
+import util.BaseScaleComponent;
 
 public class DailyNutritionIntakePreferences extends DialogPreference {
 
@@ -39,7 +40,7 @@ public class DailyNutritionIntakePreferences extends DialogPreference {
 
     private Float parseAmount(String amount) {
         Float floatAmount;
-        if (amount.length() == 0) {
+        if (!BaseScaleComponent.isDecimal(amount)) {
             floatAmount = -1f;
         } else {
             floatAmount = Float.valueOf(amount);
@@ -174,9 +175,9 @@ public class DailyNutritionIntakePreferences extends DialogPreference {
                 String carbAmount = carbAmountInput.getText().toString();
                 String protAmount = protAmountInput.getText().toString();
 
-                if ( (   fatAmount.length() <= 0
-                      || carbAmount.length() <= 0
-                      || protAmount.length() <= 0
+                if ( (   parseAmount(fatAmount) < 0
+                      || parseAmount(carbAmount) < 0
+                      || parseAmount(protAmount) < 0
                      )
                      &&
                      (   fatAmount.length() != 0
