@@ -449,6 +449,8 @@ public class PreferencesFragment extends BasePreferenceFragment implements Share
                     appSettings.setCustomDailyKcalIntake(String.valueOf(kcal.intValue()));
                     customDailyKcalPreference.setText(String.valueOf(kcal.intValue()));
                     customDailyKcalPreference.setSummary(String.valueOf(kcal.intValue()) + getString(R.string.kcal));
+                    // An unchanged kcal fires no change, so the mark is cleared here as well.
+                    usingGramIntake = false;
 
                     nutritionIntakePreference.setSummary(summary);
                 } else {

@@ -244,6 +244,29 @@ public class SettingsTest {
     }
 
     @Test
+    public void typedKcalDropsAGramSplitThatGaveTheSameKcal() {
+        openSettings();
+        ((EditTextPreference) pref("pref_custom_daily_kcal_intake")).setText("1830");
+        fill(tap("pref_daily_nutrition_intake_configuration"), new int[]{R.id.fat_amount, R.id.carb_amount, R.id.prot_amount},
+                "70", "200", "100");
+        assertEquals(200f, appSettings().getCarbAmountIntake(), 0);
+        ((EditTextPreference) pref("pref_custom_daily_kcal_intake")).setText("2000");
+        assertEquals(-1f, appSettings().getCarbAmountIntake(), 0);
+    }
+
+    /** A lone decimal point reads as an empty field: the weight is unset, a gram split incomplete. */
+    @Test
+    public void aLonePointIsNoValue() {
+        openSettings();
+        ((EditTextPreference) pref("pref_weight")).setText(".");
+        assertEquals(activity.getString(R.string.undefined), pref("pref_weight").getSummary());
+        fill(tap("pref_daily_nutrition_intake_configuration"), new int[]{R.id.fat_amount, R.id.carb_amount, R.id.prot_amount},
+                ".", "200", "100");
+        assertEquals(activity.getString(R.string.nutrition_amount_intake_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(-1f, appSettings().getCarbAmountIntake(), 0);
+    }
+
+    @Test
     public void diabetesOptionsReachTheMealEditorAndRemindersOpenTheirHelp() {
         openSettings();
         assertNull(pref("pref_insulin_pump"));
