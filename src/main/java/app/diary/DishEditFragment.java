@@ -492,6 +492,7 @@ public class DishEditFragment extends BaseFragment {
         dishDao = new ProductDao();
         dishProductDao = new DishProductDao();
 
+        if (this.dishCursor != null) this.dishCursor.close();
         // A dish id of 0 means a new dish: a draft row is inserted and its id used from then on,
         // which is why onSaveInstanceState saves the id and not only the argument.
         if (this.dishId == 0) {
@@ -648,6 +649,7 @@ public class DishEditFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (dishCursor != null) dishCursor.close();
     }
 
     @Override

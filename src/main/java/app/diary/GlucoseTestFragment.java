@@ -67,6 +67,7 @@ public class GlucoseTestFragment extends BaseFragment {
     private Timer saveTimer;
     private final long saveDelayMs = 500;
     private boolean hasSavedState2 = false;
+    private TextWatcher textWatcher;
 
     /**
      * Asks for confirmation only for a new test that already has a value typed in. Existing tests
@@ -240,6 +241,7 @@ public class GlucoseTestFragment extends BaseFragment {
 
         int maxlength=0;
         if (testId != 0) {
+            if (cursor != null) cursor.close();
             cursor = repository.findById(testId);
             glucoseValue = repository.getAmount(cursor);
             originalUnit = Integer.valueOf(repository.getUnit(cursor));
@@ -314,7 +316,7 @@ public class GlucoseTestFragment extends BaseFragment {
 
         // Autosave is wired only for existing tests. New tests have no row to update.
         if(testId!=0) {
-            TextWatcher textWatcher = new TextWatcher() {
+            textWatcher = new TextWatcher() {
                 @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                 @Override
                 public void afterTextChanged(Editable s) {
@@ -364,6 +366,9 @@ public class GlucoseTestFragment extends BaseFragment {
             categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                    // A resume selects the stored category again, which is no change to save.
+                    if (getSelectedCategory().equals(storedUnit)) return;
+                    storedUnit = getSelectedCategory();
                     repository.update(testId, getGlucoseValue(), prefs.getGlucoseUnit(), getSelectedCategory(), getInsulinValue(), descriptionInput.getText().toString(), getDateTime());
                     MessageNotifier.show(VitaScale.getInstance(), getString(R.string.saved), "success", Gravity.CENTER, 0, utils.dpToPx(80), 0);
                 }
@@ -544,6 +549,7 @@ public class GlucoseTestFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (cursor != null) cursor.close();
     }
 
     @Override
@@ -554,6 +560,12 @@ public class GlucoseTestFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
+        // onResume fills the fields and adds the watchers again.
+        amountInput.removeTextChangedListener(textWatcher);
+        insulinInput.removeTextChangedListener(textWatcher);
+        descriptionInput.removeTextChangedListener(textWatcher);
+        dateInput.removeTextChangedListener(textWatcher);
+        timeInput.removeTextChangedListener(textWatcher);
     }
 
     @Override

@@ -197,6 +197,7 @@ public class MealFragment extends BaseFragment {
         if (isDateOrTimeChange) {
             mealDb.updateStartTime(mealId, getDateTime());
         }
+        mealCursor.close();
         mealCursor = mealDb.findById(mealId);
         if (MealModel.readNotificationId(mealCursor) > 0) {
             RefreshHelper.scheduleAlarms();
@@ -433,6 +434,7 @@ public class MealFragment extends BaseFragment {
                     // With no stored test, the third category is preselected.
                     this.categorySpinner.setSelection(2, false);
                 }
+                glucoseTest.close();
 
                 int j = 0;
                 // Unit 1 takes whole numbers of up to 3 characters and shows the amount as an
@@ -1277,6 +1279,7 @@ public class MealFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        saveTimer.cancel();
     }
 
     @Override

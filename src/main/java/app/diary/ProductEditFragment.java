@@ -341,6 +341,7 @@ public class ProductEditFragment extends BaseFragment {
 			Integer isAuthor = ProductTable.getIsAuthor(cursor);
 
 			String valueUnit = ProductTable.getUnit(cursor);
+			cursor.close();
 			if (valueUnit != null) {
 				switch (valueUnit) {
 					case "g":

@@ -432,6 +432,7 @@ public class AppSettings extends BaseScaleComponent {
             if (mealsCursor.getCount() > 0) {
                 isoDate = MealModel.readCreated(mealsCursor);
             }
+            mealsCursor.close();
         }
         recordDate(DateUtils.normalizeDate(isoDate));
         cursor.close();
