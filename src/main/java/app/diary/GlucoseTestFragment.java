@@ -67,6 +67,7 @@ public class GlucoseTestFragment extends BaseFragment {
     private Timer saveTimer;
     private final long saveDelayMs = 500;
     private boolean hasSavedState2 = false;
+    private TextWatcher textWatcher;
 
     /**
      * Asks for confirmation only for a new test that already has a value typed in. Existing tests
@@ -185,7 +186,7 @@ public class GlucoseTestFragment extends BaseFragment {
             case R.id.save_glucose_test:
                 // An empty field yields null, which keeps the editor open with an error on the
                 // field.
-                amount = amountInput.getText().toString().length() > 0 ? Double.valueOf(amountInput.getText().toString()) : null;
+                amount = BaseScaleComponent.isDecimal(amountInput.getText().toString()) ? Double.valueOf(amountInput.getText().toString()) : null;
                 if (amount == null) {
                     amountInput.requestFocus();
                     listener.showKeyboard(amountInput);
@@ -240,6 +241,7 @@ public class GlucoseTestFragment extends BaseFragment {
 
         int maxlength=0;
         if (testId != 0) {
+            if (cursor != null) cursor.close();
             cursor = repository.findById(testId);
             glucoseValue = repository.getAmount(cursor);
             originalUnit = Integer.valueOf(repository.getUnit(cursor));
@@ -314,7 +316,7 @@ public class GlucoseTestFragment extends BaseFragment {
 
         // Autosave is wired only for existing tests. New tests have no row to update.
         if(testId!=0) {
-            TextWatcher textWatcher = new TextWatcher() {
+            textWatcher = new TextWatcher() {
                 @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
                 @Override
                 public void afterTextChanged(Editable s) {
@@ -364,6 +366,9 @@ public class GlucoseTestFragment extends BaseFragment {
             categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                    // A resume selects the stored category again, which is no change to save.
+                    if (getSelectedCategory().equals(storedUnit)) return;
+                    storedUnit = getSelectedCategory();
                     repository.update(testId, getGlucoseValue(), prefs.getGlucoseUnit(), getSelectedCategory(), getInsulinValue(), descriptionInput.getText().toString(), getDateTime());
                     MessageNotifier.show(VitaScale.getInstance(), getString(R.string.saved), "success", Gravity.CENTER, 0, utils.dpToPx(80), 0);
                 }
@@ -523,10 +528,10 @@ public class GlucoseTestFragment extends BaseFragment {
     }
 
     /**
-     * Null means nothing was typed, and confirmExit relies on that.
+     * Null means nothing was typed, or only part of a number ("."), and confirmExit relies on that.
      */
     private Double getGlucoseValue(){
-        return amountInput.getText().toString().length()>0 ? Double.valueOf(amountInput.getText().toString()) : null;
+        return BaseScaleComponent.isDecimal(amountInput.getText().toString()) ? Double.valueOf(amountInput.getText().toString()) : null;
     }
 
     /**
@@ -537,13 +542,14 @@ public class GlucoseTestFragment extends BaseFragment {
     }
 
     private Double getInsulinValue(){
-        return insulinInput.getText().toString().length()>0 ? Double.valueOf(insulinInput.getText().toString()) : null;
+        return BaseScaleComponent.isDecimal(insulinInput.getText().toString()) ? Double.valueOf(insulinInput.getText().toString()) : null;
     }
 
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (cursor != null) cursor.close();
     }
 
     @Override
@@ -554,6 +560,12 @@ public class GlucoseTestFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
+        // onResume fills the fields and adds the watchers again.
+        amountInput.removeTextChangedListener(textWatcher);
+        insulinInput.removeTextChangedListener(textWatcher);
+        descriptionInput.removeTextChangedListener(textWatcher);
+        dateInput.removeTextChangedListener(textWatcher);
+        timeInput.removeTextChangedListener(textWatcher);
     }
 
     @Override

@@ -197,6 +197,7 @@ public class MealFragment extends BaseFragment {
         if (isDateOrTimeChange) {
             mealDb.updateStartTime(mealId, getDateTime());
         }
+        mealCursor.close();
         mealCursor = mealDb.findById(mealId);
         if (MealModel.readNotificationId(mealCursor) > 0) {
             RefreshHelper.scheduleAlarms();
@@ -433,6 +434,7 @@ public class MealFragment extends BaseFragment {
                     // With no stored test, the third category is preselected.
                     this.categorySpinner.setSelection(2, false);
                 }
+                glucoseTest.close();
 
                 int j = 0;
                 // Unit 1 takes whole numbers of up to 3 characters and shows the amount as an
@@ -486,7 +488,7 @@ public class MealFragment extends BaseFragment {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int index, long id) {
                         Double amount = null;
-                        if (glucoseAmountInput.getText().toString().length() > 0) {
+                        if (BaseScaleComponent.isDecimal(glucoseAmountInput.getText().toString())) {
                             amount = Double.valueOf(glucoseAmountInput.getText().toString());
                         }
                         Integer category = Integer.valueOf(valueByName.get(categorySpinner.getSelectedItem().toString()));
@@ -1255,11 +1257,11 @@ public class MealFragment extends BaseFragment {
     }
 
     /**
-     * Returns null for an empty field. Text that is not a number makes Double.valueOf throw.
+     * Returns null for an empty field, or one still being typed (".", "1,").
      */
     final Double getInsulinAmount() {
         Double d = null;
-        if (this.insulinAmountInput.getText().toString().length() > 0) {
+        if (BaseScaleComponent.isDecimal(this.insulinAmountInput.getText().toString())) {
             d = Double.valueOf(this.insulinAmountInput.getText().toString());
         }
         return d;
@@ -1277,6 +1279,7 @@ public class MealFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        saveTimer.cancel();
     }
 
     @Override
