@@ -149,6 +149,7 @@ public class CopyMealFragment extends DietFragment {
                                         // sugars and salt stay null.
                                         mealItemDao.insert(dishId, amount.doubleValue(), 0, hash, name, producer, String.valueOf(kcal), String.valueOf(fat), String.valueOf(carb), String.valueOf(prot), barcode, satFat != null ? satFat.toString() : null, sugars != null ? sugars.toString() : null, salt != null ? salt.toString() : null,  unit);
                                     }
+                                    productItem.close();
 
                                     mealItems.moveToNext();
                                 }
