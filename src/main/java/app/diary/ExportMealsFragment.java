@@ -111,6 +111,10 @@ public class ExportMealsFragment extends BaseFragment {
     public void onDetach() {
         super.onDetach();
         listener = null;
+        // A running export's dialog goes with the screen, whose activity may be gone.
+        if (progressDialog3 != null) {
+            progressDialog3.dismiss();
+        }
     }
 
     @Override
@@ -452,6 +456,16 @@ public class ExportMealsFragment extends BaseFragment {
             listener.stop();
         }
 
+        // The task may finish after its screen is gone (the device turned or the screen left), so
+        // its texts come from the activity that started it, not from the fragment.
+        private String getString(int resId) {
+            return context.getString(resId);
+        }
+
+        private android.content.res.Resources getResources() {
+            return context.getResources();
+        }
+
         @Override
         protected Integer doInBackground(String... params) {
 
@@ -539,6 +553,7 @@ public class ExportMealsFragment extends BaseFragment {
                 Date startTime = startCalendar.getTime();
                 int i = 0;
                 int counter = 0;
+                boolean complete = true;
                 try {
                     for (; ; ) {
 
@@ -686,7 +701,10 @@ public class ExportMealsFragment extends BaseFragment {
                                                 i++;
                                                 String category = categories.get(GlucoseTestDao.getCategory(glucoseExisting).toString());
                                                 // A category value without a title in the resource
-                                                // arrays has no entry in the map.
+                                                // arrays has no entry in the map, and is left out.
+                                                if (category == null) {
+                                                    category = "";
+                                                }
                                                 String comment = category.length() > 0 ? category + " " : "";
                                                 Double iu = GlucoseTestDao.getInsulinAmount(glucoseExisting);
                                                 if (iu != null && iu > 0) {
@@ -756,6 +774,9 @@ public class ExportMealsFragment extends BaseFragment {
 
                                                             i++;
                                                             String comment = categories.get(GlucoseTestDao.getCategory(glucoseCursor).toString());
+                                                            if (comment == null) {
+                                                                comment = "";
+                                                            }
                                                             if (comment.length() > 0) {
                                                                 comment += " ";
                                                             }
@@ -816,18 +837,23 @@ public class ExportMealsFragment extends BaseFragment {
                 }
                 } catch (RowsExceededException e) {
                     e.printStackTrace();
+                    complete = false;
                 } catch (WriteException e) {
                     e.printStackTrace();
+                    complete = false;
                 }
 
-                // The workbook is written even if a cell error stopped the day loop early, so a
-                // partial file can still be reported as a success.
+                // The workbook is written and closed even if a cell error stopped the day loop
+                // early, and that partial file is reported as an error.
                 workbook.write();
 
                 try {
                     workbook.close();
                 } catch (WriteException e) {
                     e.printStackTrace();
+                    return -1;
+                }
+                if (!complete) {
                     return -1;
                 }
 
@@ -854,7 +880,12 @@ public class ExportMealsFragment extends BaseFragment {
             if (progressDialog3.isShowing()) {
                 progressDialog3.dismiss();
             }
-            listener.pause();
+            mainActivity.pause();
+            // A screen re-created or left meanwhile has no views for the result; the file is in
+            // place all the same.
+            if (success == 1 && !isAdded()) {
+                return;
+            }
 
             if (success == 1) {
 

@@ -24,9 +24,12 @@ import android.widget.EditText;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,7 +56,11 @@ public class ExportTest {
         // Public folders lie on the external storage, as on a device.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         activity = AppTestSupport.startAndAccept();
-        // The diary's export menu opens the screen.
+        openExport();
+    }
+
+    /** The diary's export menu opens the screen. */
+    void openExport() {
         activity.selectDrawerItem(4, true);
         activity.openSelectedFragment();
         settle();
@@ -142,6 +149,23 @@ public class ExportTest {
         screen.findViewById(R.id.openButton).performClick();
         yes();
         assertEquals(store.getData(), shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void exportEndsWellWhenTheScreenIsRecreatedMeanwhile() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        openExport();
+        meal("2024-03-04 08:00:00", true, false, A);
+        // The export's work waits until the phone is turned.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        export("2024.03.04", "2024.03.04");
+        controller.recreate();
+        background.get(0).run();
+        idle();
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "VitaScale/2024.03.04_2024.03.04.xls").exists());
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.layer2) instanceof ExportMealsFragment);
     }
 
     @Test
