@@ -113,6 +113,10 @@ public class LicenseFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A screen re-created by the system gets back the header state from its arguments.
+        if (getArguments() != null && getArguments().getBoolean("hideHeader")) {
+            headerVisibility = View.GONE;
+        }
         setHasOptionsMenu(true);
         setDrawerIndicatorEnabled(false);
 
@@ -188,5 +192,8 @@ public class LicenseFragment extends BaseFragment {
 
     public void hideHeader() {
         headerVisibility = View.GONE;
+        Bundle args = new Bundle();
+        args.putBoolean("hideHeader", true);
+        setArguments(args);
     }
 }

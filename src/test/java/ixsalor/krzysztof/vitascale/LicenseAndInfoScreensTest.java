@@ -19,7 +19,9 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.diary.AboutFragment;
 import app.diary.LicenseFragment;
@@ -73,6 +75,23 @@ public class LicenseAndInfoScreensTest {
         drawer(activity, R.id.nav_license);
         assertTrue(activity.getCurrentFragment() instanceof LicenseFragment);
         assertEquals(View.GONE, activity.findViewById(R.id.acceptButton).getVisibility());
+        assertFalse(activity.getFlag());
+    }
+
+    @Test
+    public void theLicenceScreenIsTheSameWhenRecreated() {
+        AppTestSupport.startAndAccept().finish();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        drawer(controller.get(), R.id.nav_license);
+        assertEquals(View.GONE, controller.get().findViewById(R.id.licenseHeader).getVisibility());
+        // the phone is turned
+        controller.recreate();
+        idle();
+        MainActivity activity = controller.get();
+        assertTrue(activity.getCurrentFragment() instanceof LicenseFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.licenseHeader).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.acceptButton).getVisibility());
+        assertTrue(((TextView) activity.findViewById(R.id.licenseContent)).getText().length() > 0);
         assertFalse(activity.getFlag());
     }
 
