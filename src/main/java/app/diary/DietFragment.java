@@ -389,6 +389,7 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
                     content1.addView(rowView2);
                     cursor2.moveToNext();
                 }
+                cursor2.close();
 
                 if (prefs.isDiabeticsFunctionsEnabled(false)) {
                     // attach appropriate glucose test
@@ -405,6 +406,10 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
                         textLeft.setLayoutParams(params);
 
                         String category = categoryMap.get(GlucoseTestDao.getCategory(glucoseCursor2).toString());
+                        // A category value without a title in the resource arrays is left out.
+                        if (category == null) {
+                            category = "";
+                        }
                         String categoryAndInfo = "";
 
                         // Builds "category +N IU" with the description on a new line. Each part is
@@ -476,6 +481,9 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
                     textLeft.setLayoutParams(params);
 
                     String category = categoryMap.get(GlucoseTestDao.getCategory(glucoseCursor).toString());
+                    if (category == null) {
+                        category = "";
+                    }
                     String categoryAndInfo = "";
 
                     if (category.length() > 0) {
@@ -646,6 +654,11 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
         prevDayView.setOnClickListener(null);
         nextDayView.setOnClickListener(null);
         currentDate.setOnClickListener(null);
+        // The day's swipes wait for the load too; the statistics screen has no drag layout.
+        if (dragLayout != null) {
+            dragLayout.setOnTouchListener(null);
+            tableScrollView.setOnTouchListener(null);
+        }
         int duration = 0;
         if (tableScrollView.getVisibility() == View.VISIBLE) {
             duration = 100;
@@ -967,6 +980,10 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
                 prevDayView.setOnClickListener(prevDayClickListener);
                 nextDayView.setOnClickListener(nextDayClickListener);
                 currentDate.setOnClickListener(currentDateClickListener);
+                if (dragLayout != null) {
+                    dragLayout.setOnTouchListener(touchListener);
+                    tableScrollView.setOnTouchListener(touchListener);
+                }
             }
         }
 
