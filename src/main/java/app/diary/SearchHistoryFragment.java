@@ -236,6 +236,8 @@ public class SearchHistoryFragment extends BaseFragment {
                     textView.setPadding(utils.dpToPx(5), utils.dpToPx(0), utils.dpToPx(5), utils.dpToPx(0));
                     textView.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
                             TableRow.LayoutParams.WRAP_CONTENT));
+                    // A table reads the span from the row's cell, so the date spans both columns.
+                    ((TableRow.LayoutParams) textView.getLayoutParams()).span = 2;
                     textView.setText(DateUtils.formatForDisplay(DateUtils.parseDate(date)) + " "
                             + DateUtils.getDayOfWeekName(DateUtils.getDayOfWeek(DateUtils.toDateParts(date))));
                     row.addView(textView);
