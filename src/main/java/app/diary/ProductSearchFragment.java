@@ -999,6 +999,9 @@ public class ProductSearchFragment extends BaseFragment {
         if (isTaskRunning(productNamesTask)) {
             productNamesTask.get().cancel(true);
         }
+        // A cancelled task skips its onPostExecute, which would clear this flag; onResume starts
+        // the due fetch again.
+        updateChecking = false;
 
         VitaScale.getInstance().cancelPendingRequests(requestTag);
 
@@ -1225,12 +1228,14 @@ public class ProductSearchFragment extends BaseFragment {
         }
 
         // A product dialog that was open when state was saved is reopened. A local product id
-        // takes precedence over saved online JSON.
-        if (dialogProductId != 0) {
+        // takes precedence over saved online JSON. One still showing (the app was only switched
+        // away and back) is kept, not opened a second time.
+        boolean dialogShowing = productDialog != null && productDialog.isShowing();
+        if (dialogProductId != 0 && !dialogShowing) {
             showProductDialog(dialogProductId, null, null, productDialogAmount);
         } else {
 
-            if (onlineProductJson != null) {
+            if (onlineProductJson != null && !dialogShowing) {
                 showProductDialog(null, null, onlineProductJson, productDialogAmount);
             }
         }
@@ -1360,7 +1365,8 @@ public class ProductSearchFragment extends BaseFragment {
                 mealProductCursor.close();
                 cursor.close();
             } else {
-                productIdLoc = ProductTable.getId(productDao.getByHash(productHash));
+                productIdLoc = ProductTable.getId(cursor);
+                cursor.close();
             }
 
             dialogProductId = productIdLoc;
@@ -1611,6 +1617,9 @@ public class ProductSearchFragment extends BaseFragment {
                 }
             });
 
+            // The weight field of a new dialog starts empty, so no weight of an earlier dialog
+            // is added with this product.
+            weightAmount = null;
             productDialog = dialog.create();
 
             // The keyboard opens together with the dialog so the amount can be typed straight
@@ -2350,6 +2359,7 @@ public class ProductSearchFragment extends BaseFragment {
 
                     wordString = bufferedReader.readLine();
                 }
+                bufferedReader.close();
 
                 // A null cache cancels the task. Cancelled tasks skip onPostExecute, and a result
                 // of 0 also makes it return early.

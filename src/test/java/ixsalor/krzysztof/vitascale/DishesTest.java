@@ -62,6 +62,11 @@ public class DishesTest {
     private void addIngredient(String name, String amount) {
         editor().findViewById(R.id.addProductButton).performClick();
         settle();
+        pick(name, amount, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** In the dish's product search: a tap on the product, its amount and a button of the dialog. */
+    private void pick(String name, String amount, int button) {
         ProductSearchFragment search = (ProductSearchFragment) app.getSupportFragmentManager().findFragmentById(R.id.layer2);
         search.setQueryText(name);
         search.search(name);
@@ -69,7 +74,7 @@ public class DishesTest {
         ((View) findText(search.getView().findViewById(R.id.myProductsTable), name).getParent()).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         type(dialog, amount);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        answer(button);
     }
 
     /** Types an amount into the product dialog, as a user does: the field has the focus. */
@@ -129,6 +134,37 @@ public class DishesTest {
         String details = (String) ((android.widget.ExpandableListView) view(app, R.id.mainLayout).findViewById(R.id.lvExp))
                 .getExpandableListAdapter().getChild(0, 0);
         assertTrue(details, details.contains("165") && details.contains("14.85"));
+    }
+
+    @Test
+    public void dishesOfOneNameKeepTheirOwnDetails() {
+        makeDish("Lunch bowl");
+        newDish();
+        addIngredient("Rice", "100");
+        ((EditText) editor().findViewById(R.id.dishName)).setText("Lunch bowl");
+        shadowOf(app).clickMenuItem(R.id.save_dish);
+        settle();
+        assertEquals("Lunch bowl;Lunch bowl;", listed(app));
+        android.widget.ExpandableListAdapter list = ((android.widget.ExpandableListView) view(app, R.id.mainLayout).findViewById(R.id.lvExp)).getExpandableListAdapter();
+        String details = list.getChild(0, 0) + "|" + list.getChild(1, 0);
+        assertTrue(details, details.contains("kcal: 165") && details.contains("kcal: 130"));
+    }
+
+    @Test
+    public void aProductAddedWithoutAWeightGetsNoneOfAClosedDialog() {
+        new ProductTable().insertProduct(1, false, null, "Milk", "", "60", "3", "5", "3", "", "", "", "", "ml");
+        newDish();
+        addIngredient("Rice", "100");
+        editor().findViewById(R.id.addProductButton).performClick();
+        settle();
+        // 50 g of chicken (its weight field follows the amount), then Close
+        pick("Chicken", "50", DialogInterface.BUTTON_NEGATIVE);
+        pick("Milk", "200", DialogInterface.BUTTON_POSITIVE);
+        ((EditText) editor().findViewById(R.id.dishName)).setText("Rice pudding");
+        shadowOf(app).clickMenuItem(R.id.save_dish);
+        settle();
+        // (130 + 120) kcal in 100 g and 200 ml
+        assertEquals(83.33, ProductDao.readKcal(savedDishes()), 0);
     }
 
     @Test

@@ -22,7 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -298,6 +300,24 @@ public class SearchTest {
         assertNull(tap(screen(), R.id.myProductsTable, 1));
         AlertDialog dialog = tap(screen(), R.id.myProductsTable, 2);
         assertEquals("Cherry pie", ((TextView) dialog.findViewById(R.id.productName)).getText().toString());
+    }
+
+    @Test
+    public void anOpenDialogIsKeptWhenTheUserComesBack() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        app = controller.get();
+        settle();
+        search(screen(), "apple pie");
+        AlertDialog dialog = tap(screen(), R.id.myProductsTable, 1);
+        type(dialog, R.id.amount, "150");
+        // another app, then back to this one
+        controller.pause().stop().start().resume();
+        AppTestSupport.idle();
+        assertTrue(dialog.isShowing());
+        assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        add(dialog, "150");
+        assertEquals(app.getString(R.string.product_added_to_meal), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
