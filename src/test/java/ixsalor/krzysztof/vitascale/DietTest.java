@@ -317,7 +317,7 @@ public class DietTest {
 
     @Test
     public void openMealIsTheHighlightedCurrentMeal() {
-        long open = new MealModel().insert(DateUtils.today() + " 18:00:00", false, false);
+        long open = new MealModel().insert(DateUtils.now(), false, false);
         MainActivity activity = openFromDrawer(R.id.nav_diet);
         LinearLayout table = activity.getCurrentFragment().getView().findViewById(R.id.tableLinearLayout);
         assertEquals("Current meal", text(table.getChildAt(0), R.id.headerTitle1_1));
