@@ -21,9 +21,10 @@ public class DetailsListAdapter extends BaseExpandableListAdapter {
     private final HashMap<String, List<String>> children;
     private final int groupLayout;
     private final int childLayout;
+    private List<String> keys;
 
     /**
-     * @param children    the lines of each group, keyed by the group's text
+     * @param children    the lines of each group, keyed by the group's text or its key (keyedBy)
      * @param childValues what the lines stand for (ids, amounts); the screens keep and read it
      *                    themselves, the list only shows the text
      */
@@ -36,6 +37,19 @@ public class DetailsListAdapter extends BaseExpandableListAdapter {
         this.childLayout = childLayout;
     }
 
+    /**
+     * Looks each group's lines up by its key (an id) instead of its text, so that two groups of one
+     * text (products or dishes of one name) keep their own lines.
+     */
+    public DetailsListAdapter keyedBy(List<String> keys) {
+        this.keys = keys;
+        return this;
+    }
+
+    private List<String> children(int groupPosition) {
+        return children.get((keys != null ? keys : groups).get(groupPosition));
+    }
+
     @Override
     public int getGroupCount() {
         return groups.size();
@@ -43,7 +57,7 @@ public class DetailsListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        return children.get(groups.get(groupPosition)).size();
+        return children(groupPosition).size();
     }
 
     @Override
@@ -53,7 +67,7 @@ public class DetailsListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        return children.get(groups.get(groupPosition)).get(childPosition);
+        return children(groupPosition).get(childPosition);
     }
 
     @Override

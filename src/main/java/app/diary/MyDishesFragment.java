@@ -77,8 +77,8 @@ public class MyDishesFragment extends MyProductsFragment {
                 // row. The child click handler depends on this to find the dish id.
                 groupNames.add(name);
                 groupTitles.add(id.toString());
-                // Keyed by the id string, as two dishes may share a name; the adapter below
-                // reads a group's lines by its id.
+                // Keyed by the id string, as two dishes may share a name; the adapter reads a
+                // group's lines by its id (keyedBy).
                 childItems.put(groupTitles.get(i), child);
                 // childTitles is keyed by the id string, so the click handler can recover the
                 // numeric id from a group position.
@@ -165,17 +165,7 @@ public class MyDishesFragment extends MyProductsFragment {
         if (c.getCount() > 0) {
             fillDishes(c);
 
-            adapter2 = new DetailsListAdapter(mainActivity, groupNames, childItems, childTitles, R.layout.products_list_group, R.layout.products_list_item) {
-                @Override
-                public int getChildrenCount(int groupPosition) {
-                    return childItems.get(groupTitles.get(groupPosition)).size();
-                }
-
-                @Override
-                public Object getChild(int groupPosition, int childPosition) {
-                    return childItems.get(groupTitles.get(groupPosition)).get(childPosition);
-                }
-            };
+            adapter2 = new DetailsListAdapter(mainActivity, groupNames, childItems, childTitles, R.layout.products_list_group, R.layout.products_list_item).keyedBy(groupTitles);
             expandableList.setAdapter(adapter2);
 
             tipLayout.setVisibility(View.GONE);

@@ -123,14 +123,14 @@ public class MyProductsFragment extends ProductListFragment {
                     ProductTable.getProt(cursor) + getString(R.string.g));
                 Long id = ProductTable.getId(cursor);
                 childTitle.add(id.toString());
-                // Groups are keyed by display name, so two products with the same full name share
-                // one childItems entry and the later one wins.
                 groupNames.add(ProductTable.getFullName(cursor));
                 // Group titles hold the product id so a click can map a group position back to its
                 // id.
                 groupTitles.add(id.toString());
 
-                childItems.put(groupNames.get(i),
+                // Keyed by the id string, as two products may share a full name; the adapter reads
+                // a group's lines by its id (keyedBy).
+                childItems.put(groupTitles.get(i),
                     child); // Put in Hashmap 'childItems' item from list 'child' in row i
 
                 childTitles.put(groupTitles.get(i),
@@ -150,7 +150,7 @@ public class MyProductsFragment extends ProductListFragment {
                     childItems,
                     childTitles,
                     R.layout.products_list_group,
-                    R.layout.products_list_item);
+                    R.layout.products_list_item).keyedBy(groupTitles);
         } else {
             MessageNotifier.show(VitaScale.getInstance(),
                 getString(R.string.no_history_results),

@@ -1693,9 +1693,9 @@ public class ProductSearchFragment extends BaseFragment {
 
                 @Override
                 public void afterTextChanged(Editable editable) {
-                    // An empty weight field becomes null rather than 0, so a dish ingredient keeps
-                    // its stored weight.
-                    weightAmount = editable.toString().length() > 0 ? Double.valueOf(editable.toString()) : null;
+                    // An empty or half-typed (".") weight field becomes null rather than 0, so a
+                    // dish ingredient keeps its stored weight.
+                    weightAmount = BaseScaleComponent.isDecimal(editable.toString()) ? Double.valueOf(editable.toString()) : null;
                 }
             });
 

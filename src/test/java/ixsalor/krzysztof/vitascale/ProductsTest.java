@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -171,6 +172,18 @@ public class ProductsTest {
         app.search("green apple");
         settle();
         assertNotNull(findText(view(app, R.id.mainLayout).findViewById(R.id.myProductsTable), "Green apple"));
+    }
+
+    @Test
+    public void productsOfOneNameKeepTheirOwnDetails() {
+        open(app, 1);
+        addProduct("Green apple");
+        newForm();
+        fill("Green apple", "Test Farm", "60", "0.2", "14", "0.3");
+        save();
+        ExpandableListAdapter list = ((ExpandableListView) view(app, R.id.mainLayout).findViewById(R.id.lvExp)).getExpandableListAdapter();
+        String details = list.getChild(0, 0) + "|" + list.getChild(1, 0);
+        assertTrue(details, details.contains("kcal: 52") && details.contains("kcal: 60"));
     }
 
     @Test

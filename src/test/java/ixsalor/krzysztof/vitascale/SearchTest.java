@@ -259,6 +259,9 @@ public class SearchTest {
                 + shown(dialog, R.id.carbEditText) + "|" + shown(dialog, R.id.protEditText));
         type(dialog, R.id.fatEditText, "6");
         assertEquals("50.0|125.0", shown(dialog, R.id.amount) + "|" + shown(dialog, R.id.weight));
+        // a lone decimal point in the kcal field is an empty field
+        type(dialog, R.id.weight, ".");
+        assertEquals("", shown(dialog, R.id.amount));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppTestSupport.idle();
 
