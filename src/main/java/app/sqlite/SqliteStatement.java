@@ -2,27 +2,42 @@ package app.sqlite;
 
 import android.database.sqlite.SQLiteStatement;
 
-import db.ExecutableStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-class SqliteStatement extends SqliteStatementBinder implements ExecutableStatement {
+class SqliteStatement extends SqliteStatementBinder implements SupportSQLiteStatement {
     /**
      * Kept as the statement subtype because the execute calls exist only there, while the
      * superclass holds it as a program.
      */
-    private final SQLiteStatement statement2;
+    private final SQLiteStatement statement;
 
     SqliteStatement(SQLiteStatement statement) {
         super(statement);
-        statement2 = statement;
+        this.statement = statement;
+    }
+
+    @Override
+    public void execute() {
+        statement.execute();
     }
 
     @Override
     public long executeInsert() {
-        return statement2.executeInsert();
+        return statement.executeInsert();
     }
 
     @Override
     public int executeUpdateDelete() {
-        return statement2.executeUpdateDelete();
+        return statement.executeUpdateDelete();
+    }
+
+    @Override
+    public long simpleQueryForLong() {
+        return statement.simpleQueryForLong();
+    }
+
+    @Override
+    public String simpleQueryForString() {
+        return statement.simpleQueryForString();
     }
 }

@@ -2,13 +2,13 @@ package app.sqlite;
 
 import android.database.sqlite.SQLiteProgram;
 
-import db.StatementBinder;
+import androidx.sqlite.db.SupportSQLiteProgram;
 
 /**
  * Forwards each bind and close straight to the wrapped SQLite program, so parameter indexes keep
  * SQLite's numbering, which starts at 1.
  */
-class SqliteStatementBinder implements StatementBinder {
+class SqliteStatementBinder implements SupportSQLiteProgram {
     private final SQLiteProgram statement;
 
     SqliteStatementBinder(SQLiteProgram statement) {
@@ -38,6 +38,11 @@ class SqliteStatementBinder implements StatementBinder {
     @Override
     public void bindBlob(int ix, byte[] value) {
         this.statement.bindBlob(ix, value);
+    }
+
+    @Override
+    public void clearBindings() {
+        this.statement.clearBindings();
     }
 
     @Override
