@@ -126,7 +126,7 @@ public class DishEditFragment extends BaseFragment {
 
     public void closeEditor() {
         if (this.listener.getCount() == 1) {
-            this.listener.pause();
+            this.listener.unlockInput();
             this.listener.selectDrawerItem(0, true);
         }
         // Every close removes all drafts, so an unsaved dish created by onResume is dropped unless
@@ -236,7 +236,7 @@ public class DishEditFragment extends BaseFragment {
                 ProductSearchFragment searchFragment = ProductSearchFragment.newInstanceWithParent((Long) v.getTag(), 2);
                 listener.replaceFragment(searchFragment, false, getString(R.string.add_to_dish), getString(R.string.add_to_dish_fragment_id), R.id.layer2);
                 listener.setSearchQuery("");
-                listener.pause();
+                listener.unlockInput();
             }
         };
         addProductButton.setOnClickListener(clickAction);
@@ -549,7 +549,7 @@ public class DishEditFragment extends BaseFragment {
         mainActivity.supportInvalidateOptionsMenu();
 
         this.dishId = this.getArguments().getLong("id", 0L);
-        listener.setId(16);
+        listener.setSoftInputMode(16);
         // The argument id of 0 marks a new dish; this decides whether the delete item is shown and
         // whether stored text is loaded.
         if (this.dishId == 0) {

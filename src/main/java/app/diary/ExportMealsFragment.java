@@ -134,7 +134,7 @@ public class ExportMealsFragment extends BaseFragment {
                 // An empty result array means the request was interrupted, which counts as denied.
                 if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Log.i("Permission", "Permission has been denied by user");
-                    listener.setVisible(true);
+                    listener.closeOverlays(true);
 
                 } else {
                     Log.i("Permission", "Permission has been granted by user");
@@ -191,7 +191,7 @@ public class ExportMealsFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         mainActivity.supportInvalidateOptionsMenu();
-        listener.setId(16);
+        listener.setSoftInputMode(16);
     }
 
     @Override
@@ -453,7 +453,7 @@ public class ExportMealsFragment extends BaseFragment {
             if (!progressDialog3.isShowing()) {
                 progressDialog3.show();
             }
-            listener.stop();
+            listener.lockInput();
         }
 
         // The task may finish after its screen is gone (the device turned or the screen left), so
@@ -880,7 +880,7 @@ public class ExportMealsFragment extends BaseFragment {
             if (progressDialog3.isShowing()) {
                 progressDialog3.dismiss();
             }
-            mainActivity.pause();
+            mainActivity.unlockInput();
             // A screen re-created or left meanwhile has no views for the result; the file is in
             // place all the same.
             if (success == 1 && !isAdded()) {

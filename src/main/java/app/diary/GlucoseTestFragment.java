@@ -145,7 +145,7 @@ public class GlucoseTestFragment extends BaseFragment {
     public void closeEditor() {
         // When the host reports only one entry, it resumes and returns to item 0.
         if(listener.getCount()==1) {
-            listener.pause();
+            listener.unlockInput();
             listener.selectDrawerItem(0, true);
         }
         listener.updateMenu();
@@ -488,7 +488,7 @@ public class GlucoseTestFragment extends BaseFragment {
         Bundle arguments = getArguments();
         // A missing id argument also falls back to 0, which means a new test.
         testId = arguments.getLong("id", 0L);
-        listener.setId(16);
+        listener.setSoftInputMode(16);
         setDrawerIndicatorEnabled(false);
     }
 

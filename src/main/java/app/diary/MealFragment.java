@@ -193,7 +193,7 @@ public class MealFragment extends BaseFragment {
      * Alarms are rescheduled only when the fresh row has a notification id above 0.
      */
     private void refreshMeal(Boolean isDateOrTimeChange) {
-        VitaScale.getInstance().dataHelper.cancelNotification(MealModel.readNotificationId(mealCursor), null);
+        VitaScale.getInstance().notificationScheduler.cancelNotification(MealModel.readNotificationId(mealCursor), null);
         if (isDateOrTimeChange) {
             mealDb.updateStartTime(mealId, getDateTime());
         }
@@ -278,7 +278,7 @@ public class MealFragment extends BaseFragment {
             // An open meal started 15 or more hours ago is not resumed. The screen is left unbound
             // and none of the handlers below are attached.
             if (isNewMeal && DateUtils.hoursSince(MealModel.readStartTime(mealCursor)) >= 15) {
-                listener.setVisible(true);
+                listener.closeOverlays(true);
                 return;
             }
 
@@ -523,7 +523,7 @@ public class MealFragment extends BaseFragment {
                 });
             }
         } else {
-            listener.setVisible(true);
+            listener.closeOverlays(true);
         }
     }
 
@@ -558,7 +558,7 @@ public class MealFragment extends BaseFragment {
         listener.updateMenu();
         listener.setDrawerIndicatorEnabled(true);
         if (listener.getCount() == 1) {
-            listener.pause();
+            listener.unlockInput();
             listener.selectDrawerItem(0, true);
         }
         MessageNotifier.show(VitaScale.getInstance(), getString(R.string.meal_closed), "success");
@@ -569,7 +569,7 @@ public class MealFragment extends BaseFragment {
     public void deleteMeal() {
         // The alarm is cancelled from the loaded cursor before the row is deleted, while its
         // notification id can still be read.
-        VitaScale.getInstance().dataHelper.cancelNotification(MealModel.readNotificationId(mealCursor), null);
+        VitaScale.getInstance().notificationScheduler.cancelNotification(MealModel.readNotificationId(mealCursor), null);
 
         mealDb.deleteById(mealId);
 
@@ -582,7 +582,7 @@ public class MealFragment extends BaseFragment {
         listener.refreshProducts();
         mealDb.deleteDrafts();
         if (listener.getCount() == 1) {
-            listener.pause();
+            listener.unlockInput();
             listener.selectDrawerItem(0, true);
         }
 
@@ -1157,7 +1157,7 @@ public class MealFragment extends BaseFragment {
         if (mealId == 0) {
             isNewMeal = true;
         }
-        listener.setId(16);
+        listener.setSoftInputMode(16);
         setDrawerIndicatorEnabled(false);
         // Read once here; bindMealData uses it to choose the pump calculation.
         insulinPumpEnabled = VitaScale.getInstance().getSharedPrefs().getBoolean(getString(R.string.pref_insulin_pump), false);

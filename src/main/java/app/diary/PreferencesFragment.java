@@ -111,7 +111,7 @@ public class PreferencesFragment extends BasePreferenceFragment implements Share
     }
 
     public interface PreferencesListener {
-        void setId(Integer id);
+        void setSoftInputMode(Integer mode);
         void clearState();
     }
 
@@ -713,7 +713,7 @@ public class PreferencesFragment extends BasePreferenceFragment implements Share
         // runs.
         setHasOptionsMenu(true);
         mainActivity.supportInvalidateOptionsMenu();
-        listener.setId(16);
+        listener.setSoftInputMode(16);
     }
 
     @Override

@@ -158,7 +158,7 @@ public class ProductEditFragment extends BaseFragment {
 		setHasOptionsMenu(true);
 		mainActivity.supportInvalidateOptionsMenu();
 		// The value 16 is passed through unchanged as the soft input mode.
-		listener.setId(16);
+		listener.setSoftInputMode(16);
 		setDrawerIndicatorEnabled(false);
 		if (savedInstanceState != null){
 			message = savedInstanceState.getString("message");

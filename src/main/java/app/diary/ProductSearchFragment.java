@@ -1822,9 +1822,9 @@ public class ProductSearchFragment extends BaseFragment {
             }
         }
 
-        // Only listener.getFlag() decides this. A saved state alone changes nothing.
-        if (hasSavedState || listener.getFlag()) {
-            if (listener.getFlag()) {
+        // Only listener.isNavigationDisabled() decides this. A saved state alone changes nothing.
+        if (hasSavedState || listener.isNavigationDisabled()) {
+            if (listener.isNavigationDisabled()) {
                 disableQueryInput();
             }
         }
@@ -1904,8 +1904,8 @@ public class ProductSearchFragment extends BaseFragment {
             // standalone search.
             if (currentMealMinutes >= 15) {
                 mealDao.finishMeal(currentMealId);
-                if (listener.getSettingsStore() != null) {
-                    listener.setVisible(true);
+                if (listener.getOverlayFragment() != null) {
+                    listener.closeOverlays(true);
                 }
 
                 updateMealFabIcon();
@@ -1937,8 +1937,8 @@ public class ProductSearchFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The minimum query length used by every search comes from MainActivity.maxQueryLength.
-        minQueryLength = MainActivity.maxQueryLength;
+        // The minimum query length used by every search comes from MainActivity.minQueryLength.
+        minQueryLength = MainActivity.minQueryLength;
 
         if (hasSavedState) {
             // These keys match the ones written in onSaveInstanceState.
@@ -2154,7 +2154,7 @@ public class ProductSearchFragment extends BaseFragment {
         parentId = args.getLong("id", 0L);
         parentType = args.getInt("parent", 0);
 
-        listener.setId(32);
+        listener.setSoftInputMode(32);
 
         if (parentId != 0L) {
             setDrawerIndicatorEnabled(false);
@@ -2454,7 +2454,7 @@ public class ProductSearchFragment extends BaseFragment {
             super.onPostExecute(result);
             // The dialog and the locked input end with the task, whatever its result.
             hideProgressDialog();
-            listener.pause();
+            listener.unlockInput();
             // A result of 0 means the asset could not be read. The search views are then not set
             // up by this task.
             if (result == 0) {
@@ -2485,7 +2485,7 @@ public class ProductSearchFragment extends BaseFragment {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            listener.stop();
+            listener.lockInput();
 
             insertDataProgress.setProgress(0);
         }

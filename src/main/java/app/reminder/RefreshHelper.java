@@ -32,7 +32,7 @@ public class RefreshHelper {
                 String startTime = MealModel.readStartTime(meals);
                 Calendar at = Calendar.getInstance();
                 at.setTime(DateUtils.parseDateTime(startTime));
-                app.dataHelper.scheduleNotification(notificationId, at, startTime,
+                app.notificationScheduler.scheduleNotification(notificationId, at, startTime,
                         app.getString(R.string.meal_fragment_id), MealModel.readId(meals));
             }
             meals.moveToNext();

@@ -77,10 +77,10 @@ public class BaseFragment extends Fragment {
         Fragment getCurrentFragment();
 
         /** A screen over the main one, or null. */
-        Fragment getSettingsStore();
+        Fragment getOverlayFragment();
 
         /** Shows the main screen again, leaving every screen over it. */
-        void setVisible(boolean visible);
+        void closeOverlays(boolean close);
 
         void showMainFragment();
 
@@ -88,7 +88,7 @@ public class BaseFragment extends Fragment {
         void disableNavigation();
 
         /** Whether navigation is locked, which also locks the search input. */
-        boolean getFlag();
+        boolean isNavigationDisabled();
 
         void setDrawerIndicatorEnabled(boolean enabled);
 
@@ -100,7 +100,7 @@ public class BaseFragment extends Fragment {
         void showKeyboard(View view);
 
         /** The window's soft input mode, e.g. 16 ADJUST_RESIZE, 32 ADJUST_PAN. */
-        void setId(Integer mode);
+        void setSoftInputMode(Integer mode);
 
         /** A screen is shown: the title and the drawer follow it. */
         void onFragmentReady();
@@ -115,10 +115,10 @@ public class BaseFragment extends Fragment {
         void updateMenu();
 
         /** Locks the search input and the drawer while a long task runs. */
-        void stop();
+        void lockInput();
 
         /** Unlocks them again. */
-        void pause();
+        void unlockInput();
 
         /** The products changed: the main screen reloads its lists and sums. */
         void refreshProducts();

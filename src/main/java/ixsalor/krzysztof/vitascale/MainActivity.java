@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     private static final int RATE_APP_ITEM = 9;
 
     /** The shortest query the search accepts. */
-    public static int maxQueryLength = 3;
+    public static int minQueryLength = 3;
 
     /** The scale-code database of the chosen scale model. */
     public ProductDatabase databaseHelper;
@@ -302,15 +302,15 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     }
 
     @Override
-    public Fragment getSettingsStore() {
+    public Fragment getOverlayFragment() {
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentById(R.id.layer2);
         return fragment != null ? fragment : fm.findFragmentById(R.id.layer1);
     }
 
     @Override
-    public void setVisible(boolean visible) {
-        if (visible) {
+    public void closeOverlays(boolean close) {
+        if (close) {
             getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     }
 
     @Override
-    public boolean getFlag() {
+    public boolean isNavigationDisabled() {
         return navigationDisabled;
     }
 
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     }
 
     @Override
-    public void setId(Integer mode) {
+    public void setSoftInputMode(Integer mode) {
         getWindow().setSoftInputMode(mode);
     }
 
@@ -413,14 +413,14 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     }
 
     @Override
-    public void stop() {
+    public void lockInput() {
         ProductSearchFragment search = getSearchFragment();
         if (search != null) search.disableQueryInput();
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     @Override
-    public void pause() {
+    public void unlockInput() {
         ProductSearchFragment search = getSearchFragment();
         if (search != null && !navigationDisabled) search.enableQueryInput();
         if (!navigationDisabled) drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -476,7 +476,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
 
     @Override
     public boolean canSearch(String query) {
-        return query != null && query.replace(" ", "").length() >= maxQueryLength;
+        return query != null && query.replace(" ", "").length() >= minQueryLength;
     }
 
     @Override

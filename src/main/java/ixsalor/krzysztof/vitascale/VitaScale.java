@@ -34,7 +34,7 @@ public class VitaScale extends Application {
     /** The scale-code database of the chosen scale model. */
     public ProductDatabase database;
     public BaseScaleComponent utils;
-    public NotificationScheduler dataHelper;
+    public NotificationScheduler notificationScheduler;
     private RequestQueue requestQueue;
 
     public static VitaScale getInstance() {
@@ -49,7 +49,7 @@ public class VitaScale extends Application {
         mainDatabase = new MainDatabase(this, "vitascale");
         settings = new AppSettings(this);
         utils = new CoreDefault();
-        dataHelper = new NotificationScheduler(this);
+        notificationScheduler = new NotificationScheduler(this);
         openDatabase(settings.getScaleModel());
     }
 

@@ -51,7 +51,7 @@ public class LicenseAndInfoScreensTest {
     public void freshStartShowsTheLicenceWithNavigationLockedAndDeclineFinishes() {
         MainActivity activity = AppTestSupport.startApp();
         assertTrue(activity.getCurrentFragment() instanceof LicenseFragment);
-        assertTrue(activity.getFlag());
+        assertTrue(activity.isNavigationDisabled());
         assertTrue(drawerLocked(activity));
         activity.findViewById(R.id.decline).performClick();
         assertTrue(activity.isFinishing());
@@ -63,7 +63,7 @@ public class LicenseAndInfoScreensTest {
         MainActivity activity = AppTestSupport.startAndAccept();
         assertEquals(3, (int) VitaScale.getInstance().settings.getLicenseAgreementFlag());
         assertTrue(activity.getCurrentFragment() instanceof ProductSearchFragment);
-        assertFalse(activity.getFlag());
+        assertFalse(activity.isNavigationDisabled());
         assertFalse(drawerLocked(activity));
     }
 
@@ -75,7 +75,7 @@ public class LicenseAndInfoScreensTest {
         drawer(activity, R.id.nav_license);
         assertTrue(activity.getCurrentFragment() instanceof LicenseFragment);
         assertEquals(View.GONE, activity.findViewById(R.id.acceptButton).getVisibility());
-        assertFalse(activity.getFlag());
+        assertFalse(activity.isNavigationDisabled());
     }
 
     @Test
@@ -92,7 +92,7 @@ public class LicenseAndInfoScreensTest {
         assertEquals(View.GONE, activity.findViewById(R.id.licenseHeader).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.acceptButton).getVisibility());
         assertTrue(((TextView) activity.findViewById(R.id.licenseContent)).getText().length() > 0);
-        assertFalse(activity.getFlag());
+        assertFalse(activity.isNavigationDisabled());
     }
 
     @Test
