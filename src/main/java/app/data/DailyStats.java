@@ -42,13 +42,13 @@ public class DailyStats extends BaseModel
 	private Long startTime;
 	private Long endTime;
 	
-	public float percentBeforeMeal;
-	public float percentAfterMeal;
-	public float percentOther;
+	public float normPercent;
+	public float lowPercent;
+	public float highPercent;
 	
-	private int countBeforeMeal;
-	private int countAfterMeal;
-	private int countOther;
+	private int normCount;
+	private int lowCount;
+	private int highCount;
 	
 	private Double totalKcal = 0.0;
 	private Double totalFat = 0.0;
@@ -62,7 +62,7 @@ public class DailyStats extends BaseModel
 	private int avgFat = 0;
 	private int avgCarb = 0;
 	private int avgProt = 0;
-	private int calorieSurplus;
+	private int calorieDeficit;
 	private int fatDeficit;
 	private int carbDeficit;
 	private int proteinDeficit;
@@ -267,9 +267,9 @@ public class DailyStats extends BaseModel
 			
 			// Dodaj wszystkie pomiary z okresu
 			glucoseTestsCursor.moveToFirst();
-			countBeforeMeal = 0;
-			countAfterMeal = 0;
-			countOther = 0;
+			normCount = 0;
+			lowCount = 0;
+			highCount = 0;
 			// The cursor is advanced by hand once per counted row, so the loop relies on
 			// moveToFirst having been called before it.
 			for(int i = 0; i < glucoseTestRowsCount; i++) {
@@ -296,15 +296,15 @@ public class DailyStats extends BaseModel
                 // Levels outside 1 to 5 are charted but fall into no category.
                 switch(glucoseTestDao.getGlucoseLevel(glucoseTestsCursor)) {
                     case 1:
-                        countBeforeMeal++;
+                        normCount++;
                         break;
                     case 2:
                     case 3:
-                        countAfterMeal++;
+                        lowCount++;
                         break;
                     case 4:
                     case 5:
-                        countOther++;
+                        highCount++;
                         break;
                 }
 
@@ -312,9 +312,9 @@ public class DailyStats extends BaseModel
 			}
 			
 			// Udział procentowy pomiarów
-			percentBeforeMeal = BaseScaleComponent.percent(countBeforeMeal, glucoseTestRowsCount);
-			percentAfterMeal = BaseScaleComponent.percent(countAfterMeal, glucoseTestRowsCount);
-			percentOther = BaseScaleComponent.percent(countOther, glucoseTestRowsCount);
+			normPercent = BaseScaleComponent.percent(normCount, glucoseTestRowsCount);
+			lowPercent = BaseScaleComponent.percent(lowCount, glucoseTestRowsCount);
+			highPercent = BaseScaleComponent.percent(highCount, glucoseTestRowsCount);
 			
 			// Dodaj pojedynczy pomiar z następnego dnia
 			if(nextGlucoseTestsCursor.getCount() > 0) {
@@ -352,7 +352,7 @@ public class DailyStats extends BaseModel
 			if(getPeriod().equals("stats_daily")) {
 				dateMillis.add(dt.getTime());
 				
-				mealModel.readProtValueFromCursor(mealCursor);
+				mealModel.loadFromCursorAtStartTime(mealCursor);
 				
                 // The bar's x value is the loop index turned into a float, and dateMillis keeps
                 // the same order, so index i maps back to its timestamp.
@@ -429,9 +429,9 @@ public class DailyStats extends BaseModel
 			this.avgProt = (int) Math.round((double)totalProt / averageDays);
 		}
 
-		// A positive surplus or deficit means the target has not been reached yet, and a negative
+		// A positive deficit means the target has not been reached yet, and a negative
 		// one means it was exceeded.
-		this.calorieSurplus = this.targetKcal - totalKcal.intValue();
+		this.calorieDeficit = this.targetKcal - totalKcal.intValue();
 		this.fatDeficit = BaseScaleComponent.round(((double)this.targetFat - totalFat), 0).intValue();
 		this.carbDeficit = BaseScaleComponent.round(((double)this.targetCarb - totalCarb), 0).intValue();
 		this.proteinDeficit = BaseScaleComponent.round(((double)this.targetProt - totalProt), 0).intValue();
@@ -521,7 +521,7 @@ public class DailyStats extends BaseModel
 	public int getAvgProt() { return avgProt; }
 	public Float getMinValue() { return minValue; }
     public Float getMaxValue() { return maxValue; }
-    public int getCalorieSurplus() { return calorieSurplus; }
+    public int getCalorieDeficit() { return calorieDeficit; }
     public int getFatDeficit() { return fatDeficit; }
     public int getCarbDeficit() { return carbDeficit; }
     public int getProteinDeficit() { return proteinDeficit; }

@@ -660,7 +660,7 @@ public class MealModel extends BaseModel {
     }
 
     /**
-     * Reloads each matching meal of the day into this model through updateNotificationForId and
+     * Reloads each matching meal of the day into this model through refreshTotalsById and
      * adds its fields into the total* fields. The per-meal fields are left holding the last meal's
      * values.
      */
@@ -683,7 +683,7 @@ public class MealModel extends BaseModel {
             Long mealId = MealModel.readId(cursor);
             // loadFromCursor recomputes and saves totals when the stored kcal is 0, so this call
             // can write to the database.
-            updateNotificationForId(mealId, DateUtils.getHour(startTime));
+            refreshTotalsById(mealId, DateUtils.getHour(startTime));
 
             dailyProtein += this.kcal;
             dailyFat += this.fat;
@@ -712,7 +712,7 @@ public class MealModel extends BaseModel {
     }
 
     // find by id and refresh the totals
-    public void updateNotificationForId(final Long mealId, final Integer notificationDate) {
+    public void refreshTotalsById(final Long mealId, final Integer notificationDate) {
         Cursor cursor = findById(mealId);
         loadFromCursor(cursor, notificationDate, false);
         cursor.close();
@@ -726,11 +726,11 @@ public class MealModel extends BaseModel {
         return this.mealId;
     }
 
-    public void updateNotificationId(Integer notificationId) {
-        updateNotificationForId(mealId, notificationId);
+    public void refreshTotals(Integer notificationId) {
+        refreshTotalsById(mealId, notificationId);
     }
 
-    public void readProtValueFromCursor(final Cursor cursor) {
+    public void loadFromCursorAtStartTime(final Cursor cursor) {
         final Integer notificationDate = DateUtils.getHour(MealModel.readStartTime(cursor));
         loadFromCursor(cursor, notificationDate, false);
     }

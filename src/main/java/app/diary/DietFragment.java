@@ -113,7 +113,7 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
      */
     protected String nextDate;
     protected String weekStartDate;
-    protected String monthStartDate;
+    protected String weekEndDate;
     /**
      * Day and month.
      */
@@ -349,7 +349,7 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
                 LinearLayout row2 = rowView.findViewById(R.id.row2);
 
                 // Loads the meal's totals with the insulin factors of its start hour.
-                mealDao.updateNotificationId(DateUtils.getHour(mealStartTime));
+                mealDao.refreshTotals(DateUtils.getHour(mealStartTime));
                 Integer totalCalories = mealDao.getKcal();
 
                 // Characters 11 to 16 of a "yyyy-MM-dd HH:mm:ss" timestamp give "HH:mm", for
@@ -689,8 +689,7 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
 
         selectedDate = mapper.baseDay;
         weekStartDate = mapper.startDay;
-        // monthStartDate is taken from mapper.endDay.
-        monthStartDate = mapper.endDay;
+        weekEndDate = mapper.endDay;
         previousDate = mapper.previousDay;
         nextDate = mapper.nextDay;
 
@@ -739,7 +738,7 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
             // monthly or any other period it shows averages.
             switch (mapper.getPeriod()) {
                 case "stats_daily":
-                    setRemainingText(kcalAverageText, mapper.getCalorieSurplus(), "");
+                    setRemainingText(kcalAverageText, mapper.getCalorieDeficit(), "");
                     setRemainingText(fatAverageText, mapper.getFatDeficit(), getString(R.string.g));
                     setRemainingText(carbAverageText, mapper.getCarbDeficit(), getString(R.string.g));
                     setRemainingText(proteinAverageText, mapper.getProteinDeficit(), getString(R.string.g));

@@ -621,7 +621,7 @@ public class ExportMealsFragment extends BaseFragment {
 
                                         Long mealId = MealModel.readId(mealCursor);
                                         mealDao.setId(mealId);
-                                        mealDao.updateNotificationId(DateUtils.getHour(dateString1));
+                                        mealDao.refreshTotals(DateUtils.getHour(dateString1));
                                         Integer totalKcal = mealDao.getKcal();
                                         // Characters 11 to 16 of the stored start time are taken
                                         // as HH:mm, which relies on a "yyyy-MM-dd HH:mm..."

@@ -734,7 +734,7 @@ public class MealFragment extends BaseFragment {
         productCursor = mealItemDb.findByMealId(mealId);
 
         String startTime = MealModel.readStartTime(mealCursor);
-        mealDb.updateNotificationId(DateUtils.getHour(startTime));
+        mealDb.refreshTotals(DateUtils.getHour(startTime));
 
         Double protein = mealDb.getProt();
         Double fat = mealDb.getFat();

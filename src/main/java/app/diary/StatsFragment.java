@@ -491,16 +491,16 @@ public class StatsFragment extends DietFragment {
 
             // Only non-zero range shares get a slice, and colors are added in step with entries so
             // that slice i gets color i.
-            if (mapper.percentBeforeMeal > 0) {
-                entries.add(new PieEntry(mapper.percentBeforeMeal,  requireContext().getString(R.string.percent_norm)));
+            if (mapper.normPercent > 0) {
+                entries.add(new PieEntry(mapper.normPercent,  requireContext().getString(R.string.percent_norm)));
                 colors.add(requireContext().getColor(R.color.material_color1));
             }
-            if (mapper.percentOther > 0) {
-                entries.add(new PieEntry(mapper.percentOther, requireContext().getString(R.string.percent_high)));
+            if (mapper.highPercent > 0) {
+                entries.add(new PieEntry(mapper.highPercent, requireContext().getString(R.string.percent_high)));
                 colors.add(requireContext().getColor(R.color.material_color7));
             }
-            if (mapper.percentAfterMeal > 0) {
-                entries.add(new PieEntry(mapper.percentAfterMeal, requireContext().getString(R.string.percent_low)));
+            if (mapper.lowPercent > 0) {
+                entries.add(new PieEntry(mapper.lowPercent, requireContext().getString(R.string.percent_low)));
                 colors.add(requireContext().getColor(R.color.red));
             }
 
@@ -579,7 +579,7 @@ public class StatsFragment extends DietFragment {
         StringBuilder label = new StringBuilder();
 
         // The daily header falls back to the superclass; weekly shows a range built from
-        // weekStartDate and monthStartDate; monthly shows the month of selectedDate.
+        // weekStartDate and weekEndDate; monthly shows the month of selectedDate.
         switch (mapper.getPeriod()) {
             case "stats_daily":
 
@@ -591,9 +591,9 @@ public class StatsFragment extends DietFragment {
                         .append(" ")
                         .append(DateUtils.getMonthName(weekStartDate))
                         .append(" - ")
-                        .append(DateUtils.getDay(monthStartDate))
+                        .append(DateUtils.getDay(weekEndDate))
                         .append(" ")
-                        .append(DateUtils.getMonthName(monthStartDate));
+                        .append(DateUtils.getMonthName(weekEndDate));
 
                 dayMonthText.setText(label.toString());
                 yearDayOfWeekText.setText(DateUtils.formatYearDayOfWeek(weekStartDate));

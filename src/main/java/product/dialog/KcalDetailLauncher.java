@@ -33,7 +33,7 @@ public class KcalDetailLauncher {
         String text = activity.getString(R.string.detail_total, Math.round(stats.getTotalKcal()), unit);
         if (stats.getTargetKcal() > 0) {
             text += "\n" + activity.getString(R.string.detail_target, stats.getTargetKcal(), unit)
-                    + "\n" + remaining(stats.getCalorieSurplus(), unit);
+                    + "\n" + remaining(stats.getCalorieDeficit(), unit);
         }
         return text;
     }

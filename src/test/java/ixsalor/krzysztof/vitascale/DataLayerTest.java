@@ -45,7 +45,7 @@ public class DataLayerTest {
         products.insert(mealId, 50.0, 0, "h2", "Cheese", "Dairy", "400", "30", "0", "25", null, null, null, null, "g");
 
         meal.setId(mealId);
-        meal.updateNotificationId(8);
+        meal.refreshTotals(8);
 
         assertEquals(700, meal.getKcal().intValue());
         assertEquals(21.0, meal.getFat(), 0.001);
@@ -88,9 +88,9 @@ public class DataLayerTest {
         stats.calculate();
 
         // normal (level 1), low (levels 2-3) and high (levels 4-5)
-        assertEquals(50f, stats.percentBeforeMeal, 0.01f);
-        assertEquals(25f, stats.percentAfterMeal, 0.01f);
-        assertEquals(25f, stats.percentOther, 0.01f);
+        assertEquals(50f, stats.normPercent, 0.01f);
+        assertEquals(25f, stats.lowPercent, 0.01f);
+        assertEquals(25f, stats.highPercent, 0.01f);
     }
 
     @Test
