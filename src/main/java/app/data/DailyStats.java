@@ -260,7 +260,7 @@ public class DailyStats extends BaseModel
 				Date dt = DateUtils.parseDateTime(GlucoseTestDao.getCreated(previousGlucoseTestsCursor));
 				Float glucoseLevel = glucoseTestDao.getAmountInUnit(previousGlucoseTestsCursor, display_glucose_unit).floatValue();
 				Entry entry = new Entry(dt.getTime(), glucoseLevel);
-				chartEntries.add((Entry) entry);
+				chartEntries.add(entry);
 				entryColors.add(context.getResources().getColor(R.color.trans));
 			}
 			previousGlucoseTestsCursor.close();
@@ -290,7 +290,7 @@ public class DailyStats extends BaseModel
 				extras.put("model", "GlucoseTestModel");
 				extras.put("id", glucoseTestId.toString());
 				entry.setData(extras);
-				chartEntries.add((Entry) entry);
+				chartEntries.add(entry);
 				entryColors.add(glucoseTestDao.getCategoryColor(glucoseTestDao.getGlucoseLevel(glucoseTestsCursor)));
 
                 // Levels outside 1 to 5 are charted but fall into no category.
@@ -322,7 +322,7 @@ public class DailyStats extends BaseModel
 				Date dt = DateUtils.parseDateTime(GlucoseTestDao.getCreated(nextGlucoseTestsCursor));
 				Float glucoseLevel = glucoseTestDao.getAmountInUnit(nextGlucoseTestsCursor, display_glucose_unit).floatValue();
 				Entry entry = new Entry(dt.getTime(), glucoseLevel);
-				chartEntries.add((Entry) entry);
+				chartEntries.add(entry);
 				entryColors.add(context.getResources().getColor(R.color.trans));
 			}
 			nextGlucoseTestsCursor.close();
@@ -345,7 +345,7 @@ public class DailyStats extends BaseModel
 			extras.put("model", "MealModel");
 			extras.put("id", id.toString());
 			entry.setData(extras);
-			mealEntries.add((Entry) entry);
+			mealEntries.add(entry);
 			
 			
 			// Obliczanie % dla każdego dnia

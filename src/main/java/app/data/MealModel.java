@@ -669,12 +669,12 @@ public class MealModel extends BaseModel {
         Cursor cursor = findByDay(notificationDate, draft);
         int rows = cursor.getCount();
         cursor.moveToFirst();
-        double dailyProtein = 0.0;
+        double dailyKcal = 0.0;
         double dailyFat = 0.0;
-        double dailySaturatedFat = 0.0;
-        double dailySugar = 0.0;
-        double dailyFibre = 0.0;
+        double dailyCarb = 0.0;
+        double dailyProt = 0.0;
         double dailyBe = 0.0;
+        double dailyJbt = 0.0;
         double dailyInsulinBe = 0.0;
         double dailyInsulinJbt = 0.0;
         double dailyInsulinKcal = 0.0;
@@ -685,12 +685,12 @@ public class MealModel extends BaseModel {
             // can write to the database.
             refreshTotalsById(mealId, DateUtils.getHour(startTime));
 
-            dailyProtein += this.kcal;
+            dailyKcal += this.kcal;
             dailyFat += this.fat;
-            dailySaturatedFat += this.carb;
-            dailySugar += this.prot;
-            dailyFibre += this.be;
-            dailyBe += this.jbt;
+            dailyCarb += this.carb;
+            dailyProt += this.prot;
+            dailyBe += this.be;
+            dailyJbt += this.jbt;
 
             dailyInsulinBe += this.insulinBe;
             dailyInsulinJbt += this.insulinJbt;
@@ -699,12 +699,12 @@ public class MealModel extends BaseModel {
             cursor.moveToNext();
         }
         cursor.close();
-        this.totalKcal = dailyProtein;
+        this.totalKcal = dailyKcal;
         this.totalFat = dailyFat;
-        this.totalCarb = dailySaturatedFat;
-        this.totalProt = dailySugar;
-        this.totalBe = dailyFibre;
-        this.totalJbt = dailyBe;
+        this.totalCarb = dailyCarb;
+        this.totalProt = dailyProt;
+        this.totalBe = dailyBe;
+        this.totalJbt = dailyJbt;
 
         this.totalInsulinBe = dailyInsulinBe;
         this.totalInsulinJbt = dailyInsulinJbt;
@@ -726,8 +726,8 @@ public class MealModel extends BaseModel {
         return this.mealId;
     }
 
-    public void refreshTotals(Integer notificationId) {
-        refreshTotalsById(mealId, notificationId);
+    public void refreshTotals(Integer hour) {
+        refreshTotalsById(mealId, hour);
     }
 
     public void loadFromCursorAtStartTime(final Cursor cursor) {

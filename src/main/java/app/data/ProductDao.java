@@ -92,7 +92,7 @@ public class ProductDao extends BaseModel {
 		DishProductDao dishProductModel = new DishProductDao();
 		Cursor rows = dishProductModel.findByDishId(id);
 		Integer rowsNumber = rows.getCount();
-		Double energy = 0.0;
+		Double totalAmount = 0.0;
 		Double kcal = 0.0;
 		Double fat = 0.0;
 		Double carb = 0.0;
@@ -110,9 +110,9 @@ public class ProductDao extends BaseModel {
 
 			// unit is compared as receiver, so a null unit in a row throws here.
 			if(weight != null && weight != 0.0 && unit.equals("ml")) {
-				energy += weight;
+				totalAmount += weight;
 			} else {
-				energy += amount;
+				totalAmount += amount;
 			}
 			
 			kcal += scaleKcal(_kcal, amount);
@@ -126,10 +126,10 @@ public class ProductDao extends BaseModel {
 		
 		ContentValues value = new ContentValues();
 		value.put("modified",DateUtils.now());
-		value.put("kcal", BaseScaleComponent.round((energy > 0 ? kcal / energy * 100 : 0),2));
-		value.put("fat", BaseScaleComponent.round((energy > 0 ? fat / energy * 100 : 0),2));
-		value.put("carb", BaseScaleComponent.round((energy > 0 ? carb / energy * 100 : 0),2));
-		value.put("prot", BaseScaleComponent.round((energy > 0 ? 100 * (prot / energy) : 0),2));
+		value.put("kcal", BaseScaleComponent.round((totalAmount > 0 ? kcal / totalAmount * 100 : 0),2));
+		value.put("fat", BaseScaleComponent.round((totalAmount > 0 ? fat / totalAmount * 100 : 0),2));
+		value.put("carb", BaseScaleComponent.round((totalAmount > 0 ? carb / totalAmount * 100 : 0),2));
+		value.put("prot", BaseScaleComponent.round((totalAmount > 0 ? 100 * (prot / totalAmount) : 0),2));
 		
 		String where = "id = ?";
 		String[] args = new String[]{Long.toString(id)};

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import ixsalor.krzysztof.vitascale.R;
@@ -483,11 +484,11 @@ public class ProductTable extends BaseModel {
     }
 
     /**
-     * The second argument goes through the fat factor of 9 despite its name.
+     * The second argument goes through the fat factor of 9.
      */
-    public static Double totalEnergy(Double prot, Double carb, Double percent) {
+    public static Double totalEnergy(Double prot, Double fat, Double percent) {
       return percentProteinKcal(prot, percent) +
-          percentFatKcal(carb, percent);
+          percentFatKcal(fat, percent);
     }
 
     public static Double kcalProteinFat(Double prot, Double fat) {
@@ -754,7 +755,7 @@ public class ProductTable extends BaseModel {
 				};
 		
 				AuthRequest<JSONObject> jsObjRequest = new AuthRequest<>(
-				            1, context.apiUrl+"api/addArticle.json?"+BaseScaleComponent.md5OrRandomHash(null), params,
+				            Request.Method.POST, context.apiUrl+"api/addArticle.json?"+BaseScaleComponent.md5OrRandomHash(null), params,
 				            new ResponseHandler<>(context, listener));
 				 
 				 jsObjRequest.setCredentials(context.getSharedPrefs().getString(context.getString(R.string.pref_user_login), ""), context.getSharedPrefs().getString(context.getString(R.string.pref_user_password), ""));
