@@ -26,13 +26,13 @@ import app.util.MessageNotifier;
  * whose id was passed in arguments as "id".
  */
 public class CopyMealFragment extends DietFragment {
-    private long dishId;
+    private long targetMealId;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // An id of 0 comes from newInstance when no id was given.
-        dishId = this.getArguments().getLong("id", 0);
+        targetMealId = this.getArguments().getLong("id", 0);
     }
 
     @Override
@@ -42,11 +42,11 @@ public class CopyMealFragment extends DietFragment {
         menu.clear();
     }
 
-    public static CopyMealFragment newInstance(Long dishId) {
+    public static CopyMealFragment newInstance(Long targetMealId) {
         CopyMealFragment amountFragment = new CopyMealFragment();
         Bundle bundle = new Bundle();
-        if (dishId != null)
-            bundle.putLong("id", dishId);
+        if (targetMealId != null)
+            bundle.putLong("id", targetMealId);
         else {
             bundle.putLong("id", 0L);
         }
@@ -107,13 +107,13 @@ public class CopyMealFragment extends DietFragment {
                                     return false;
 
                                 Cursor mealItems = mealItemDao.findByMealId(mealId);
-                                int mealCount = mealItems.getCount();
+                                int productCount = mealItems.getCount();
                                 mealItems.moveToFirst();
 
                                 // Iterates by count rather than by the moveToNext result, so the
                                 // cursor must be positioned on the first row before the loop; an
                                 // empty meal copies nothing but still shows the success message.
-                                for (int i = 0; i < mealCount; i++) {
+                                for (int i = 0; i < productCount; i++) {
                                     String name = ProductTable.getName(mealItems);
                                     String hash = ProductTable.getHash(mealItems);
                                     Double amount = ProductTable.getAmount(mealItems);
@@ -131,7 +131,7 @@ public class CopyMealFragment extends DietFragment {
                                     // Looks up the same product (by hash) already in the target
                                     // meal, so copying a meal twice updates the existing row
                                     // instead of inserting a duplicate.
-                                    Cursor productItem = mealItemDao.findByHashAndMeal(dishId, hash);
+                                    Cursor productItem = mealItemDao.findByHashAndMeal(targetMealId, hash);
 
                                     if (productItem.getCount() > 0) {
                                         // The existing row's amount is replaced by the copied
@@ -147,7 +147,7 @@ public class CopyMealFragment extends DietFragment {
                                         // Nutrient values are stored as strings; a null kcal, fat,
                                         // carb or prot becomes the text "null", while null satFat,
                                         // sugars and salt stay null.
-                                        mealItemDao.insert(dishId, amount.doubleValue(), 0, hash, name, producer, String.valueOf(kcal), String.valueOf(fat), String.valueOf(carb), String.valueOf(prot), barcode, satFat != null ? satFat.toString() : null, sugars != null ? sugars.toString() : null, salt != null ? salt.toString() : null,  unit);
+                                        mealItemDao.insert(targetMealId, amount.doubleValue(), 0, hash, name, producer, String.valueOf(kcal), String.valueOf(fat), String.valueOf(carb), String.valueOf(prot), barcode, satFat != null ? satFat.toString() : null, sugars != null ? sugars.toString() : null, salt != null ? salt.toString() : null,  unit);
                                     }
                                     productItem.close();
 

@@ -1030,7 +1030,7 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
      */
     @SuppressLint("ClickableViewAccessibility")
     protected View.OnTouchListener createSwipeListener() {
-        View.OnTouchListener touchListener = new View.OnTouchListener() {
+        return new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 Log.d("TouchEvent", v.getClass().toString());
@@ -1101,7 +1101,6 @@ public class DietFragment extends BaseFragment implements DatePickerDialog.OnDat
                 return false;
             }
         };
-        return touchListener;
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.Gravity;
@@ -411,9 +412,9 @@ public class MealFragment extends BaseFragment {
                 this.categorySpinner.setAdapter(valueAdapter);
                 final Long mealId = MealModel.readId(mealCursor);
 
-                Integer unitPolish = Integer.valueOf(this.prefs.getGlucoseUnit());
-                this.glucoseAmountLabel.setText(this.utils.getGlucoseUnitLabel(unitPolish));
-                this.glucoseAmountInput.setHint(this.utils.getGlucoseUnitLabel(unitPolish));
+                Integer glucoseUnit = Integer.valueOf(this.prefs.getGlucoseUnit());
+                this.glucoseAmountLabel.setText(this.utils.getGlucoseUnitLabel(glucoseUnit));
+                this.glucoseAmountInput.setHint(this.utils.getGlucoseUnitLabel(glucoseUnit));
                 Double storedAmount = 0.0;
                 Integer storedUnit = null;
                 Cursor glucoseTest = this.insulinDb.findByMealId(mealId);
@@ -441,18 +442,18 @@ public class MealFragment extends BaseFragment {
                 // integer. Unit 2 takes decimals of up to 5 characters. Input type 2 is
                 // TYPE_CLASS_NUMBER, and 8194 adds TYPE_NUMBER_FLAG_DECIMAL. An amount stored in
                 // the other unit is converted first, so the field shows the current unit.
-                switch (unitPolish) {
+                switch (glucoseUnit) {
                     case 1:
                         j = 3;
-                        this.glucoseAmountInput.setRawInputType(2);
-                        if (storedUnit != null && !storedUnit.equals(unitPolish)) {
+                        this.glucoseAmountInput.setRawInputType(InputType.TYPE_CLASS_NUMBER);
+                        if (storedUnit != null && !storedUnit.equals(glucoseUnit)) {
                             storedAmount = BaseScaleComponent.mmolToMgDl(storedAmount);
                         }
                         break;
                     case 2:
                         j = 5;
-                        this.glucoseAmountInput.setInputType(8194);
-                        if (storedUnit != null && !storedUnit.equals(unitPolish)) {
+                        this.glucoseAmountInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                        if (storedUnit != null && !storedUnit.equals(glucoseUnit)) {
                             storedAmount = BaseScaleComponent.mgDlToMmol(storedAmount);
                         }
                         break;
@@ -462,7 +463,7 @@ public class MealFragment extends BaseFragment {
                 this.glucoseAmountInput.setFilters(filterArray);
                 // An amount of 0 leaves the field empty so the hint shows.
                 if (storedAmount > 0) {
-                    switch (unitPolish) {
+                    switch (glucoseUnit) {
                         case 1:
                             this.glucoseAmountInput.setText(String.valueOf(storedAmount.intValue()));
                             break;
@@ -543,9 +544,9 @@ public class MealFragment extends BaseFragment {
 
     /**
      * finishMeal must run before refreshMeal so the re-read cursor already holds the finished
-     * meal. toastMessage only controls goBack; the "meal closed" message always shows.
+     * meal. goBack only controls listener.goBack; the "meal closed" message always shows.
      */
-    public void closeMeal(Boolean toastMessage) {
+    public void closeMeal(Boolean goBack) {
         mealDb.finishMeal(mealId);
 
         if (isNewMeal) {
@@ -563,7 +564,7 @@ public class MealFragment extends BaseFragment {
         }
         MessageNotifier.show(VitaScale.getInstance(), getString(R.string.meal_closed), "success");
 
-        if (toastMessage) listener.goBack();
+        if (goBack) listener.goBack();
     }
 
     public void deleteMeal() {
@@ -740,12 +741,12 @@ public class MealFragment extends BaseFragment {
         Double fat = mealDb.getFat();
         // These two kcal values are used only by insulin mode 2. Protein and fat are rounded to 2
         // places, carbohydrates to whole numbers.
-        Double gramsPercent = ProductTable.kcalProteinFat(protein, fat);
-        gramsPercent = BaseScaleComponent.round(gramsPercent, 2);
+        Double proteinFatKcal = ProductTable.kcalProteinFat(protein, fat);
+        proteinFatKcal = BaseScaleComponent.round(proteinFatKcal, 2);
 
         Double carb = mealDb.getCarb();
-        Double _carb = ProductTable.kcalFromCarbs(carb);
-        _carb = BaseScaleComponent.round(_carb, 0);
+        Double carbKcal = ProductTable.kcalFromCarbs(carb);
+        carbKcal = BaseScaleComponent.round(carbKcal, 0);
         kcalView.setText(Integer.toString(mealDb.getKcal()));
 
         fatView.setText(BaseScaleComponent.round(mealDb.getFat(), 2).toString() + requireContext().getString(R.string.g));
@@ -891,9 +892,9 @@ public class MealFragment extends BaseFragment {
 
                     // Mode 2 works in kcal. Carbohydrate kcal and protein-fat kcal are split into
                     // two doses using the kcal factor for the meal's hour.
-                    Double be2 = _carb;
+                    Double be2 = carbKcal;
 
-                    Double jbt2 = gramsPercent;
+                    Double jbt2 = proteinFatKcal;
 
                     Float insulinBeFactor = InsulinConversionPreferences.getKcalUnits(DateUtils.getHour(startTime), mainActivity);
 
@@ -916,9 +917,9 @@ public class MealFragment extends BaseFragment {
 
 
                     // turn off percent shows in BE/WPT row
-                    ((TextView) beView).setGravity(1);
+                    beView.setGravity(Gravity.CENTER_HORIZONTAL);
                     bePercentView.setVisibility(View.GONE);
-                    ((TextView) jbtView).setGravity(1);
+                    jbtView.setGravity(Gravity.CENTER_HORIZONTAL);
                     jbtPercentView.setVisibility(View.GONE);
                     break;
             }
@@ -1109,9 +1110,9 @@ public class MealFragment extends BaseFragment {
         glucoseTest.moveToFirst();
         for (int i = 0; i < iteration; ++i) {
 
-            Long insulinId = GlucoseTestDao.getId(glucoseTest);
+            Long glucoseTestId = GlucoseTestDao.getId(glucoseTest);
 
-            insulinDb.updateCreated(insulinId, getDateTime());
+            insulinDb.updateCreated(glucoseTestId, getDateTime());
             glucoseTest.moveToNext();
         }
         glucoseTest.close();
@@ -1157,7 +1158,7 @@ public class MealFragment extends BaseFragment {
         if (mealId == 0) {
             isNewMeal = true;
         }
-        listener.setSoftInputMode(16);
+        listener.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         setDrawerIndicatorEnabled(false);
         // Read once here; bindMealData uses it to choose the pump calculation.
         insulinPumpEnabled = VitaScale.getInstance().getSharedPrefs().getBoolean(getString(R.string.pref_insulin_pump), false);
@@ -1272,8 +1273,7 @@ public class MealFragment extends BaseFragment {
      * 00.
      */
     private String getDateTime() {
-        String dateString = dateInput.getText().toString().replace(".", "-") + " " + timeInput.getText().toString() + ":00";
-        return dateString;
+        return dateInput.getText().toString().replace(".", "-") + " " + timeInput.getText().toString() + ":00";
     }
 
     @Override
