@@ -13,6 +13,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import com.android.volley.Request;
+
 import util.BaseScaleComponent;
 import app.config.AppConfig;
 import api.ResponseHandler;
@@ -57,9 +59,9 @@ class ArticleRowClickListener implements View.OnClickListener {
 
             ResponseListener<JSONObject> callback = new ArticleDownloadCallback(ArticleRowClickListener.this,
                     progressDialog);
-            // Method 1 is POST; the hash appears both in the URL path and in the body parameters.
+            // The hash appears both in the URL path and in the body parameters.
             AuthRequest<JSONObject> articleJsonRequest =
-                    new AuthRequest<>(1, // POST
+                    new AuthRequest<>(Request.Method.POST,
                         VitaScale.getInstance().apiUrl + "api/article/" + hash + ".json?" +
                         BaseScaleComponent.md5OrRandomHash(null),
                         articleParams,

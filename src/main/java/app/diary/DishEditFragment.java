@@ -233,7 +233,7 @@ public class DishEditFragment extends BaseFragment {
             public void onAction(View v) {
                 // The add button's tag carries the dish id so the search fragment adds products to
                 // this dish.
-                ProductSearchFragment searchFragment = ProductSearchFragment.newInstanceWithParent((Long) v.getTag(), 2);
+                ProductSearchFragment searchFragment = ProductSearchFragment.newInstanceWithParent((Long) v.getTag(), ProductSearchFragment.PARENT_DISH);
                 listener.replaceFragment(searchFragment, false, getString(R.string.add_to_dish), getString(R.string.add_to_dish_fragment_id), R.id.layer2);
                 listener.setSearchQuery("");
                 listener.unlockInput();
@@ -351,13 +351,13 @@ public class DishEditFragment extends BaseFragment {
             this.productDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             this.productDialog.show();
 
-            final EditText test = (EditText) this.productDialog.getWindow().findViewById(R.id.amount);
-            final EditText testWeight = (EditText) this.productDialog.getWindow().findViewById(R.id.weight);
-            ExpandableListView prerov = (ExpandableListView) this.productDialog.getWindow().findViewById(R.id.lvExp);
-            prerov.setVisibility(ExpandableListView.GONE);
+            final EditText amountField = (EditText) this.productDialog.getWindow().findViewById(R.id.amount);
+            final EditText weightField = (EditText) this.productDialog.getWindow().findViewById(R.id.weight);
+            ExpandableListView detailsList = (ExpandableListView) this.productDialog.getWindow().findViewById(R.id.lvExp);
+            detailsList.setVisibility(ExpandableListView.GONE);
 
             final ProductDialog amountDialog = dialog;
-            test.addTextChangedListener(new TextWatcher() {
+            amountField.addTextChangedListener(new TextWatcher() {
 
                 @Override
                 public void afterTextChanged(Editable arg0) {
@@ -373,7 +373,7 @@ public class DishEditFragment extends BaseFragment {
                 }
             });
 
-            test.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            amountField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     boolean handled = false;
@@ -386,7 +386,7 @@ public class DishEditFragment extends BaseFragment {
                 }
             });
 
-            testWeight.addTextChangedListener(new TextWatcher() {
+            weightField.addTextChangedListener(new TextWatcher() {
 
                 @Override
                 public void afterTextChanged(Editable arg0) {
@@ -404,7 +404,7 @@ public class DishEditFragment extends BaseFragment {
                 }
             });
 
-            testWeight.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            weightField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     boolean handled = false;
@@ -549,7 +549,7 @@ public class DishEditFragment extends BaseFragment {
         mainActivity.supportInvalidateOptionsMenu();
 
         this.dishId = this.getArguments().getLong("id", 0L);
-        listener.setSoftInputMode(16);
+        listener.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // The argument id of 0 marks a new dish; this decides whether the delete item is shown and
         // whether stored text is loaded.
         if (this.dishId == 0) {

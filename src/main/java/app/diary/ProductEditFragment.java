@@ -10,10 +10,12 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import ixsalor.krzysztof.vitascale.BaseFragment;
 import ixsalor.krzysztof.vitascale.R;
@@ -157,8 +159,7 @@ public class ProductEditFragment extends BaseFragment {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		mainActivity.supportInvalidateOptionsMenu();
-		// The value 16 is passed through unchanged as the soft input mode.
-		listener.setSoftInputMode(16);
+		listener.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		setDrawerIndicatorEnabled(false);
 		if (savedInstanceState != null){
 			message = savedInstanceState.getString("message");
@@ -275,7 +276,7 @@ public class ProductEditFragment extends BaseFragment {
 							listener.search(listener.getSearchQuery());
 						}
 						Toasty.success(mainActivity.getBaseContext(),
-								getString(R.string.deleted), 0, true).show();
+								getString(R.string.deleted), Toast.LENGTH_SHORT, true).show();
 						listener.goBack();
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -396,13 +397,12 @@ public class ProductEditFragment extends BaseFragment {
 		}
 	}
 
-	public static ProductEditFragment newInstance(Long id, String hash, String name, String result, String carb, String fat, String satFat,
+	public static ProductEditFragment newInstance(Long id, String hash, String name, String kcal, String carb, String fat, String satFat,
 												  String sugar, String rAge, String code, String producer, String prot, String unit) {
 		ProductEditFragment mb = new ProductEditFragment();
 
 		Bundle extras = new Bundle();
-		// A null id is stored as 0, which means a new product. The kcal value is passed in the
-		// "result" parameter.
+		// A null id is stored as 0, which means a new product.
 		if (id != null){
 			extras.putLong("id", id);
 		} else {
@@ -411,7 +411,7 @@ public class ProductEditFragment extends BaseFragment {
 		extras.putString("hash", hash);
 		extras.putString("name", name);
 		extras.putString("producer", producer);
-		extras.putString("kcal", result);
+		extras.putString("kcal", kcal);
 		extras.putString("prot", prot);
 		extras.putString("carb", carb);
 		extras.putString("fat", fat);
@@ -469,15 +469,15 @@ public class ProductEditFragment extends BaseFragment {
 	/// Product saving
 	
 	public Long saveProduct(Long productId){
-		// The delete flag is 1 for user-typed products (no hash) and 0 for scanned ones.
-		Integer delete = this.hash == null ? 1 : 0;
+		// The author flag is 1 for user-typed products (no hash) and 0 for scanned ones.
+		Integer isAuthor = this.hash == null ? 1 : 0;
 		// The flag goes to ProductTable as isUnsent: true leaves the row unsent, so ProductsSyncTask
 		// uploads it. That is so with the advanced settings (where the account is set) or when more
 		// than 7 seconds passed since the form opened; a form filled in faster is stamped sent.
-		boolean shouldResubmit = Long.valueOf(DateUtils.currentTimestamp() - startTime) > 7;
-		boolean localProduct = prefs.isAdvancedSettingsEnabled(false) || shouldResubmit;
+		boolean shouldResubmit = DateUtils.currentTimestamp() - startTime > 7;
+		boolean isUnsent = prefs.isAdvancedSettingsEnabled(false) || shouldResubmit;
 		if(productId == 0) {
-			Long newProductId = insertProduct(delete, localProduct);
+			Long newProductId = insertProduct(isAuthor, isUnsent);
 			if(newProductId != null ) {
 				listener.hideKeyboard();
 				listener.refreshProducts();
@@ -489,7 +489,7 @@ public class ProductEditFragment extends BaseFragment {
 				return newProductId;
 			}
 		} else {
-			Long retProductId = updateProduct(localProduct);
+			Long retProductId = updateProduct(isUnsent);
 			if(retProductId != null ) {
 				listener.hideKeyboard();
 				listener.onProductUpdated(hasSavedState);
@@ -504,12 +504,12 @@ public class ProductEditFragment extends BaseFragment {
 		return null;
 	}
 	
-	private Long insertProduct(Integer delete, boolean localActivity){
+	private Long insertProduct(Integer isAuthor, boolean isUnsent){
 		if (validateInputs()){
 			// The four required numbers are parsed to Double and stored in canonical form, for
 			// example "5" becomes "5.0". The optional nutrient fields are stored as typed, and may
 			// be empty.
-			return database.insertProduct(delete, localActivity, hash,
+			return database.insertProduct(isAuthor, isUnsent, hash,
 					nameEdit.getText().toString(),
 					producerEdit.getText().toString(),
 					parseValue(kcalEdit).toString(),
@@ -534,9 +534,9 @@ public class ProductEditFragment extends BaseFragment {
 		scanButton.setBackgroundColor(getResources().getColor(R.color.material_color6));
 	}
 	
-	private Long updateProduct(boolean localActivity){
+	private Long updateProduct(boolean isUnsent){
 		if (validateInputs()){
-			return database.updateProduct(productId, localActivity,
+			return database.updateProduct(productId, isUnsent,
 					nameEdit.getText().toString(),
 					producerEdit.getText().toString(), 
 					parseValue(kcalEdit).toString(),

@@ -98,14 +98,14 @@ public class ProductDialog extends AlertDialog.Builder {
     /**
      * Shortcut for the full-screen dialog: compact mode off and no preset product weight.
      */
-    public ProductDialog(Context context, Cursor cursor, JSONObject jsonObject, String productID, Integer hour, boolean insulinMode) {
+    public ProductDialog(Context context, Cursor cursor, JSONObject jsonObject, String presetAmount, Integer hour, boolean insulinMode) {
 
-        this(context, cursor, jsonObject, productID, hour, insulinMode, false, null);
+        this(context, cursor, jsonObject, presetAmount, hour, insulinMode, false, null);
     }
 
     //MAIN CONSTRUCTOR
 
-    public ProductDialog(Context context, Cursor cursor, JSONObject jsonObject, String productID, Integer
+    public ProductDialog(Context context, Cursor cursor, JSONObject jsonObject, String presetAmount, Integer
             hour, boolean insulinMode, boolean compactMode, String productWeight) {
 
         // The product's data comes from the cursor if there is one, otherwise from the JSON
@@ -113,9 +113,9 @@ public class ProductDialog extends AlertDialog.Builder {
         // are attached.
         super(context);
         this.context = context;
-        // amountString starts as the preset amount in productID; without one it stays empty until
+        // amountString starts as presetAmount; without one it stays empty until
         // the user enters a valid amount.
-        this.amountString = productID != null ? productID : "";
+        this.amountString = presetAmount != null ? presetAmount : "";
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View dialogView = layoutInflater.inflate(R.layout.product_dialog, null, false);
@@ -440,9 +440,9 @@ public class ProductDialog extends AlertDialog.Builder {
 
         // Prefilling happens after the listeners are added. AmountWatcher ignores it unless
         // amountInput already has focus.
-        if (productID != null) {
+        if (presetAmount != null) {
 
-            amountInput.setText(productID);
+            amountInput.setText(presetAmount);
             amountInput.setSelection(amountInput.getText().length());
         }
 
@@ -500,12 +500,12 @@ public class ProductDialog extends AlertDialog.Builder {
             updating = true;
 
             // Energy is an Integer here, so the kcal field shows a trailing ".0".
-            Integer weightInt = ProductTable.computeRoundedPortion(baseEnergy, weight);
+            Integer kcal = ProductTable.computeRoundedPortion(baseEnergy, weight);
 
             if (!amountView.hasFocus()) {
 
-                amountView.setText(Double.toString(weightInt).length() > 0 ? Double
-                        .toString(weightInt) : "");
+                amountView.setText(Double.toString(kcal).length() > 0 ? Double
+                        .toString(kcal) : "");
             }
 
             if (!fatView.hasFocus()) {
