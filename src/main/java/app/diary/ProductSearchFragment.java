@@ -60,6 +60,7 @@ import ixsalor.krzysztof.vitascale.VitaScale;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.google.android.gms.analytics.HitBuilders;
 import es.dmoral.toasty.Toasty;
@@ -678,7 +679,6 @@ public class ProductSearchFragment extends BaseFragment {
 
     private void showClearButton() {
         if (queryView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
-            ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) queryView.getLayoutParams();
             queryView.requestLayout();
             clearButton.setVisibility(View.VISIBLE);
         }
@@ -706,7 +706,6 @@ public class ProductSearchFragment extends BaseFragment {
 
     private void hideClearButton() {
         if (queryView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
-            ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) queryView.getLayoutParams();
             queryView.requestLayout();
             fadeOutView(clearButton);
         }
@@ -755,17 +754,15 @@ public class ProductSearchFragment extends BaseFragment {
                 return null;
         }
 
-        EditText input = queryInput;
-
         // Spaces do not count towards the minimum length, so "a b" counts as 2. A query that is
         // too short puts an error on the input and returns null.
         Integer queryLength = query.replace(" ", "").length();
         if (queryLength < minQueryLength) {
-            input.setError(getString(R.string.please_enter_value));
+            queryInput.setError(getString(R.string.please_enter_value));
             queryInput.requestFocus();
             return null;
         }
-        input.setError(null);
+        queryInput.setError(null);
 
         if (queryInput != null) {
             listener.hideKeyboard();
@@ -786,11 +783,10 @@ public class ProductSearchFragment extends BaseFragment {
     }
 
 
-    public void searchOnline(String q) {
+    public void searchOnline(String query) {
 
-        if (q == null || q.length() == 0) return;
+        if (query == null || query.length() == 0) return;
         Log.d("Search","OK");
-        String query = q;
 
         Map<String, String> params = new HashMap();
 
@@ -802,8 +798,7 @@ public class ProductSearchFragment extends BaseFragment {
             params.put("name", query);
         }
 
-        String lang = language;
-        params.put("language", lang);
+        params.put("language", language);
         params.put("notAccepted", AppConfig.notAccepted.toString());
         params.put("versionCode", Integer.toString(107));
 
@@ -932,8 +927,7 @@ public class ProductSearchFragment extends BaseFragment {
         // BaseScaleComponent.md5OrRandomHash(query) after the "?".
         String fullUrl = VitaScale.getInstance().apiUrl + "api/findArticles.json?" + BaseScaleComponent.md5OrRandomHash(query);
 
-        // method 1 is a POST request
-        AuthRequest<JSONArray> jsObjRequest = new AuthRequest<>(1, fullUrl, params, new ResponseHandler<>(mainActivity, callback));
+        AuthRequest<JSONArray> jsObjRequest = new AuthRequest<>(Request.Method.POST, fullUrl, params, new ResponseHandler<>(mainActivity, callback));
         // The request is tagged with requestTag. onPause cancels the same tag.
         VitaScale.getInstance().addToRequestQueue(jsObjRequest, requestTag);
     }
@@ -1159,7 +1153,7 @@ public class ProductSearchFragment extends BaseFragment {
                     showProgressDialog(mainActivity);
 
                     wordsFileTask = new WeakReference<>(new AssetWordsTask());
-                    ((AssetWordsTask) wordsFileTask.get()).execute(dir + "/" + fileName);
+                    wordsFileTask.get().execute(dir + "/" + fileName);
                 } else {
 
                     String fromDir = "databases" + "/";
@@ -1309,7 +1303,7 @@ public class ProductSearchFragment extends BaseFragment {
     public void showProductDialog(Long productId, String productHash, JSONObject productJson, String productDialogAmount) {
 
         Cursor cursor;
-        // The meal index comes from the parent meal, or from the last open meal in the standalone
+        // The meal hour comes from the parent meal, or from the last open meal in the standalone
         // search. It is computed only when exactly one meal row is found and stays null otherwise.
         if (parentId != 0) {
             cursor = mealDao.findById(parentId);
@@ -1319,10 +1313,10 @@ public class ProductSearchFragment extends BaseFragment {
 
         Integer currentMealRows = cursor.getCount();
 
-        Integer currentMealIndex = null;
+        Integer currentMealHour = null;
         if (currentMealRows == 1) {
             String start = MealModel.readStartTime(cursor);
-            currentMealIndex = DateUtils.getHour(start);
+            currentMealHour = DateUtils.getHour(start);
         }
 
         cursor.close();
@@ -1333,7 +1327,7 @@ public class ProductSearchFragment extends BaseFragment {
             cursor = productDao.getById(productId);
 
             if (cursor.getCount() == 1) {
-                dialog = new ProductDialog(mainActivity, cursor, null, productDialogAmount, currentMealIndex, prefs.isDiabeticsFunctionsEnabled(false), parentType == PARENT_DISH, null);
+                dialog = new ProductDialog(mainActivity, cursor, null, productDialogAmount, currentMealHour, prefs.isDiabeticsFunctionsEnabled(false), parentType == PARENT_DISH, null);
 
                 dialog.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                     @Override
@@ -1374,7 +1368,7 @@ public class ProductSearchFragment extends BaseFragment {
             cursor = productDao.getById(productIdLoc);
 
             if (cursor.getCount() == 1) {
-                dialog = new ProductDialog(mainActivity, cursor, null, productDialogAmount, currentMealIndex, prefs.isDiabeticsFunctionsEnabled(false), parentType == PARENT_DISH, null);
+                dialog = new ProductDialog(mainActivity, cursor, null, productDialogAmount, currentMealHour, prefs.isDiabeticsFunctionsEnabled(false), parentType == PARENT_DISH, null);
 
                 dialog.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                     @Override
@@ -1399,7 +1393,7 @@ public class ProductSearchFragment extends BaseFragment {
             // length() counts the keys of the JSON object. An empty object shows no dialog at all.
             if (productJson.length() > 0) {
                 onlineProductJson = productJson;
-                dialog = new ProductDialog(mainActivity, null, productJson, productDialogAmount, currentMealIndex, prefs.isDiabeticsFunctionsEnabled(false), parentType == PARENT_DISH, null);
+                dialog = new ProductDialog(mainActivity, null, productJson, productDialogAmount, currentMealHour, prefs.isDiabeticsFunctionsEnabled(false), parentType == PARENT_DISH, null);
 
                 dialog.setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                     @Override
@@ -1768,7 +1762,7 @@ public class ProductSearchFragment extends BaseFragment {
             }
 
             @Override
-            public void afterTextChanged(Editable street) {
+            public void afterTextChanged(Editable s) {
 
             }
         });
@@ -1893,13 +1887,13 @@ public class ProductSearchFragment extends BaseFragment {
 
     public void checkCurrentMeal() {
         Cursor currentMealCursor = mealDao.findLastOpen();
-        Integer currentMealDraftRows = currentMealCursor.getCount();
+        Integer openMealRows = currentMealCursor.getCount();
 
-        if (parentId == 0 && currentMealDraftRows > 0) {
+        if (parentId == 0 && openMealRows > 0) {
             Integer currentMealMinutes;
-            String createdDate = MealModel.readStartTime(currentMealCursor);
+            String startTime = MealModel.readStartTime(currentMealCursor);
             Long currentMealId = MealModel.readId(currentMealCursor);
-            currentMealMinutes = DateUtils.minutesSince(createdDate);
+            currentMealMinutes = DateUtils.minutesSince(startTime);
             // A meal open for 15 minutes or more is closed automatically, but only in the
             // standalone search.
             if (currentMealMinutes >= 15) {
@@ -1914,7 +1908,7 @@ public class ProductSearchFragment extends BaseFragment {
 
         // The FAB icon is also refreshed when there is no open meal, or when the search belongs to
         // a meal or dish.
-        if (currentMealDraftRows == 0 || parentId != 0) {
+        if (openMealRows == 0 || parentId != 0) {
             updateMealFabIcon();
         }
 
@@ -2154,7 +2148,7 @@ public class ProductSearchFragment extends BaseFragment {
         parentId = args.getLong("id", 0L);
         parentType = args.getInt("parent", 0);
 
-        listener.setSoftInputMode(32);
+        listener.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
         if (parentId != 0L) {
             setDrawerIndicatorEnabled(false);
@@ -2191,7 +2185,7 @@ public class ProductSearchFragment extends BaseFragment {
         if (updateRequired) {
             Log.d("AsyncTask", "getOnlineProductsWordsAsyncTask");
             onlineWordsTask = new WeakReference<OnlineWordsTask>(new OnlineWordsTask(mainActivity, lastUpdate));
-            ((OnlineWordsTask) onlineWordsTask.get()).execute();
+            onlineWordsTask.get().execute();
             return true;
         }
         return false;
@@ -2333,7 +2327,7 @@ public class ProductSearchFragment extends BaseFragment {
             try {
 
                 // Minimum line length kept from the words file.
-                final Integer parentStrLength = Integer.valueOf(3);
+                final Integer minLineLength = Integer.valueOf(3);
 
                 Resources res = mainActivity.getResources();
                 AssetManager assetManager = res.getAssets();
@@ -2353,7 +2347,7 @@ public class ProductSearchFragment extends BaseFragment {
                 while (wordString != null) {
 
                     // Lines shorter than 3 characters are dropped before parsing.
-                    if (wordString.length() >= parentStrLength) {
+                    if (wordString.length() >= minLineLength) {
                         stringList.add(wordString);
                     }
 
@@ -2685,7 +2679,7 @@ public class ProductSearchFragment extends BaseFragment {
             // Product names are rebuilt only after the new words are imported, so the autocomplete
             // includes them.
             productNamesTask = new WeakReference<ProductNamesTask>(new ProductNamesTask(mainActivity));
-            ((ProductNamesTask) productNamesTask.get()).execute();
+            productNamesTask.get().execute();
         }
 
         @Override
@@ -2708,9 +2702,7 @@ public class ProductSearchFragment extends BaseFragment {
 
                 Map<String, String> data = new HashMap<>();
 
-                String queryLanguage = language;
-
-                data.put("language", queryLanguage);
+                data.put("language", language);
                 data.put("page", page.toString());
                 data.put("datetime", datetime);
 
