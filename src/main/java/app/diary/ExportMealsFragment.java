@@ -21,6 +21,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.MimeTypeMap;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -84,7 +85,7 @@ public class ExportMealsFragment extends BaseFragment {
     private String dirName;
     private String fileName;
 
-    private ProgressDialog progressDialog3;
+    private ProgressDialog progressDialog;
     Calendar startCalendar;
     Calendar endCalendar;
     Date startDate = null;
@@ -112,8 +113,8 @@ public class ExportMealsFragment extends BaseFragment {
         super.onDetach();
         listener = null;
         // A running export's dialog goes with the screen, whose activity may be gone.
-        if (progressDialog3 != null) {
-            progressDialog3.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
     }
 
@@ -191,7 +192,7 @@ public class ExportMealsFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         mainActivity.supportInvalidateOptionsMenu();
-        listener.setSoftInputMode(16);
+        listener.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     @Override
@@ -413,8 +414,8 @@ public class ExportMealsFragment extends BaseFragment {
                     final ConfirmDialog confirmDialog = new ConfirmDialog(mainActivity);
                     confirmDialog.setMessage(getString(R.string.no_xls_app_installed));
                     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int requestType) {
-                            switch (requestType) {
+                        public void onClick(DialogInterface dialog, int which) {
+                            switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     utils.openStorePage("com.google.android.apps.docs.editors.sheets");
                                     break;
@@ -445,13 +446,13 @@ public class ExportMealsFragment extends BaseFragment {
         public ExportTask(Activity activity) {
             this.context = activity;
             // One progress dialog is kept across exports and reused if it already exists.
-            if (progressDialog3 == null) {
-                progressDialog3 = new ProgressDialog(this.context);
+            if (progressDialog == null) {
+                progressDialog = new ProgressDialog(this.context);
             }
-            progressDialog3.setMessage(getString(R.string.export_in_progress));
-            progressDialog3.setCancelable(false);
-            if (!progressDialog3.isShowing()) {
-                progressDialog3.show();
+            progressDialog.setMessage(getString(R.string.export_in_progress));
+            progressDialog.setCancelable(false);
+            if (!progressDialog.isShowing()) {
+                progressDialog.show();
             }
             listener.lockInput();
         }
@@ -600,15 +601,15 @@ public class ExportMealsFragment extends BaseFragment {
                                     Date mealStartDate = null;
                                     // Once all tests are written, the test date stays null so the
                                     // remaining meals are always taken.
-                                    String dateString2 = (!glucoseCursor.isAfterLast()) ? GlucoseTestDao.getCreated(glucoseCursor) : null;
-                                    String dateString1 = MealModel.readStartTime(mealCursor);
+                                    String glucoseDateString = (!glucoseCursor.isAfterLast()) ? GlucoseTestDao.getCreated(glucoseCursor) : null;
+                                    String mealStartString = MealModel.readStartTime(mealCursor);
                                     SimpleDateFormat sdf = DateUtils.dateTimeFormat;
                                     // Both times are parsed only when both exist; otherwise both
                                     // stay null and the meal branch is chosen while meals remain.
-                                    if(dateString1!=null && dateString2!=null) {
+                                    if(mealStartString!=null && glucoseDateString!=null) {
                                         try {
-                                            mealStartDate = sdf.parse(dateString1);
-                                            glucoseDate = sdf.parse(dateString2);
+                                            mealStartDate = sdf.parse(mealStartString);
+                                            glucoseDate = sdf.parse(glucoseDateString);
                                         } catch (ParseException e) {
                                             e.printStackTrace();
                                         }
@@ -621,7 +622,7 @@ public class ExportMealsFragment extends BaseFragment {
 
                                         Long mealId = MealModel.readId(mealCursor);
                                         mealDao.setId(mealId);
-                                        mealDao.refreshTotals(DateUtils.getHour(dateString1));
+                                        mealDao.refreshTotals(DateUtils.getHour(mealStartString));
                                         Integer totalKcal = mealDao.getKcal();
                                         // Characters 11 to 16 of the stored start time are taken
                                         // as HH:mm, which relies on a "yyyy-MM-dd HH:mm..."
@@ -681,18 +682,18 @@ public class ExportMealsFragment extends BaseFragment {
                                                 // still uses the row.
                                                 switch (glucoseDao.getGlucoseLevel(glucoseExisting)) {
                                                     case 1:
-                                                        Label glucoseOrangeTestCell = new Label(2, i, glucoseDao.formatAmount(glucoseExisting, glucoseUnit), whiteOnGreenFormat);
-                                                        sheet1.addCell(glucoseOrangeTestCell);
+                                                        Label glucoseNormalTestCell = new Label(2, i, glucoseDao.formatAmount(glucoseExisting, glucoseUnit), whiteOnGreenFormat);
+                                                        sheet1.addCell(glucoseNormalTestCell);
                                                         break;
                                                     case 2:
                                                     case 3:
-                                                        Label glucoseGreenTestCell = new Label(2, i, glucoseDao.formatAmount(glucoseExisting, glucoseUnit), whiteOnRed);
-                                                        sheet1.addCell(glucoseGreenTestCell);
+                                                        Label glucoseLowTestCell = new Label(2, i, glucoseDao.formatAmount(glucoseExisting, glucoseUnit), whiteOnRed);
+                                                        sheet1.addCell(glucoseLowTestCell);
                                                         break;
                                                     case 4:
                                                     case 5:
-                                                        Label glucoseRedTestCell = new Label(2, i, glucoseDao.formatAmount(glucoseExisting, glucoseUnit), whiteOnYellow);
-                                                        sheet1.addCell(glucoseRedTestCell);
+                                                        Label glucoseHighTestCell = new Label(2, i, glucoseDao.formatAmount(glucoseExisting, glucoseUnit), whiteOnYellow);
+                                                        sheet1.addCell(glucoseHighTestCell);
                                                         break;
                                                     default:
                                                         break;
@@ -755,18 +756,18 @@ public class ExportMealsFragment extends BaseFragment {
 
                                                             switch (glucoseDao.getGlucoseLevel(glucoseCursor)) {
                                                                 case 1:
-                                                                    Label glucoseOrangeTestCell = new Label(2, i, glucoseDao.formatAmount(glucoseCursor, glucoseUnit), whiteOnGreenFormat);
-                                                                    sheet1.addCell(glucoseOrangeTestCell);
+                                                                    Label glucoseNormalTestCell = new Label(2, i, glucoseDao.formatAmount(glucoseCursor, glucoseUnit), whiteOnGreenFormat);
+                                                                    sheet1.addCell(glucoseNormalTestCell);
                                                                     break;
                                                                 case 2:
                                                                 case 3:
-                                                                    Label glucoseGreenTestCell = new Label(2, i, glucoseDao.formatAmount(glucoseCursor, glucoseUnit), whiteOnRed);
-                                                                    sheet1.addCell(glucoseGreenTestCell);
+                                                                    Label glucoseLowTestCell = new Label(2, i, glucoseDao.formatAmount(glucoseCursor, glucoseUnit), whiteOnRed);
+                                                                    sheet1.addCell(glucoseLowTestCell);
                                                                     break;
                                                                 case 4:
                                                                 case 5:
-                                                                    Label glucoseRedTestCell = new Label(2, i, glucoseDao.formatAmount(glucoseCursor, glucoseUnit), whiteOnYellow);
-                                                                    sheet1.addCell(glucoseRedTestCell);
+                                                                    Label glucoseHighTestCell = new Label(2, i, glucoseDao.formatAmount(glucoseCursor, glucoseUnit), whiteOnYellow);
+                                                                    sheet1.addCell(glucoseHighTestCell);
                                                                     break;
                                                                 default:
                                                                     break;
@@ -780,9 +781,9 @@ public class ExportMealsFragment extends BaseFragment {
                                                             if (comment.length() > 0) {
                                                                 comment += " ";
                                                             }
-                                                            Double iu3 = GlucoseTestDao.getInsulinAmount(glucoseCursor);
-                                                            if (iu3 != null && iu3 > 0) {
-                                                                comment += "+" + iu3 + getString(R.string.iu);
+                                                            Double iu = GlucoseTestDao.getInsulinAmount(glucoseCursor);
+                                                            if (iu != null && iu > 0) {
+                                                                comment += "+" + iu + getString(R.string.iu);
                                                             }
                                                             String description = GlucoseTestDao.getDescription(glucoseCursor);
                                                             if (description.length() > 0) {
@@ -877,8 +878,8 @@ public class ExportMealsFragment extends BaseFragment {
         protected void onPostExecute(Integer success) {
             super.onPostExecute(success);
             // Runs on the main thread; any result other than 1 shows the error message.
-            if (progressDialog3.isShowing()) {
-                progressDialog3.dismiss();
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
             mainActivity.unlockInput();
             // A screen re-created or left meanwhile has no views for the result; the file is in

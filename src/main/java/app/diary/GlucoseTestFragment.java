@@ -19,6 +19,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -63,7 +64,7 @@ public class GlucoseTestFragment extends BaseFragment {
     String[] categoryNames;
     Double glucoseValue = 0.0;
     Integer originalUnit = null;
-    Integer storedUnit = null;
+    Integer storedCategory = null;
     private Timer saveTimer;
     private final long saveDelayMs = 500;
     private boolean hasSavedState2 = false;
@@ -245,10 +246,10 @@ public class GlucoseTestFragment extends BaseFragment {
             cursor = repository.findById(testId);
             glucoseValue = repository.getAmount(cursor);
             originalUnit = Integer.valueOf(repository.getUnit(cursor));
-            // storedUnit receives the category, and the spinner is set to that value's index in
+            // storedCategory receives the category, and the spinner is set to that value's index in
             // the value array.
-            storedUnit = repository.getCategory(cursor);
-            categorySpinner.setSelection(utils.indexOf(storedUnit.toString(), categoryArray), false);
+            storedCategory = repository.getCategory(cursor);
+            categorySpinner.setSelection(utils.indexOf(storedCategory.toString(), categoryArray), false);
 
             Double insulinValue = repository.getInsulinAmount(cursor);
             // Insulin is shown only when it is positive, so zero leaves the field empty.
@@ -367,8 +368,8 @@ public class GlucoseTestFragment extends BaseFragment {
                 @Override
                 public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                     // A resume selects the stored category again, which is no change to save.
-                    if (getSelectedCategory().equals(storedUnit)) return;
-                    storedUnit = getSelectedCategory();
+                    if (getSelectedCategory().equals(storedCategory)) return;
+                    storedCategory = getSelectedCategory();
                     repository.update(testId, getGlucoseValue(), prefs.getGlucoseUnit(), getSelectedCategory(), getInsulinValue(), descriptionInput.getText().toString(), getDateTime());
                     MessageNotifier.show(VitaScale.getInstance(), getString(R.string.saved), "success", Gravity.CENTER, 0, utils.dpToPx(80), 0);
                 }
@@ -488,7 +489,7 @@ public class GlucoseTestFragment extends BaseFragment {
         Bundle arguments = getArguments();
         // A missing id argument also falls back to 0, which means a new test.
         testId = arguments.getLong("id", 0L);
-        listener.setSoftInputMode(16);
+        listener.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         setDrawerIndicatorEnabled(false);
     }
 

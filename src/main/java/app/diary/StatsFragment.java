@@ -228,7 +228,7 @@ public class StatsFragment extends DietFragment {
             BarData data2 = new BarData(dataSets);
             data2.setBarWidth(0.9f); // set custom bar width
             data2.setValueFormatter(new BarValueFormatter());
-            data2.setValueTextColor(0);
+            data2.setValueTextColor(Color.TRANSPARENT);
 
             barChart.setData(data2);
             barChart.getData().setHighlightEnabled(false);
@@ -312,7 +312,7 @@ public class StatsFragment extends DietFragment {
             rightAxis.setDrawGridLines(false);
 
             // These defaults are in the unit used when getGlucoseUnit() is not 2; unit 2 converts
-            // them through BaseScaleComponent.scale below.
+            // them through BaseScaleComponent.mgDlToMmol below.
             Double minScaleInt = 20.0;
             Double maxScaleInt = 250.0;
             Double scaleMargin = 20.0;
@@ -404,7 +404,7 @@ public class StatsFragment extends DietFragment {
 
             // The legend is built by hand so that the meal data set's invisible line does not get
             // its own automatic entry. The meal entry is added only when meal points were plotted,
-            // which matches the condition at 239.
+            // which matches the condition that adds the meal data set above.
             if (mapper.getPeriod().equals("stats_daily") && mapper.getMealEntries().size() > 0) {
                 LegendEntry le = new LegendEntry();
                 LegendEntry le2 = new LegendEntry();
