@@ -15,6 +15,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import ixsalor.krzysztof.vitascale.AppSettings;
 import ixsalor.krzysztof.vitascale.BaseFragment;
@@ -41,7 +42,7 @@ import java.util.List;
 public class PreferencesFragment extends BasePreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
     private static SharedPreferences sharedPreferences;
     private static String scaleModelValue;
-    private Boolean loggedIn;
+    private Boolean advancedSettingsEnabled;
     private InsulinConversionPreferences insulinConversionPreference;
     private Preference userAccountPreference;
     private ListPreference sexPreference;
@@ -305,7 +306,7 @@ public class PreferencesFragment extends BasePreferenceFragment implements Share
         // Maps the changed key back to its string resource id, so the switch can compare against
         // R.string constants. A key that has no matching string resource gives 0 and matches no
         // case, but the date refresh at the end still runs.
-        Integer i = getResources().getIdentifier(key, "string", mainActivity.getPackageName());
+        Integer keyId = getResources().getIdentifier(key, "string", mainActivity.getPackageName());
         // All six intake values are read before the switch, so each case sees the stored values as
         // they stand when this change arrives.
         Float fatIntakePercent = appSettings.getFatPercentIntake();
@@ -316,7 +317,7 @@ public class PreferencesFragment extends BasePreferenceFragment implements Share
         Float protIntakeAmount = appSettings.getProtAmountIntake();
         Float unset = -1.0f;
 
-        switch (i) {
+        switch (keyId) {
             // Resets the scale model to "-" before restarting the activity, because the scale list
             // depends on the language and a model from the old language may not exist in the new
             // one.
@@ -609,7 +610,7 @@ public class PreferencesFragment extends BasePreferenceFragment implements Share
             nutritionIntakePreference.setSummary(summary);
         }
 
-        PreferenceCategory diabeticsCategory = (PreferenceCategory) findCategory("diabeticsCategory");
+        PreferenceCategory diabeticsCategory = findCategory("diabeticsCategory");
 
         // Empty unit and method values are stored as "1" before their summaries are built, so the
         // parsing and the layout selection always get a known value.
@@ -658,12 +659,12 @@ public class PreferencesFragment extends BasePreferenceFragment implements Share
         // Without the advanced setting, the settings and account categories and the insulin pump
         // item are removed. userAccountPreference is still looked up, but after the account
         // category is removed it is not on screen.
-        loggedIn = appSettings.isAdvancedSettingsEnabled(false);
-        PreferenceCategory accountCategory = (PreferenceCategory) findCategory("accountCategory");
+        advancedSettingsEnabled = appSettings.isAdvancedSettingsEnabled(false);
+        PreferenceCategory accountCategory = findCategory("accountCategory");
         userAccountPreference = accountCategory.findPreference("pref_user_account");
 
-        if (!loggedIn) {
-            PreferenceCategory settingsCategory = (PreferenceCategory) findCategory("settingsCategory");
+        if (!advancedSettingsEnabled) {
+            PreferenceCategory settingsCategory = findCategory("settingsCategory");
             preferenceScreen.removePreference(settingsCategory);
             preferenceScreen.removePreference(accountCategory);
             diabeticsCategory.removePreference(diabeticsCategory.findPreference("pref_insulin_pump"));
@@ -713,7 +714,7 @@ public class PreferencesFragment extends BasePreferenceFragment implements Share
         // runs.
         setHasOptionsMenu(true);
         mainActivity.supportInvalidateOptionsMenu();
-        listener.setSoftInputMode(16);
+        listener.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     @Override

@@ -40,8 +40,7 @@ public class AppSettings extends BaseScaleComponent {
     public String getDateOfBirth() {
         String isoDate = preferences.getString(context.getString(R.string.pref_date_of_birth), "");
         if (isoDate.isEmpty()) return isoDate;
-        String dob = DateUtils.formatForDisplay(DateUtils.parseDate(isoDate));
-        return dob;
+        return DateUtils.formatForDisplay(DateUtils.parseDate(isoDate));
     }
 
     /** The date of birth as stored, "yyyy-M-d", or "". */
@@ -134,8 +133,8 @@ public class AppSettings extends BaseScaleComponent {
         return preferences.getLong(context.getString(R.string.pref_online_update), 0L);
     }
 
-    public void setOnlineUpdate(Long flag) {
-        preferences.setLong(context.getString(R.string.pref_online_update), flag);
+    public void setOnlineUpdate(Long timestamp) {
+        preferences.setLong(context.getString(R.string.pref_online_update), timestamp);
     }
 
     public Boolean getNotificationsEnabled() {
