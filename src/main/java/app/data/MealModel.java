@@ -550,8 +550,8 @@ public class MealModel extends BaseModel {
             Double prodFat = ProductTable.getFat(cursor);
             Double prodProt = ProductTable.getProt(cursor);
 
-            tJbt = tJbt + ProductTable.kcalPerHundred(prodFat, prodProt, prodAmount);
-            tBe += ProductTable.scaledAmountTenth(prodCarb, prodAmount);
+            tJbt = tJbt + ProductTable.calculateFatProteinUnits(prodFat, prodProt, prodAmount);
+            tBe += ProductTable.calculateCarbUnits(prodCarb, prodAmount);
             // kcal accumulates as an Integer because computeRoundedPortion is added to tKcal, an
             // Integer.
             tKcal = tKcal + ProductTable.computeRoundedPortion(prodKcal, prodAmount);

@@ -45,7 +45,7 @@ public class ProductTable extends BaseModel {
     /**
      * One tenth of the scaled amount: base 200 and percent 15 give 30, so the result is 3.0.
      */
-    public static Double scaledAmountTenth(Double base, Double percent) {
+    public static Double calculateCarbUnits(Double base, Double percent) {
       return scaledAmount(base, percent) / 10;
     }
 
@@ -506,7 +506,7 @@ public class ProductTable extends BaseModel {
     /**
      * prot 10, fat 5 and percent 50 give (22.5 + 20) / 100 = 0.425.
      */
-    public static Double kcalPerHundred(Double fat, Double prot, Double percent) {
+    public static Double calculateFatProteinUnits(Double fat, Double prot, Double percent) {
       return (percentFatKcal(fat, percent) + percentProteinKcal(prot, percent))/100;
     }
 

@@ -575,8 +575,8 @@ public class ProductDialog extends AlertDialog.Builder {
                 switch (conversionMethod) {
                     case 1:
 
-                        carbUnits = ProductTable.scaledAmountTenth(baseCarbons, weight);
-                        fatUnits = ProductTable.kcalPerHundred(baseFat, baseProtein, weight);
+                        carbUnits = ProductTable.calculateCarbUnits(baseCarbons, weight);
+                        fatUnits = ProductTable.calculateFatProteinUnits(baseFat, baseProtein, weight);
                         sum = (carbUnits + fatUnits);
                         carb_perc = 0.0;
 
