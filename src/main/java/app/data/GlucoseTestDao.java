@@ -153,13 +153,13 @@ public class GlucoseTestDao extends BaseModel {
         }
     }
 
-    public Cursor findBetweenDates(String dateStart, boolean insetMeals, String dateEnd) {
+    public Cursor findBetweenDates(String dateStart, boolean includeMealTests, String dateEnd) {
         dateEnd = dateEnd == null ? dateStart + " 23:59:59" : dateEnd;
         String[] args = {dateStart + " 00:00:00", dateEnd + " 23:59:59"};
         // Rows with no reading are excluded, whether they are stored as SQL NULL or as the text
         // 'null'.
         String where = "created >= ? AND created <= ? AND amount IS NOT NULL AND amount != 'null'";
-        where += !insetMeals ? " AND meal_id IS NULL" : "";
+        where += !includeMealTests ? " AND meal_id IS NULL" : "";
         Cursor query = databaseProvider.getReadableDatabase().query(this.tableName, this.columns, where, args, null, null, "created ASC", null);
         query.moveToFirst();
         return query;
@@ -216,7 +216,7 @@ public class GlucoseTestDao extends BaseModel {
         return cursor.getString(cursor.getColumnIndex("unit"));
     }
 
-    public Cursor findByDate(String date, boolean insetMeals) {
-        return this.findBetweenDates(date, insetMeals, null);
+    public Cursor findByDate(String date, boolean includeMealTests) {
+        return this.findBetweenDates(date, includeMealTests, null);
     }
 }
