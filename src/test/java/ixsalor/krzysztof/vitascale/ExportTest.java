@@ -42,7 +42,7 @@ import jxl.Sheet;
 import jxl.Workbook;
 import jxl.format.Colour;
 
-/** Export of meals and glucose tests to .xls, share and open (issue 12), from the app's start. */
+/** Export of meals and glucose tests to .xls, share and open, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
 

@@ -29,7 +29,7 @@ import app.data.GlucoseTestDao;
 import app.diary.GlucoseTestFragment;
 import util.DateUtils;
 
-/** The standalone glucose test editor (issue 11), from the app's start. */
+/** The standalone glucose test editor, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class GlucoseTestEditorTest {
 

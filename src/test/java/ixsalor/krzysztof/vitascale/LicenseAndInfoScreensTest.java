@@ -29,7 +29,7 @@ import app.diary.ProductSearchFragment;
 import app.diary.RateAppFragment;
 import app.diary.WebViewFragment;
 
-/** The licence gate and the small screens of the drawer (issue 2), run from the app's start. */
+/** The licence gate and the small screens of the drawer, run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseAndInfoScreensTest {
 

@@ -45,7 +45,7 @@ import app.diary.CopyMealFragment;
 import app.diary.MealFragment;
 import util.DateUtils;
 
-/** The meal editor, its glucose test, copy meal and reminders (issue 8), from the app's start. */
+/** The meal editor, its glucose test, copy meal and reminders, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MealTest {
 

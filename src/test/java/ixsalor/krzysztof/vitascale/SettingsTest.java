@@ -46,7 +46,7 @@ import ixsalor.krzysztof.vitascale.preferences.InsulinConversionPreferences;
 import util.DateUtils;
 import vitascale.server.ProductServer;
 
-/** The settings screen (issue 13), run from the app's start. */
+/** The settings screen, run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
